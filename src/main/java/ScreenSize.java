@@ -1,0 +1,4 @@
+interface ScreenSize {
+   int X = GameScreen.screenWidth;
+   int Y = GameScreen.screenHeight;
+}
