@@ -83,6 +83,7 @@ final class PathFinder {
 
       while(current != -1) {
          this.removeOpen(current);
+         int currentCost = costSoFar[current];
          costSoFar[current] = -1;
          heuristic[current] = -1;
          int x = current % this.width;
@@ -114,7 +115,7 @@ final class PathFinder {
                   int cellCost = neighborWalk & this.costMask;
                   if(costSoFar[neighbor] != -1) {
                      int turnCost = dir == dirIndex?0:this.turnPenalty;
-                     int newCost = costSoFar[current] + stepCost + turnCost + cellCost;
+                     int newCost = currentCost + stepCost + turnCost + cellCost;
                      int absDx = Math.abs(nx - goalX);
                      int absDy = Math.abs(ny - goalY);
                      int estimate;
