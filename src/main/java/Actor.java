@@ -39,7 +39,7 @@ public final class Actor {
 
     /**
      * Slot ids of scripted characters, passed to GameState.slotIndex, placeActor, copySlotPosition
-     * and MainCanvas.setFocus by updateScript and updateEvents.
+     * and MainCanvas.enterScreen by updateScript and updateEvents.
      */
     static int modeIntro = 1;
     static int slotRaider = 3;
@@ -149,7 +149,7 @@ public final class Actor {
 
     /**
      * Screen whose focus the menu keeps; updateScript focuses slot 11 instead when
-     * MainCanvas.screenState differs from it.
+     * MainCanvas.checksum differs from it.
      */
     static int sceneIndex;
 
@@ -314,7 +314,7 @@ public final class Actor {
      */
     final void draw(final Graphics graphics, final boolean b) {
         int[] a = { 0, 0 };
-        final Enemy lc2 = MainCanvas.actors[this.state[5]];
+        final Enemy lc2 = MainCanvas.enemyArray[this.state[5]];
         // A screen coordinate of 0 also forces recomputing, which covers the first draw because
         // screenPos starts at 0, 0.
         if (this.moved || this.screenPos[0] == 0 || this.screenPos[1] == 0 || GameState.forceRedraw) {
@@ -334,10 +334,10 @@ public final class Actor {
             // Both sprites are created once and reused; only their frame changes from one action
             // to the next.
             if (this.sprite == null) {
-                this.sprite = new Enemy(MainCanvas.buttons[1], 0, -49, lc2);
+                this.sprite = new Enemy(MainCanvas.ENEMY_LABELS[1], 0, -49, lc2);
             }
             if (this.shadow == null) {
-                this.shadow = new Enemy(MainCanvas.buttons[1], 0, 0, null);
+                this.shadow = new Enemy(MainCanvas.ENEMY_LABELS[1], 0, 0, null);
             }
             this.sprite.setFrame(n2);
             this.shadow.setFrame(n2);
@@ -377,7 +377,7 @@ public final class Actor {
                     if (this.sprite.action < 32) {
                         GameState.drawEnemy(lc2, lc2.facing == 0);
                         final Enemy lc3;
-                        (lc3 = MainCanvas.cursorSprites[18]).setFrame(3);
+                        (lc3 = MainCanvas.WALL_LABELS[18]).setFrame(3);
                         lc3.playMode = 1;
                         lc3.sprite.draw(graphics, 3, 1, lc3.x >> 8, lc3.y >> 8, lc3.facing, 0, 0);
                         final int[] points = lc3.getPoints();
@@ -409,7 +409,7 @@ public final class Actor {
                 // Two-stage cursor. An action of -1 means it has not started, so frame 2 begins;
                 // once frame 2 has finished, frame 3 follows. While a stage is under way d becomes
                 // 255, which draws cursorSprites[17] on top at cursorSprites[18]'s points.
-                if ((d = (lc4 = MainCanvas.cursorSprites[18]).action) == -1) {
+                if ((d = (lc4 = MainCanvas.WALL_LABELS[18]).action) == -1) {
                     lc4.setFrame(2);
                 }
                 else {
@@ -426,7 +426,7 @@ public final class Actor {
                 if (d == 255) {
                     final int[] points2 = lc4.getPoints();
                     final Enemy lc5;
-                    (lc5 = MainCanvas.cursorSprites[17]).x = points2[0];
+                    (lc5 = MainCanvas.WALL_LABELS[17]).x = points2[0];
                     lc5.y = points2[1];
                     lc5.draw(graphics);
                     if (!lc5.isFinished()) {
@@ -541,10 +541,10 @@ public final class Actor {
                 id = 7 + (this.stats[0] << 1);
                 // Kind 1 on screen 1 and kind 3 on screen 3 start with stats[2] at 0, which
                 // buildFrames turns into variant 1 of part 3.
-                if (MainCanvas.screenState == 1 && kind == 1) {
+                if (MainCanvas.checksum == 1 && kind == 1) {
                     this.stats[2] = 0;
                 }
-                if (MainCanvas.screenState == 3 && kind == 3) {
+                if (MainCanvas.checksum == 3 && kind == 3) {
                     this.stats[2] = 0;
                 }
             }
@@ -571,17 +571,17 @@ public final class Actor {
                 // Claims the first null entry of MainCanvas.actors. If none is free, state[5]
                 // stays 0 and this actor drives slot 0's sprite.
                 int j = 0;
-                while (j < MainCanvas.actors.length) {
-                    if (MainCanvas.actors[j] != null) {
+                while (j < MainCanvas.enemyArray.length) {
+                    if (MainCanvas.enemyArray[j] != null) {
                         ++j;
                         continue;
                     }
                     this.state[5] = (byte)j;
-                    MainCanvas.actors[j] = new Enemy(MainCanvas.frameSets[n], 0, 0, null);
-                    // Slot 0 also gets an extra sprite in MainCanvas.effectSprites[0], built from
+                    MainCanvas.enemyArray[j] = new Enemy(MainCanvas.frameSets[n], 0, 0, null);
+                    // Slot 0 also gets an extra sprite in MainCanvas.spriteArray[0], built from
                     // the same frame set.
                     if (j == 0) {
-                        MainCanvas.effectSprites[0] = new Enemy(MainCanvas.frameSets[n], 0, 0, null);
+                        MainCanvas.spriteArray[0] = new Enemy(MainCanvas.frameSets[n], 0, 0, null);
                     }
                     break;
                 }
@@ -649,7 +649,7 @@ public final class Actor {
             label.images[b5] = new Image[label.count][2];
         }
         for (int j = 0; j < label.count; ++j) {
-            final byte b6 = MainCanvas.animFrames[n3][j];
+            final byte b6 = MainCanvas.entrance[n3][j];
             if (b6 == -1) {
                 int n5;
                 if (n3 == 0) {
@@ -709,9 +709,9 @@ public final class Actor {
                 final int n16 = array[b6];
                 // Position in the part table is the running count plus the variant's block:
                 // variant 2, with 6 images per variant and 2 already taken, gives 2 + 1 * 6 = 8.
-                final int n15 = n14 + (array[b6] - 1) * MainCanvas.frameCounts[n3][b6];
+                final int n15 = n14 + (array[b6] - 1) * MainCanvas.animFrame2[n3][b6];
                 // loadMode 11 forces a reload even when the image is cached.
-                if (MainCanvas.loadMode == 11 || label8.images == null || label8.images[0] == null || label8.images[0][n15] == null || label8.images[0][n15][0] == null) {
+                if (MainCanvas.screenState == 11 || label8.images == null || label8.images[0] == null || label8.images[0][n15] == null || label8.images[0][n15][0] == null) {
                     label8.loadImage(array2[b6], n15, n15, -1, 0, 3);
                 }
                 if (label.images[b5] == null) {
@@ -857,7 +857,7 @@ public final class Actor {
         for (int n4 = 0; n4 < layoutTable[n2].length; ++n4) {
             final int n8 = layoutTable[n2][n4];
             final byte b2;
-            if ((b2 = MainCanvas.animFrames[n2][n8]) == -1) {
+            if ((b2 = MainCanvas.entrance[n2][n8]) == -1) {
                 if (label.images == null || label.images[0] == null || label.images[0][n8] == null || label.images[0][n8][0] == null) {
                     // Unlike buildFrames, only the first half of a shared image is taken from the
                     // other set here.
@@ -875,8 +875,8 @@ public final class Actor {
                 final Label label6 = MainCanvas.cellItems[n2][b2];
                 final int n11 = array3[b2];
                 final int n12 = array[b2];
-                final int n13 = n11 + (array[b2] - 1) * MainCanvas.frameCounts[n2][b2];
-                if (MainCanvas.loadMode == 11 || label6.images == null || label6.images[0] == null || label6.images[0][n13] == null || label6.images[0][n13][0] == null) {
+                final int n13 = n11 + (array[b2] - 1) * MainCanvas.animFrame2[n2][b2];
+                if (MainCanvas.screenState == 11 || label6.images == null || label6.images[0] == null || label6.images[0][n13] == null || label6.images[0][n13][0] == null) {
                     if (b) {
                         label6.loadImage(array2[b2], n13, n13, -1, 0, 3);
                     }
@@ -1022,7 +1022,7 @@ public final class Actor {
 
     /**
      * Makes currentText the shown line and lays it out into MainCanvas.frameTimes, which holds
-     * each line's start offset, with MainCanvas.menuLength the line count. A leading '~' is
+     * each line's start offset, with MainCanvas.mapPageCount the line count. A leading '~' is
      * dropped, and s must not be empty since charAt(0) is read. An n of 0 or more is the speaker,
      * stored with 0x100; a negative n means no speaker and flags 0.
      */
@@ -1037,12 +1037,12 @@ public final class Actor {
             Actor.textFlags = 0;
         }
         Actor.deadline = GameState.gameTime;
-        MainCanvas.playerFacing = 0;
+        MainCanvas.mapPage = 0;
         MainCanvas.frameTimes = null;
         // frameTimes gets room for length / 130 + 1 lines plus 5 spare entries, and entry 0 is the
         // first line's start.
         final int length = Actor.currentText.length();
-        (MainCanvas.frameTimes = new int[(MainCanvas.menuLength = length / 130 + 1) + 5])[0] = 0;
+        (MainCanvas.frameTimes = new int[(MainCanvas.mapPageCount = length / 130 + 1) + 5])[0] = 0;
         int menuLength = 0;
         // break the text into lines of at most 130 characters, at spaces
         while (MainCanvas.frameTimes[menuLength] < length) {
@@ -1060,7 +1060,7 @@ public final class Actor {
                 MainCanvas.frameTimes[menuLength] = MainCanvas.frameTimes[menuLength - 1] + n9 + 1;
             }
         }
-        MainCanvas.menuLength = menuLength;
+        MainCanvas.mapPageCount = menuLength;
     }
 
     /**
@@ -1074,15 +1074,15 @@ public final class Actor {
         final int a2 = GameState.lookupSlot(39, n2);
         final int[] array = new int[2];
         GameState.mapToScreen(a2, array);
-        if (array[0] == MainCanvas.actors2[a].position[0] && array[1] == MainCanvas.actors2[a].position[1]) {
+        if (array[0] == MainCanvas.actorArray[a].position[0] && array[1] == MainCanvas.actorArray[a].position[1]) {
             return;
         }
-        MainCanvas.actors2[a].position[0] = array[0];
-        MainCanvas.actors2[a].position[1] = array[1];
-        MainCanvas.actors2[a].setTilePosition(array[0], array[1]);
+        MainCanvas.actorArray[a].position[0] = array[0];
+        MainCanvas.actorArray[a].position[1] = array[1];
+        MainCanvas.actorArray[a].setTilePosition(array[0], array[1]);
         // Refreshes the cached screen point directly, because draw keeps using the cache while
         // moved is false.
-        GameState.tileToScreen(MainCanvas.actors2[a].position[0], MainCanvas.actors2[a].position[1], MainCanvas.actors2[a].screenPos);
+        GameState.tileToScreen(MainCanvas.actorArray[a].position[0], MainCanvas.actorArray[a].position[1], MainCanvas.actorArray[a].screenPos);
         MainCanvas.gameStarted = true;
         GameState.needsRedraw = true;
         GameState.pendingEvents.removeAllElements();
@@ -1110,20 +1110,20 @@ public final class Actor {
 
     /**
      * Runs one tick of the scripted sequence. The step lives in GameState.sceneVars[0], and each
-     * MainCanvas.screenState handles its own steps: characters go to script points through
-     * placeActor and copySlotPosition, focus moves through MainCanvas.setFocus, and lines are
+     * MainCanvas.checksum handles its own steps: characters go to script points through
+     * placeActor and copySlotPosition, focus moves through MainCanvas.enterScreen, and lines are
      * queued. Many steps advance in phases. The character's slot row gets a value in column 8 and
      * action 52 starts; the step then waits for messages to empty, and then for the sprite's
      * action to return to 0 before queueing dialogue.
      */
     static void updateScript() {
-        if (MainCanvas.screenState == 2) {
+        if (MainCanvas.checksum == 2) {
             // First screen-2 tick only: the slotHealer character goes to point 8 and starts action
             // 25.
             if (!Actor.introPlayed) {
                 placeActor(Actor.slotHealer, 8);
                 copySlotPosition(Actor.slotHealer, 8);
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotHealer)].setAction(25, 1, -1);
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotHealer)].setAction(25, 1, -1);
                 Actor.introPlayed = true;
             }
             // Step 8 runs both this and the separate step-8 branch below, placing two characters.
@@ -1137,7 +1137,7 @@ public final class Actor {
                 // Focus moves unless it is already on this slot with the key held, so a held focus
                 // is not restarted every tick.
                 if (GameState.sceneVars[0] != 21 && (MainCanvas.coins != Actor.slotRaider || !MainCanvas.keyHeld)) {
-                    MainCanvas.setFocus(Actor.slotRaider, 0, 0, true);
+                    MainCanvas.enterScreen(Actor.slotRaider, 0, 0, true);
                 }
             }
             else if (GameState.sceneVars[0] == 42 || GameState.sceneVars[0] == 45 || GameState.sceneVars[0] == 40 || GameState.sceneVars[0] == 28) {
@@ -1148,15 +1148,15 @@ public final class Actor {
                 placeActor(Actor.slotRaider, 9);
                 copySlotPosition(Actor.slotRaider, 9);
                 if (GameState.sceneVars[0] == 42 && (MainCanvas.coins != Actor.slotRaider || !MainCanvas.keyHeld)) {
-                    MainCanvas.setFocus(Actor.slotRaider, 0, 0, true);
+                    MainCanvas.enterScreen(Actor.slotRaider, 0, 0, true);
                 }
             }
             else if (GameState.sceneVars[0] == 46) {
                 // Waits for the slotRaider sprite to finish action 26. It then queues the closing
                 // lines, shows the last one at once, sets cooldown 24 to 360 and records screen 3
                 // as the one whose focus the menu keeps.
-                if (MainCanvas.actors[GameState.slotIndex(Actor.slotRaider)].isFinished() && MainCanvas.actors[GameState.slotIndex(Actor.slotRaider)].action == 26) {
-                    MainCanvas.actors2[GameState.slotIndex(Actor.slotRaider)].setAction(18, 1, -1);
+                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotRaider)].isFinished() && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotRaider)].action == 26) {
+                    MainCanvas.actorArray[GameState.slotIndex(Actor.slotRaider)].setAction(18, 1, -1);
                     queueMessage(617, Actor.slotRaider);
                     queueMessage(619, Actor.slotRaider);
                     queueMessage(620, Actor.slotRaider);
@@ -1165,8 +1165,8 @@ public final class Actor {
                     queueMessage(623, -1);
                     setText(GloftNYLF.getString(623), -1);
                     Actor.cooldowns[24] = 360L;
-                    MainCanvas.setFocus(11, 0, 0, false);
-                    MainCanvas.checksum = 5;
+                    MainCanvas.enterScreen(11, 0, 0, false);
+                    MainCanvas.frameCounter2 = 5;
                     Actor.sceneIndex = 3;
                 }
             }
@@ -1177,8 +1177,8 @@ public final class Actor {
             else if (GameState.sceneVars[0] == 9) {
                 // Column 8 of the character's slotData row is set before action 52 starts; the
                 // step moves on to 10 only once messages is empty.
-                GameState.slotData[MainCanvas.actors2[GameState.slotIndex(Actor.slotMage)].state[14] & 0xFF][8] = 2;
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotMage)].setAction(52, 1, -1);
+                GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].state[14] & 0xFF][8] = 2;
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(52, 1, -1);
                 if (Actor.messages.size() == 0) {
                     GameState.sceneVars[0] = 10;
                     MainCanvas.gameStarted = false;
@@ -1187,7 +1187,7 @@ public final class Actor {
             else if (GameState.sceneVars[0] == 10) {
                 // Sprite action 0 marks the end of action 52. The dialogue is then queued, and its
                 // last line is shown at once.
-                if (MainCanvas.actors[GameState.slotIndex(Actor.slotMage)].action == 0) {
+                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
                     queueMessage(609, Actor.slotMage);
                     queueMessage(610, Actor.slotMage);
                     queueMessage(611, Actor.slotRaider);
@@ -1200,47 +1200,47 @@ public final class Actor {
                     queueMessage(619, -1);
                     setText(GloftNYLF.getString(619), -1);
                     MainCanvas.gameStarted = true;
-                    MainCanvas.setFocus(11, 0, 0, false);
+                    MainCanvas.enterScreen(11, 0, 0, false);
                     GameState.cheatMode = false;
                     Actor.cooldowns[13] = 720L;
                     GameState.sceneVars[0] = 15;
-                    MainCanvas.checksum = 2;
+                    MainCanvas.frameCounter2 = 2;
                     Actor.sceneIndex = 0;
                     Actor.pendingFlags[0] = 1;
                 }
             }
             else if (GameState.sceneVars[0] == 22) {
-                GameState.slotData[MainCanvas.actors2[GameState.slotIndex(Actor.slotMage)].state[14] & 0xFF][8] = 6;
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotMage)].setAction(52, 1, -1);
+                GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].state[14] & 0xFF][8] = 6;
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(52, 1, -1);
                 if (Actor.messages.size() == 0) {
                     GameState.sceneVars[0] = 24;
                     MainCanvas.gameStarted = false;
                 }
             }
             else if (GameState.sceneVars[0] == 24) {
-                if (MainCanvas.actors[GameState.slotIndex(Actor.slotMage)].action == 0) {
+                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
                     // The one-shot flags keep each part of step 24 from repeating on later ticks;
                     // step 31 on screen 0 re-arms them.
                     if (Actor.firstSeen) {
                         placeActor(0, 10);
                         copySlotPosition(0, 10);
-                        MainCanvas.actors2[GameState.slotIndex(Actor.slotMage)].setAction(25, 1, -1);
+                        MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(25, 1, -1);
                         Actor.firstSeen = false;
                         MainCanvas.gameStarted = false;
                     }
                 }
-                if (MainCanvas.actors[GameState.slotIndex(Actor.slotMage)].isFinished() && MainCanvas.actors[GameState.slotIndex(Actor.slotMage)].action == 11 && Actor.firstMeet) {
+                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].isFinished() && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 11 && Actor.firstMeet) {
                     queueMessage(610, Actor.slotMage);
-                    MainCanvas.actors2[GameState.slotIndex(Actor.slotRaider)].setAction(16, 1, -1);
-                    MainCanvas.actors2[GameState.slotIndex(Actor.slotMage)].setAction(18, 1, -1);
+                    MainCanvas.actorArray[GameState.slotIndex(Actor.slotRaider)].setAction(16, 1, -1);
+                    MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(18, 1, -1);
                     Actor.firstMeet = false;
                 }
                 // The step ends when slotRaider finishes action 26, moving to 23. Step 23 queues
                 // three lines and moves on to 25 on the next tick.
-                if (MainCanvas.actors[GameState.slotIndex(Actor.slotRaider)].isFinished() && MainCanvas.actors[GameState.slotIndex(Actor.slotRaider)].action == 26) {
+                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotRaider)].isFinished() && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotRaider)].action == 26) {
                     MainCanvas.gameStarted = true;
                     if (Actor.firstBattle) {
-                        MainCanvas.actors2[GameState.slotIndex(Actor.slotRaider)].setAction(18, 1, -1);
+                        MainCanvas.actorArray[GameState.slotIndex(Actor.slotRaider)].setAction(18, 1, -1);
                     }
                     Actor.firstBattle = false;
                     GameState.sceneVars[0] = 23;
@@ -1255,37 +1255,37 @@ public final class Actor {
             else if (GameState.sceneVars[0] == 25) {
                 placeActor(Actor.slotMage, 5);
                 copySlotPosition(Actor.slotMage, 5);
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotMage)].setAction(18, 1, -1);
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(18, 1, -1);
                 queueMessage(614, Actor.slotRaider);
                 queueMessage(615, Actor.slotRaider);
                 queueMessage(616, -1);
                 setText(GloftNYLF.getString(616), -1);
                 GameState.sceneVars[0] = 28;
-                MainCanvas.setFocus(5, 0, 0, false);
+                MainCanvas.enterScreen(5, 0, 0, false);
             }
             else if (GameState.sceneVars[0] == 19) {
                 placeActor(Actor.slotRaider, 0);
                 copySlotPosition(Actor.slotRaider, 0);
-                MainCanvas.setFocus(Actor.slotRaider, 0, 0, true);
+                MainCanvas.enterScreen(Actor.slotRaider, 0, 0, true);
                 GameState.sceneVars[0] = 20;
             }
         }
-        if (MainCanvas.screenState == 1) {
+        if (MainCanvas.checksum == 1) {
             // After the intro, or at any later step, the intro character is kept at point 1.
             if (Actor.queuedIntro || GameState.sceneVars[0] > 0) {
                 placeActor(Actor.modeIntro, 1);
                 copySlotPosition(Actor.modeIntro, 1);
             }
             if (GameState.sceneVars[0] == 29 && (MainCanvas.coins != Actor.modeIntro || !MainCanvas.keyHeld)) {
-                MainCanvas.setFocus(Actor.modeIntro, 0, 0, true);
+                MainCanvas.enterScreen(Actor.modeIntro, 0, 0, true);
             }
             if (GameState.sceneVars[0] == 41 && MainCanvas.coins != 2) {
-                MainCanvas.setFocus(2, 0, 0, false);
+                MainCanvas.enterScreen(2, 0, 0, false);
             }
         }
         // Every screen-2 tick re-arms firstRest and autoSave and clears queuedIntro; the intro in
         // updateEvents still needs sceneVars[1] to be 0.
-        if (MainCanvas.screenState == 2) {
+        if (MainCanvas.checksum == 2) {
             Actor.firstRest = true;
             Actor.autoSave = true;
             Actor.queuedIntro = false;
@@ -1295,15 +1295,15 @@ public final class Actor {
                 GameState.sceneVars[0] = 8;
                 queueMessage(606, Actor.slotRaider);
                 showText(GloftNYLF.getString(606), Actor.slotRaider);
-                MainCanvas.setFocus(5, 0, 0, false);
+                MainCanvas.enterScreen(5, 0, 0, false);
             }
         }
-        if (MainCanvas.screenState == 0) {
+        if (MainCanvas.checksum == 0) {
             // On screen 0 the slotLeader character is kept at point 0 on every tick.
             placeActor(Actor.slotLeader, 0);
             copySlotPosition(Actor.slotLeader, 0);
             if (GameState.sceneVars[0] == 15 || GameState.sceneVars[0] == 16 || GameState.sceneVars[0] == 17 || GameState.sceneVars[0] == 18) {
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotGuard)].setAction(18, 0, -1);
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(18, 0, -1);
                 placeActor(Actor.slotGuard, 5);
                 copySlotPosition(Actor.slotGuard, 5);
             }
@@ -1312,57 +1312,57 @@ public final class Actor {
                 Actor.firstSeen = true;
                 Actor.firstMeet = true;
                 Actor.firstBattle = true;
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotScout)].setAction(18, 1, -1);
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotScout)].setAction(18, 1, -1);
                 placeActor(Actor.slotScout, 3);
                 copySlotPosition(Actor.slotScout, 3);
                 if (MainCanvas.coins != Actor.slotScout || !MainCanvas.keyHeld) {
-                    MainCanvas.setFocus(Actor.slotScout, 0, 0, true);
+                    MainCanvas.enterScreen(Actor.slotScout, 0, 0, true);
                 }
             }
             if (GameState.sceneVars[0] == 17 && Actor.eventReady) {
                 Actor.eventReady = false;
                 GameState.sceneVars[0] = 18;
                 queueMessage(604, Actor.slotGuard);
-                MainCanvas.setFocus(Actor.slotGuard, 0, 0, true);
+                MainCanvas.enterScreen(Actor.slotGuard, 0, 0, true);
             }
             if (GameState.sceneVars[0] == 15 && MainCanvas.coins != 29) {
-                MainCanvas.setFocus(29, 0, 0, false);
+                MainCanvas.enterScreen(29, 0, 0, false);
             }
             // Steps 32 here and 47 on screen 3 switch MainCanvas.commandCode to 8 with hardMode
             // set.
             if (GameState.sceneVars[0] == 32) {
                 MainCanvas.commandCode = 8;
-                MainCanvas.hardMode = true;
+                MainCanvas.cutsceneActive = true;
             }
         }
-        if (MainCanvas.screenState == 3) {
+        if (MainCanvas.checksum == 3) {
             if (GameState.sceneVars[0] == 42 || GameState.sceneVars[0] == 45 || GameState.sceneVars[0] == 40 || GameState.sceneVars[0] == 22 || GameState.sceneVars[0] == 28) {
                 placeActor(Actor.slotGuard, 6);
                 copySlotPosition(Actor.slotGuard, 6);
             }
             if ((GameState.sceneVars[0] == 35 || GameState.sceneVars[0] == 34) && (MainCanvas.coins != Actor.slotGuard || !MainCanvas.keyHeld)) {
-                MainCanvas.setFocus(Actor.slotGuard, 0, 0, true);
+                MainCanvas.enterScreen(Actor.slotGuard, 0, 0, true);
             }
             if (GameState.sceneVars[0] == 46) {
                 if (MainCanvas.coins != Actor.modeIntro || !MainCanvas.keyHeld) {
-                    MainCanvas.setFocus(Actor.modeIntro, 0, 0, true);
+                    MainCanvas.enterScreen(Actor.modeIntro, 0, 0, true);
                 }
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotGuard)].setAction(18, 1, -1);
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotGuard)].setAction(18, 1, -1);
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(18, 1, -1);
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(18, 1, -1);
                 placeActor(Actor.modeIntro, 4);
                 copySlotPosition(Actor.modeIntro, 4);
             }
             if (GameState.sceneVars[0] == 36) {
                 placeActor(Actor.slotMage, 5);
                 copySlotPosition(Actor.slotMage, 5);
-                GameState.slotData[MainCanvas.actors2[GameState.slotIndex(Actor.slotMage)].state[14] & 0xFF][8] = 0;
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotMage)].setAction(52, 1, -1);
+                GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].state[14] & 0xFF][8] = 0;
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(52, 1, -1);
                 if (Actor.messages.size() == 0) {
                     GameState.sceneVars[0] = 37;
                     MainCanvas.gameStarted = false;
                 }
             }
-            if (GameState.sceneVars[0] == 37 && MainCanvas.actors[GameState.slotIndex(Actor.slotMage)].action == 0) {
+            if (GameState.sceneVars[0] == 37 && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
                 queueMessage(605, Actor.slotMage);
                 queueMessage(606, Actor.slotGuard);
                 queueMessage(607, Actor.slotMage);
@@ -1375,25 +1375,25 @@ public final class Actor {
                 queueMessage(614, -1);
                 queueMessage(615, -1);
                 setText(GloftNYLF.getString(615), -1);
-                MainCanvas.setFocus(11, 0, 0, false);
+                MainCanvas.enterScreen(11, 0, 0, false);
                 GameState.sceneVars[0] = 41;
-                MainCanvas.checksum = 4;
+                MainCanvas.frameCounter2 = 4;
                 Actor.sceneIndex = 1;
                 MainCanvas.gameStarted = true;
             }
             if (GameState.sceneVars[0] == 47) {
                 MainCanvas.commandCode = 8;
-                MainCanvas.hardMode = true;
+                MainCanvas.cutsceneActive = true;
             }
             if (GameState.sceneVars[0] == 48) {
-                GameState.slotData[MainCanvas.actors2[GameState.slotIndex(Actor.slotGuard)].state[14] & 0xFF][8] = 3;
-                MainCanvas.actors2[GameState.slotIndex(Actor.slotGuard)].setAction(52, 1, -1);
+                GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].state[14] & 0xFF][8] = 3;
+                MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(52, 1, -1);
                 if (Actor.messages.size() == 0) {
                     GameState.sceneVars[0] = 49;
                     MainCanvas.gameStarted = false;
                 }
             }
-            if (GameState.sceneVars[0] == 49 && MainCanvas.actors[GameState.slotIndex(Actor.slotGuard)].action == 0 && MainCanvas.actors[0].action == 0) {
+            if (GameState.sceneVars[0] == 49 && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotGuard)].action == 0 && MainCanvas.enemyArray[0].action == 0) {
                 final long currentTimeMillis = System.currentTimeMillis();
                 while (System.currentTimeMillis() - currentTimeMillis < 1000L) {}
                 queueMessage(611, -1);
@@ -1408,8 +1408,8 @@ public final class Actor {
                 MainCanvas.backRequested = true;
             }
         }
-        if (MainCanvas.screenState == 3 && (GameState.sceneVars[0] == 51 || GameState.sceneVars[0] == 52)) {
-            MainCanvas.lastAction = -1;
+        if (MainCanvas.checksum == 3 && (GameState.sceneVars[0] == 51 || GameState.sceneVars[0] == 52)) {
+            MainCanvas.subState = -1;
             MainCanvas.commandCode = 92;
             MainCanvas.animating = true;
         }
@@ -1417,16 +1417,16 @@ public final class Actor {
         // to slot 11 when the current screen is not sceneIndex, and otherwise back to
         // MainCanvas.coins with the held-key state.
         if (!Actor.menuOpened && MainCanvas.coins != -2) {
-            if (MainCanvas.screenState != Actor.sceneIndex) {
-                MainCanvas.setFocus(11, 0, 0, false);
+            if (MainCanvas.checksum != Actor.sceneIndex) {
+                MainCanvas.enterScreen(11, 0, 0, false);
             }
             else {
-                MainCanvas.setFocus(MainCanvas.coins, 0, 0, MainCanvas.keyHeld);
+                MainCanvas.enterScreen(MainCanvas.coins, 0, 0, MainCanvas.keyHeld);
             }
             Actor.menuOpened = true;
         }
         if (GameState.sceneVars[0] == 51 || GameState.sceneVars[0] == 52) {
-            MainCanvas.setFocus(-1, 0, 0, false);
+            MainCanvas.enterScreen(-1, 0, 0, false);
         }
     }
 
@@ -1444,22 +1444,22 @@ public final class Actor {
             for (int i = 0; i < 5; ++i) {
                 switch (i) {
                     case 1: {
-                        if (MainCanvas.screenState == 1 && GameState.sceneVars[1] == 0 && Actor.autoSave && GameState.sceneVars[0] == 0) {
+                        if (MainCanvas.checksum == 1 && GameState.sceneVars[1] == 0 && Actor.autoSave && GameState.sceneVars[0] == 0) {
                             // firstRest starts action 52 once; later ticks only wait for the
                             // sprite's action to return to 0.
                             if (Actor.firstRest) {
-                                GameState.slotData[MainCanvas.actors2[GameState.slotIndex(Actor.modeIntro)].state[14] & 0xFF][8] = 1;
-                                MainCanvas.actors2[GameState.slotIndex(Actor.modeIntro)].setAction(52, 1, -1);
+                                GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.modeIntro)].state[14] & 0xFF][8] = 1;
+                                MainCanvas.actorArray[GameState.slotIndex(Actor.modeIntro)].setAction(52, 1, -1);
                                 Actor.firstRest = false;
                                 MainCanvas.gameStarted = false;
                             }
-                            if (MainCanvas.actors[GameState.slotIndex(Actor.modeIntro)].action == 0) {
+                            if (MainCanvas.enemyArray[GameState.slotIndex(Actor.modeIntro)].action == 0) {
                                 MainCanvas.gameStarted = true;
                                 Actor.queuedIntro = true;
                                 // sceneVars[1] = 1 stops the intro from running again, and
                                 // queuedIntro makes updateScript keep the character at point 1.
                                 GameState.sceneVars[1] = 1;
-                                MainCanvas.setFocus(Actor.modeIntro, 0, 0, true);
+                                MainCanvas.enterScreen(Actor.modeIntro, 0, 0, true);
                                 queueMessage(600, Actor.modeIntro);
                                 queueMessage(602, -1);
                                 setText(GloftNYLF.getString(602), -1);
@@ -1499,7 +1499,7 @@ public final class Actor {
 
     /**
      * Handles every cooldown that has reached exactly 0 and re-arms it; entries are only tested
-     * and reset here, not counted down. Entry 17 reads MainCanvas.actors2[0]'s stats while the
+     * and reset here, not counted down. Entry 17 reads MainCanvas.actorArray[0]'s stats while the
      * others change this actor's, so the two agree only when this runs on actors2[0].
      */
     final void tickCooldowns() {
@@ -1511,17 +1511,17 @@ public final class Actor {
                         // 95 in stat 21 with 99 in stat 20 gives choice 0. If none is above 90,
                         // lastChoice stays -1.
                         Actor.lastChoice = -1;
-                        if (MainCanvas.actors2[0].stats[21] > 90) {
+                        if (MainCanvas.actorArray[0].stats[21] > 90) {
                             Actor.lastChoice = 0;
-                            MainCanvas.cursorSprites[11].setFrame(66);
+                            MainCanvas.WALL_LABELS[11].setFrame(66);
                         }
-                        else if (MainCanvas.actors2[0].stats[20] > 90) {
+                        else if (MainCanvas.actorArray[0].stats[20] > 90) {
                             Actor.lastChoice = 1;
-                            MainCanvas.cursorSprites[11].setFrame(65);
+                            MainCanvas.WALL_LABELS[11].setFrame(65);
                         }
-                        else if (MainCanvas.actors2[0].stats[18] > 90) {
+                        else if (MainCanvas.actorArray[0].stats[18] > 90) {
                             Actor.lastChoice = 2;
-                            MainCanvas.cursorSprites[11].setFrame(29);
+                            MainCanvas.WALL_LABELS[11].setFrame(29);
                         }
                         Actor.drawnHud = false;
                         Actor.cooldowns[17] = 1L;
@@ -1531,21 +1531,21 @@ public final class Actor {
                         // Regeneration is skipped while sprite 0 plays the matching action (23 for
                         // stat 18, 25 for 20, 22 or 5 for 21), but the cooldown still restarts at
                         // 30.
-                        if (MainCanvas.actors[0].action != 23) {
+                        if (MainCanvas.enemyArray[0].action != 23) {
                             this.addStat(18, 4);
                         }
                         Actor.cooldowns[18] = 30L;
                         break;
                     }
                     case 20: {
-                        if (MainCanvas.actors[0].action != 25) {
+                        if (MainCanvas.enemyArray[0].action != 25) {
                             this.addStat(20, 2);
                         }
                         Actor.cooldowns[20] = 30L;
                         break;
                     }
                     case 21: {
-                        if (MainCanvas.actors[0].action != 22 && MainCanvas.actors[0].action != 5) {
+                        if (MainCanvas.enemyArray[0].action != 22 && MainCanvas.enemyArray[0].action != 5) {
                             this.addStat(21, 3);
                         }
                         Actor.cooldowns[21] = 30L;
@@ -1574,8 +1574,8 @@ public final class Actor {
         final int a = GameState.lookupSlot(39, n2);
         final short n3 = GameState.slotData[a][1];
         final short n6 = GameState.slotData[a][2];
-        GameState.slotData[MainCanvas.actors2[GameState.slotIndex(n)].state[14] & 0xFF][1] = n3;
-        GameState.slotData[MainCanvas.actors2[GameState.slotIndex(n)].state[14] & 0xFF][2] = n6;
+        GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(n)].state[14] & 0xFF][1] = n3;
+        GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(n)].state[14] & 0xFF][2] = n6;
     }
 
     /**
@@ -1644,18 +1644,18 @@ public final class Actor {
         if (!b) {
             drawBox(graphics, 1, 11, 20, 20, 6073081, 0);
             drawBox(graphics, 20, 18, 107, 13, 3699934, 0);
-            final Actor actor = MainCanvas.actors2[GameState.activeSlot];
+            final Actor actor = MainCanvas.actorArray[GameState.activeSlot];
             // The portrait uses the actor's own sprite and image slot, clipped to the 18 by 18
             // box.
             final byte b2 = actor.state[5];
-            MainCanvas.actors[b2].sprite.frameIndex = actor.state[15];
+            MainCanvas.enemyArray[b2].sprite.frameIndex = actor.state[15];
             graphics.setClip(2, 12, 18, 18);
-            MainCanvas.actors[b2].sprite.draw(graphics, 27, 0, 10, 47, 0, 0, 0);
+            MainCanvas.enemyArray[b2].sprite.draw(graphics, 27, 0, 10, 47, 0, 0, 0);
             graphics.setClip(0, 10, 128, 115);
             final String s;
-            // Slot 0 shows MainCanvas.currentCaption; other slots use the string id in stats[1].
+            // Slot 0 shows MainCanvas.characterName; other slots use the string id in stats[1].
             if (GameState.activeSlot == 0) {
-                s = MainCanvas.currentCaption;
+                s = MainCanvas.characterName;
             }
             else {
                 s = GloftNYLF.getString(actor.stats[1]);
@@ -1673,7 +1673,7 @@ public final class Actor {
             final int a2 = levelForValue(9, 10);
             final int a3 = levelForValue(9, n6);
             for (int i = 0; i < 5; ++i) {
-                MainCanvas.buttons[1].draw(graphics, n5, 0, 86 + (i << 3), 21, 0, 0, 0);
+                MainCanvas.ENEMY_LABELS[1].draw(graphics, n5, 0, 86 + (i << 3), 21, 0, 0, 0);
             }
             // Negative values fill from x 86 a width of 31 * |v| / 100 + 8, so -50 gives 23
             // pixels.
@@ -1682,7 +1682,7 @@ public final class Actor {
                 n10 += 8;
                 graphics.setClip(86, 10, n10, 115);
                 for (int i = 0; i < 5; ++i) {
-                    MainCanvas.buttons[1].draw(graphics, n5 + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
+                    MainCanvas.ENEMY_LABELS[1].draw(graphics, n5 + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
                 }
             }
             else if (n6 >= 5) {
@@ -1698,7 +1698,7 @@ public final class Actor {
                 final int n13 = n6 / 20;
                 for (int i = 0; i < n13; ++i) {
                     n11 = 86 + (i << 3);
-                    MainCanvas.buttons[1].draw(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
+                    MainCanvas.ENEMY_LABELS[1].draw(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
                 }
                 if (n10 < 5) {
                     // partial segment for the current range
@@ -1718,7 +1718,7 @@ public final class Actor {
                         n12 = 0;
                     }
                     graphics.setClip(n11, 10, n12, 115);
-                    MainCanvas.buttons[1].draw(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
+                    MainCanvas.ENEMY_LABELS[1].draw(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
                 }
             }
             Actor.animTime += MainCanvas.frameDelta;
@@ -1833,7 +1833,7 @@ public final class Actor {
      * if one is set; setAction gets -1 so it keeps that facing.
      */
     final void restartAction() {
-        final Enemy lc = MainCanvas.actors[this.state[5] & 0xFF];
+        final Enemy lc = MainCanvas.enemyArray[this.state[5] & 0xFF];
         if (this.state[7] != -1) {
             lc.facing = this.state[7];
         }
@@ -1849,7 +1849,7 @@ public final class Actor {
      */
     final void setAction(final int n, final int n2, final int n3) {
         final Enemy lc;
-        (lc = MainCanvas.actors[this.state[5] & 0xFF]).action = -1;
+        (lc = MainCanvas.enemyArray[this.state[5] & 0xFF]).action = -1;
         int n4 = n;
         if (n4 < 0) {
             n4 = 0;
@@ -1899,7 +1899,7 @@ public final class Actor {
      */
     final void move(final int n, final int n2, final int n3, final int n4) {
         final Enemy lc;
-        final int n5 = ((lc = MainCanvas.actors[this.state[5] & 0xFF]) == MainCanvas.actors[0]) ? 1 : 0;
+        final int n5 = ((lc = MainCanvas.enemyArray[this.state[5] & 0xFF]) == MainCanvas.enemyArray[0]) ? 1 : 0;
         if (n3 != -1) {
             lc.setFrame(n3);
         }
@@ -1969,18 +1969,18 @@ public final class Actor {
             final int recordIndex = GameState.recordIndex(record, -1);
             GameState.recordTimes[recordIndex] = GameState.gameTime;
         }
-        MainCanvas.actors[0].setFrame(0);
+        MainCanvas.enemyArray[0].setFrame(0);
         GameState.pendingRecord = -1;
         GameState.refreshAll();
-        if (MainCanvas.stageId == 26) {
-            MainCanvas.waiting = 2;
-            MainCanvas.screenState = 2;
-            MainCanvas.loadMode = 8;
+        if (MainCanvas.currentItemType == 26) {
+            MainCanvas.gameMode = 2;
+            MainCanvas.checksum = 2;
+            MainCanvas.screenState = 8;
             MainCanvas.commandCode = 20;
             MainCanvas.fontSize = 1;
-            MainCanvas.initLevel(true, false, false);
+            MainCanvas.syncSaveRecord(true, false, false);
             MainCanvas.hasTitle = true;
-            MainCanvas.selectedIndex = 0;
+            MainCanvas.selectedItem = 0;
             Actor.menuOpened = false;
             return;
         }
