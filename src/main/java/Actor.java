@@ -4,7 +4,7 @@
  * speaker queue and message list, a scripted scene sequence, and HUD and text-box drawing. The
  * constructor loads stats, builds frames and claims a sprite slot; setAction, move and
  * setTilePosition then change the actor, and draw renders it in two passes each frame.
- * updateScript and updateEvents advance the step in GameState.sceneVars[0], placing characters and
+ * updateScript and updateEvents advance the step in GameState.storyFlags[0], placing characters and
  * queueing lines that setText lays out and drawHud shows. loadStats must run before any actor is
  * constructed, and loadParts before frames are built.
  */
@@ -224,6 +224,25 @@ public final class Actor {
     static byte[] textData;
     static boolean lastSceneSet;
     /**
+     * True from the moment the action menu is opened on a character until play is back at step
+     * 0; the marker over the player waits for it.
+     */
+    static boolean dialogOpen;
+    /**
+     * Items of type 22 count against their cooldown only while this is set.
+     */
+    static boolean featureUnlocked;
+    /**
+     * Items of type 11 used so far; from 3 on they are refused.
+     */
+    static int actionLevel;
+    static int itemCount;
+    static int queueLimit;
+    /**
+     * Set when the pause menu's save-and-main-menu row is taken.
+     */
+    static boolean restartPending;
+    /**
      * Segment count worked out by the HUD meter, never above 5.
      */
     static int pageCount;
@@ -247,10 +266,10 @@ public final class Actor {
 
     /**
      * True only while state[20] is 1. An actor with tile data and stats[10] of 127 also needs its
-     * first tile byte to match GameState.mapFlag, or state[19] set to 1.
+     * first tile byte to match MainCanvas.checksum, or state[19] set to 1.
      */
     final boolean isActive() {
-        if (this.state[20] != 1 || (this.tileData != null && this.stats[10] == 127 && this.tileData[0] != GameState.mapFlag && this.state[19] != 1)) {
+        if (this.state[20] != 1 || (this.tileData != null && this.stats[10] == 127 && this.tileData[0] != MainCanvas.checksum && this.state[19] != 1)) {
             return false;
         }
         return true;
@@ -339,8 +358,8 @@ public final class Actor {
             if (this.shadow == null) {
                 this.shadow = new Enemy(MainCanvas.ENEMY_LABELS[1], 0, 0, null);
             }
-            this.sprite.setFrame(n2);
-            this.shadow.setFrame(n2);
+            this.sprite.setAnim(n2);
+            this.shadow.setAnim(n2);
         }
         else {
             // Only the overlay is dropped; the shadow stays for the next action that has an
@@ -364,12 +383,12 @@ public final class Actor {
                 this.drawn = true;
                 // state[15] picks the image slot that buildFrames or buildBaseFrames filled for
                 // this actor.
-                lc2.sprite.frameIndex = this.state[15];
+                lc2.label.palette = this.state[15];
                 lc2.draw(graphics);
                 GameState.drawActor(graphics, this);
                 // Overlays show only while commandCode is 0, and only for actors whose kind equals
-                // GameState.currentLevel.
-                if (this.sprite != null && MainCanvas.commandCode == 0 && GameState.currentLevel == this.state[6]) {
+                // MainCanvas.currentLevel.
+                if (this.sprite != null && MainCanvas.commandCode == 0 && MainCanvas.currentLevel == this.state[6]) {
                     graphics.setClip(0, 10, 128, 115);
                     // Overlay actions below 32 are shown through the shared cursorSprites[18] at
                     // frame 3, with the shadow drawn at its points. Higher ones draw the overlay
@@ -377,9 +396,9 @@ public final class Actor {
                     if (this.sprite.action < 32) {
                         GameState.drawEnemy(lc2, lc2.facing == 0);
                         final Enemy lc3;
-                        (lc3 = MainCanvas.WALL_LABELS[18]).setFrame(3);
-                        lc3.playMode = 1;
-                        lc3.sprite.draw(graphics, 3, 1, lc3.x >> 8, lc3.y >> 8, lc3.facing, 0, 0);
+                        (lc3 = MainCanvas.WALL_LABELS[18]).setAnim(3);
+                        lc3.frame = 1;
+                        lc3.label.drawFrame(graphics, 3, 1, lc3.x >> 8, lc3.y >> 8, lc3.facing, 0, 0);
                         final int[] points = lc3.getPoints();
                         this.shadow.x = points[0];
                         this.shadow.y = points[1];
@@ -410,11 +429,11 @@ public final class Actor {
                 // once frame 2 has finished, frame 3 follows. While a stage is under way d becomes
                 // 255, which draws cursorSprites[17] on top at cursorSprites[18]'s points.
                 if ((d = (lc4 = MainCanvas.WALL_LABELS[18]).action) == -1) {
-                    lc4.setFrame(2);
+                    lc4.setAnim(2);
                 }
                 else {
                     if (lc4.isFinished() && d == 2) {
-                        lc4.setFrame(3);
+                        lc4.setAnim(3);
                     }
                     d = 255;
                 }
@@ -746,10 +765,10 @@ public final class Actor {
         for (int n4 = 0; n4 < 2; ++n4) {
             if (!b) {
                 if (n4 == 0) {
-                    GloftNYLF.open("/4");
+                    GloftNYLF.openPack("/4");
                 }
                 else {
-                    GloftNYLF.open("/5");
+                    GloftNYLF.openPack("/5");
                 }
                 MainCanvas.cellItems[n4] = new Label[4];
             }
@@ -772,15 +791,15 @@ public final class Actor {
                 }
             }
             if (!b) {
-                GloftNYLF.close();
+                GloftNYLF.releaseResources();
             }
         }
         if (!b) {
-            GloftNYLF.open("/6");
+            GloftNYLF.openPack("/6");
             final Label label2;
             // A frameCount of 1 marks frame lists not yet read, so /6 is parsed only once.
             if ((label2 = MainCanvas.cellItems[0][0]).frameCount == 1) {
-                GloftNYLF.select(0);
+                GloftNYLF.seekTo(0);
                 final int readCount = GloftNYLF.readCount();
                 label2.frameCount = readCount;
                 label2.frameLists = new int[readCount][];
@@ -788,7 +807,7 @@ public final class Actor {
                 // Each record is 16 bytes, eight little-endian 16-bit values each passed through
                 // GameState.decodeShort; bytes 0x34, 0x12 give 0x1234 before decoding.
                 for (int n7 = 0; n7 < readCount; ++n7) {
-                    GloftNYLF.readFully(array, 16);
+                    GloftNYLF.readInto(array, 16);
                     label2.frameLists[n7] = new int[8];
                     for (int n8 = 0; n8 < 8; ++n8) {
                         label2.frameLists[n7][n8] = GameState.decodeShort((array[n8 << 1] & 0xFF) | (array[(n8 << 1) + 1] & 0xFF) << 8);
@@ -804,13 +823,13 @@ public final class Actor {
                         }
                     }
                 }
-                GloftNYLF.select(1);
+                GloftNYLF.seekTo(1);
                 final int readCount2 = GloftNYLF.readCount();
                 final Label label3;
                 (label3 = MainCanvas.cellItems[0][3]).frameCount = readCount2;
                 label3.frameLists = new int[readCount2][];
                 for (int n11 = 0; n11 < readCount2; ++n11) {
-                    GloftNYLF.readFully(array, 16);
+                    GloftNYLF.readInto(array, 16);
                     label3.frameLists[n11] = new int[8];
                     for (int n12 = 0; n12 < 8; ++n12) {
                         label3.frameLists[n11][n12] = GameState.decodeShort((array[n12 << 1] & 0xFF) | (array[(n12 << 1) + 1] & 0xFF) << 8);
@@ -821,7 +840,7 @@ public final class Actor {
                     MainCanvas.cellItems[n13][3].frameCount = readCount2;
                 }
             }
-            GloftNYLF.close();
+            GloftNYLF.releaseResources();
         }
     }
 
@@ -999,8 +1018,8 @@ public final class Actor {
      * the next one at 16. The constructor sizes stats by statCount, so this must run first.
      */
     static void loadStats() {
-        GloftNYLF.open("/3");
-        Actor.dataOffsets = new int[Actor.statCount = (Actor.dataTable = GloftNYLF.readBlock(0))[0]];
+        GloftNYLF.openPack("/3");
+        Actor.dataOffsets = new int[Actor.statCount = (Actor.dataTable = GloftNYLF.readResource(0))[0]];
         int n = 1;
         for (int i = 0; i < Actor.statCount; ++i) {
             Actor.dataOffsets[i] = n;
@@ -1036,7 +1055,7 @@ public final class Actor {
         else {
             Actor.textFlags = 0;
         }
-        Actor.deadline = GameState.gameTime;
+        Actor.deadline = GameState.gold;
         MainCanvas.mapPage = 0;
         MainCanvas.frameTimes = null;
         // frameTimes gets room for length / 130 + 1 lines plus 5 spare entries, and entry 0 is the
@@ -1065,7 +1084,7 @@ public final class Actor {
 
     /**
      * Moves the actor of slot n to script point n2, found through GameState.lookupSlot(39, n2) and
-     * converted by GameState.mapToScreen. If the actor is already there nothing happens. This
+     * converted by GameState.posOf. If the actor is already there nothing happens. This
      * matters because updateScript calls it every tick, and a real move also clears
      * GameState.pendingEvents and asks for a redraw.
      */
@@ -1073,7 +1092,7 @@ public final class Actor {
         final int a = GameState.slotIndex(n);
         final int a2 = GameState.lookupSlot(39, n2);
         final int[] array = new int[2];
-        GameState.mapToScreen(a2, array);
+        GameState.posOf(a2, array);
         if (array[0] == MainCanvas.actorArray[a].position[0] && array[1] == MainCanvas.actorArray[a].position[1]) {
             return;
         }
@@ -1104,12 +1123,12 @@ public final class Actor {
             }
         }
         Actor.hasLog = true;
-        final String s = GloftNYLF.getString(n);
+        final String s = GloftNYLF.getText(n);
         Actor.messages.addElement(s);
     }
 
     /**
-     * Runs one tick of the scripted sequence. The step lives in GameState.sceneVars[0], and each
+     * Runs one tick of the scripted sequence. The step lives in GameState.storyFlags[0], and each
      * MainCanvas.checksum handles its own steps: characters go to script points through
      * placeActor and copySlotPosition, focus moves through MainCanvas.enterScreen, and lines are
      * queued. Many steps advance in phases. The character's slot row gets a value in column 8 and
@@ -1127,31 +1146,31 @@ public final class Actor {
                 Actor.introPlayed = true;
             }
             // Step 8 runs both this and the separate step-8 branch below, placing two characters.
-            if (GameState.sceneVars[0] == 8) {
+            if (GameState.storyFlags[0] == 8) {
                 placeActor(Actor.slotRaider, 0);
                 copySlotPosition(Actor.slotRaider, 0);
             }
-            if (GameState.sceneVars[0] == 5 || GameState.sceneVars[0] == 6 || GameState.sceneVars[0] == 30 || GameState.sceneVars[0] == 20 || GameState.sceneVars[0] == 21) {
+            if (GameState.storyFlags[0] == 5 || GameState.storyFlags[0] == 6 || GameState.storyFlags[0] == 30 || GameState.storyFlags[0] == 20 || GameState.storyFlags[0] == 21) {
                 placeActor(Actor.slotRaider, 0);
                 copySlotPosition(Actor.slotRaider, 0);
                 // Focus moves unless it is already on this slot with the key held, so a held focus
                 // is not restarted every tick.
-                if (GameState.sceneVars[0] != 21 && (MainCanvas.coins != Actor.slotRaider || !MainCanvas.keyHeld)) {
+                if (GameState.storyFlags[0] != 21 && (MainCanvas.coins != Actor.slotRaider || !MainCanvas.keyHeld)) {
                     MainCanvas.enterScreen(Actor.slotRaider, 0, 0, true);
                 }
             }
-            else if (GameState.sceneVars[0] == 42 || GameState.sceneVars[0] == 45 || GameState.sceneVars[0] == 40 || GameState.sceneVars[0] == 28) {
+            else if (GameState.storyFlags[0] == 42 || GameState.storyFlags[0] == 45 || GameState.storyFlags[0] == 40 || GameState.storyFlags[0] == 28) {
                 placeActor(Actor.slotGuard, 1);
                 copySlotPosition(Actor.slotGuard, 1);
                 placeActor(Actor.slotMage, 5);
                 copySlotPosition(Actor.slotMage, 5);
                 placeActor(Actor.slotRaider, 9);
                 copySlotPosition(Actor.slotRaider, 9);
-                if (GameState.sceneVars[0] == 42 && (MainCanvas.coins != Actor.slotRaider || !MainCanvas.keyHeld)) {
+                if (GameState.storyFlags[0] == 42 && (MainCanvas.coins != Actor.slotRaider || !MainCanvas.keyHeld)) {
                     MainCanvas.enterScreen(Actor.slotRaider, 0, 0, true);
                 }
             }
-            else if (GameState.sceneVars[0] == 46) {
+            else if (GameState.storyFlags[0] == 46) {
                 // Waits for the slotRaider sprite to finish action 26. It then queues the closing
                 // lines, shows the last one at once, sets cooldown 24 to 360 and records screen 3
                 // as the one whose focus the menu keeps.
@@ -1163,28 +1182,28 @@ public final class Actor {
                     queueMessage(621, Actor.slotRaider);
                     queueMessage(622, -1);
                     queueMessage(623, -1);
-                    setText(GloftNYLF.getString(623), -1);
+                    setText(GloftNYLF.getText(623), -1);
                     Actor.cooldowns[24] = 360L;
                     MainCanvas.enterScreen(11, 0, 0, false);
                     MainCanvas.frameCounter2 = 5;
                     Actor.sceneIndex = 3;
                 }
             }
-            else if (GameState.sceneVars[0] == 8) {
+            else if (GameState.storyFlags[0] == 8) {
                 placeActor(Actor.slotMage, 3);
                 copySlotPosition(Actor.slotMage, 3);
             }
-            else if (GameState.sceneVars[0] == 9) {
+            else if (GameState.storyFlags[0] == 9) {
                 // Column 8 of the character's slotData row is set before action 52 starts; the
                 // step moves on to 10 only once messages is empty.
                 GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].state[14] & 0xFF][8] = 2;
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(52, 1, -1);
                 if (Actor.messages.size() == 0) {
-                    GameState.sceneVars[0] = 10;
+                    GameState.storyFlags[0] = 10;
                     MainCanvas.gameStarted = false;
                 }
             }
-            else if (GameState.sceneVars[0] == 10) {
+            else if (GameState.storyFlags[0] == 10) {
                 // Sprite action 0 marks the end of action 52. The dialogue is then queued, and its
                 // last line is shown at once.
                 if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
@@ -1198,26 +1217,26 @@ public final class Actor {
                     queueMessage(617, Actor.slotRaider);
                     queueMessage(618, Actor.slotRaider);
                     queueMessage(619, -1);
-                    setText(GloftNYLF.getString(619), -1);
+                    setText(GloftNYLF.getText(619), -1);
                     MainCanvas.gameStarted = true;
                     MainCanvas.enterScreen(11, 0, 0, false);
                     GameState.cheatMode = false;
                     Actor.cooldowns[13] = 720L;
-                    GameState.sceneVars[0] = 15;
+                    GameState.storyFlags[0] = 15;
                     MainCanvas.frameCounter2 = 2;
                     Actor.sceneIndex = 0;
                     Actor.pendingFlags[0] = 1;
                 }
             }
-            else if (GameState.sceneVars[0] == 22) {
+            else if (GameState.storyFlags[0] == 22) {
                 GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].state[14] & 0xFF][8] = 6;
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(52, 1, -1);
                 if (Actor.messages.size() == 0) {
-                    GameState.sceneVars[0] = 24;
+                    GameState.storyFlags[0] = 24;
                     MainCanvas.gameStarted = false;
                 }
             }
-            else if (GameState.sceneVars[0] == 24) {
+            else if (GameState.storyFlags[0] == 24) {
                 if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
                     // The one-shot flags keep each part of step 24 from repeating on later ticks;
                     // step 31 on screen 0 re-arms them.
@@ -1243,43 +1262,43 @@ public final class Actor {
                         MainCanvas.actorArray[GameState.slotIndex(Actor.slotRaider)].setAction(18, 1, -1);
                     }
                     Actor.firstBattle = false;
-                    GameState.sceneVars[0] = 23;
+                    GameState.storyFlags[0] = 23;
                 }
             }
-            else if (GameState.sceneVars[0] == 23) {
+            else if (GameState.storyFlags[0] == 23) {
                 queueMessage(611, Actor.slotGuard);
                 queueMessage(612, Actor.slotGuard);
                 queueMessage(613, Actor.slotRaider);
-                GameState.sceneVars[0] = 25;
+                GameState.storyFlags[0] = 25;
             }
-            else if (GameState.sceneVars[0] == 25) {
+            else if (GameState.storyFlags[0] == 25) {
                 placeActor(Actor.slotMage, 5);
                 copySlotPosition(Actor.slotMage, 5);
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(18, 1, -1);
                 queueMessage(614, Actor.slotRaider);
                 queueMessage(615, Actor.slotRaider);
                 queueMessage(616, -1);
-                setText(GloftNYLF.getString(616), -1);
-                GameState.sceneVars[0] = 28;
+                setText(GloftNYLF.getText(616), -1);
+                GameState.storyFlags[0] = 28;
                 MainCanvas.enterScreen(5, 0, 0, false);
             }
-            else if (GameState.sceneVars[0] == 19) {
+            else if (GameState.storyFlags[0] == 19) {
                 placeActor(Actor.slotRaider, 0);
                 copySlotPosition(Actor.slotRaider, 0);
                 MainCanvas.enterScreen(Actor.slotRaider, 0, 0, true);
-                GameState.sceneVars[0] = 20;
+                GameState.storyFlags[0] = 20;
             }
         }
         if (MainCanvas.checksum == 1) {
             // After the intro, or at any later step, the intro character is kept at point 1.
-            if (Actor.queuedIntro || GameState.sceneVars[0] > 0) {
+            if (Actor.queuedIntro || GameState.storyFlags[0] > 0) {
                 placeActor(Actor.modeIntro, 1);
                 copySlotPosition(Actor.modeIntro, 1);
             }
-            if (GameState.sceneVars[0] == 29 && (MainCanvas.coins != Actor.modeIntro || !MainCanvas.keyHeld)) {
+            if (GameState.storyFlags[0] == 29 && (MainCanvas.coins != Actor.modeIntro || !MainCanvas.keyHeld)) {
                 MainCanvas.enterScreen(Actor.modeIntro, 0, 0, true);
             }
-            if (GameState.sceneVars[0] == 41 && MainCanvas.coins != 2) {
+            if (GameState.storyFlags[0] == 41 && MainCanvas.coins != 2) {
                 MainCanvas.enterScreen(2, 0, 0, false);
             }
         }
@@ -1290,11 +1309,11 @@ public final class Actor {
             Actor.autoSave = true;
             Actor.queuedIntro = false;
             // eventReady moves step 6 on to 8 once and is then cleared.
-            if (GameState.sceneVars[0] == 6 && Actor.eventReady) {
+            if (GameState.storyFlags[0] == 6 && Actor.eventReady) {
                 Actor.eventReady = false;
-                GameState.sceneVars[0] = 8;
+                GameState.storyFlags[0] = 8;
                 queueMessage(606, Actor.slotRaider);
-                showText(GloftNYLF.getString(606), Actor.slotRaider);
+                showText(GloftNYLF.getText(606), Actor.slotRaider);
                 MainCanvas.enterScreen(5, 0, 0, false);
             }
         }
@@ -1302,13 +1321,13 @@ public final class Actor {
             // On screen 0 the slotLeader character is kept at point 0 on every tick.
             placeActor(Actor.slotLeader, 0);
             copySlotPosition(Actor.slotLeader, 0);
-            if (GameState.sceneVars[0] == 15 || GameState.sceneVars[0] == 16 || GameState.sceneVars[0] == 17 || GameState.sceneVars[0] == 18) {
+            if (GameState.storyFlags[0] == 15 || GameState.storyFlags[0] == 16 || GameState.storyFlags[0] == 17 || GameState.storyFlags[0] == 18) {
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(18, 0, -1);
                 placeActor(Actor.slotGuard, 5);
                 copySlotPosition(Actor.slotGuard, 5);
             }
             // Step 31 re-arms the step-24 flags and places slotScout at point 3.
-            if (GameState.sceneVars[0] == 31) {
+            if (GameState.storyFlags[0] == 31) {
                 Actor.firstSeen = true;
                 Actor.firstMeet = true;
                 Actor.firstBattle = true;
@@ -1319,31 +1338,31 @@ public final class Actor {
                     MainCanvas.enterScreen(Actor.slotScout, 0, 0, true);
                 }
             }
-            if (GameState.sceneVars[0] == 17 && Actor.eventReady) {
+            if (GameState.storyFlags[0] == 17 && Actor.eventReady) {
                 Actor.eventReady = false;
-                GameState.sceneVars[0] = 18;
+                GameState.storyFlags[0] = 18;
                 queueMessage(604, Actor.slotGuard);
                 MainCanvas.enterScreen(Actor.slotGuard, 0, 0, true);
             }
-            if (GameState.sceneVars[0] == 15 && MainCanvas.coins != 29) {
+            if (GameState.storyFlags[0] == 15 && MainCanvas.coins != 29) {
                 MainCanvas.enterScreen(29, 0, 0, false);
             }
             // Steps 32 here and 47 on screen 3 switch MainCanvas.commandCode to 8 with hardMode
             // set.
-            if (GameState.sceneVars[0] == 32) {
+            if (GameState.storyFlags[0] == 32) {
                 MainCanvas.commandCode = 8;
                 MainCanvas.cutsceneActive = true;
             }
         }
         if (MainCanvas.checksum == 3) {
-            if (GameState.sceneVars[0] == 42 || GameState.sceneVars[0] == 45 || GameState.sceneVars[0] == 40 || GameState.sceneVars[0] == 22 || GameState.sceneVars[0] == 28) {
+            if (GameState.storyFlags[0] == 42 || GameState.storyFlags[0] == 45 || GameState.storyFlags[0] == 40 || GameState.storyFlags[0] == 22 || GameState.storyFlags[0] == 28) {
                 placeActor(Actor.slotGuard, 6);
                 copySlotPosition(Actor.slotGuard, 6);
             }
-            if ((GameState.sceneVars[0] == 35 || GameState.sceneVars[0] == 34) && (MainCanvas.coins != Actor.slotGuard || !MainCanvas.keyHeld)) {
+            if ((GameState.storyFlags[0] == 35 || GameState.storyFlags[0] == 34) && (MainCanvas.coins != Actor.slotGuard || !MainCanvas.keyHeld)) {
                 MainCanvas.enterScreen(Actor.slotGuard, 0, 0, true);
             }
-            if (GameState.sceneVars[0] == 46) {
+            if (GameState.storyFlags[0] == 46) {
                 if (MainCanvas.coins != Actor.modeIntro || !MainCanvas.keyHeld) {
                     MainCanvas.enterScreen(Actor.modeIntro, 0, 0, true);
                 }
@@ -1352,17 +1371,17 @@ public final class Actor {
                 placeActor(Actor.modeIntro, 4);
                 copySlotPosition(Actor.modeIntro, 4);
             }
-            if (GameState.sceneVars[0] == 36) {
+            if (GameState.storyFlags[0] == 36) {
                 placeActor(Actor.slotMage, 5);
                 copySlotPosition(Actor.slotMage, 5);
                 GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].state[14] & 0xFF][8] = 0;
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(52, 1, -1);
                 if (Actor.messages.size() == 0) {
-                    GameState.sceneVars[0] = 37;
+                    GameState.storyFlags[0] = 37;
                     MainCanvas.gameStarted = false;
                 }
             }
-            if (GameState.sceneVars[0] == 37 && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
+            if (GameState.storyFlags[0] == 37 && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
                 queueMessage(605, Actor.slotMage);
                 queueMessage(606, Actor.slotGuard);
                 queueMessage(607, Actor.slotMage);
@@ -1374,41 +1393,41 @@ public final class Actor {
                 queueMessage(613, Actor.slotMage);
                 queueMessage(614, -1);
                 queueMessage(615, -1);
-                setText(GloftNYLF.getString(615), -1);
+                setText(GloftNYLF.getText(615), -1);
                 MainCanvas.enterScreen(11, 0, 0, false);
-                GameState.sceneVars[0] = 41;
+                GameState.storyFlags[0] = 41;
                 MainCanvas.frameCounter2 = 4;
                 Actor.sceneIndex = 1;
                 MainCanvas.gameStarted = true;
             }
-            if (GameState.sceneVars[0] == 47) {
+            if (GameState.storyFlags[0] == 47) {
                 MainCanvas.commandCode = 8;
                 MainCanvas.cutsceneActive = true;
             }
-            if (GameState.sceneVars[0] == 48) {
+            if (GameState.storyFlags[0] == 48) {
                 GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].state[14] & 0xFF][8] = 3;
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(52, 1, -1);
                 if (Actor.messages.size() == 0) {
-                    GameState.sceneVars[0] = 49;
+                    GameState.storyFlags[0] = 49;
                     MainCanvas.gameStarted = false;
                 }
             }
-            if (GameState.sceneVars[0] == 49 && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotGuard)].action == 0 && MainCanvas.enemyArray[0].action == 0) {
+            if (GameState.storyFlags[0] == 49 && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotGuard)].action == 0 && MainCanvas.enemyArray[0].action == 0) {
                 final long currentTimeMillis = System.currentTimeMillis();
                 while (System.currentTimeMillis() - currentTimeMillis < 1000L) {}
                 queueMessage(611, -1);
-                setText(GloftNYLF.getString(611), -1);
-                GameState.sceneVars[0] = 50;
+                setText(GloftNYLF.getText(611), -1);
+                GameState.storyFlags[0] = 50;
                 MainCanvas.gameStarted = true;
             }
             // Once the last line is gone, step 51 asks MainCanvas to go back; on screen 3, steps
             // 51 and 52 then keep commandCode at 92 and clear the focus every tick.
-            if (GameState.sceneVars[0] == 50 && Actor.messages.size() == 0) {
-                GameState.sceneVars[0] = 51;
+            if (GameState.storyFlags[0] == 50 && Actor.messages.size() == 0) {
+                GameState.storyFlags[0] = 51;
                 MainCanvas.backRequested = true;
             }
         }
-        if (MainCanvas.checksum == 3 && (GameState.sceneVars[0] == 51 || GameState.sceneVars[0] == 52)) {
+        if (MainCanvas.checksum == 3 && (GameState.storyFlags[0] == 51 || GameState.storyFlags[0] == 52)) {
             MainCanvas.subState = -1;
             MainCanvas.commandCode = 92;
             MainCanvas.animating = true;
@@ -1425,7 +1444,7 @@ public final class Actor {
             }
             Actor.menuOpened = true;
         }
-        if (GameState.sceneVars[0] == 51 || GameState.sceneVars[0] == 52) {
+        if (GameState.storyFlags[0] == 51 || GameState.storyFlags[0] == 52) {
             MainCanvas.enterScreen(-1, 0, 0, false);
         }
     }
@@ -1444,7 +1463,7 @@ public final class Actor {
             for (int i = 0; i < 5; ++i) {
                 switch (i) {
                     case 1: {
-                        if (MainCanvas.checksum == 1 && GameState.sceneVars[1] == 0 && Actor.autoSave && GameState.sceneVars[0] == 0) {
+                        if (MainCanvas.checksum == 1 && GameState.storyFlags[1] == 0 && Actor.autoSave && GameState.storyFlags[0] == 0) {
                             // firstRest starts action 52 once; later ticks only wait for the
                             // sprite's action to return to 0.
                             if (Actor.firstRest) {
@@ -1458,11 +1477,11 @@ public final class Actor {
                                 Actor.queuedIntro = true;
                                 // sceneVars[1] = 1 stops the intro from running again, and
                                 // queuedIntro makes updateScript keep the character at point 1.
-                                GameState.sceneVars[1] = 1;
+                                GameState.storyFlags[1] = 1;
                                 MainCanvas.enterScreen(Actor.modeIntro, 0, 0, true);
                                 queueMessage(600, Actor.modeIntro);
                                 queueMessage(602, -1);
-                                setText(GloftNYLF.getString(602), -1);
+                                setText(GloftNYLF.getText(602), -1);
                             }
                         }
                         break;
@@ -1485,9 +1504,9 @@ public final class Actor {
             Actor.pendingFlags[n] = 0;
         }
         Actor.pendingFlags[1] = 1;
-        Actor.timers[1] = GameState.gameTime + 333L;
-        GameState.gameTime = 540000L;
-        GameState.timeLimit = 100L;
+        Actor.timers[1] = GameState.gold + 333L;
+        GameState.gold = 540000L;
+        GameState.goldRate = 100L;
         GameState.lastSelect = -1;
         // keyCounts is skipped while it is null.
         if (GameState.keyCounts != null) {
@@ -1513,15 +1532,15 @@ public final class Actor {
                         Actor.lastChoice = -1;
                         if (MainCanvas.actorArray[0].stats[21] > 90) {
                             Actor.lastChoice = 0;
-                            MainCanvas.WALL_LABELS[11].setFrame(66);
+                            MainCanvas.WALL_LABELS[11].setAnim(66);
                         }
                         else if (MainCanvas.actorArray[0].stats[20] > 90) {
                             Actor.lastChoice = 1;
-                            MainCanvas.WALL_LABELS[11].setFrame(65);
+                            MainCanvas.WALL_LABELS[11].setAnim(65);
                         }
                         else if (MainCanvas.actorArray[0].stats[18] > 90) {
                             Actor.lastChoice = 2;
-                            MainCanvas.WALL_LABELS[11].setFrame(29);
+                            MainCanvas.WALL_LABELS[11].setAnim(29);
                         }
                         Actor.drawnHud = false;
                         Actor.cooldowns[17] = 1L;
@@ -1644,21 +1663,21 @@ public final class Actor {
         if (!b) {
             drawBox(graphics, 1, 11, 20, 20, 6073081, 0);
             drawBox(graphics, 20, 18, 107, 13, 3699934, 0);
-            final Actor actor = MainCanvas.actorArray[GameState.activeSlot];
+            final Actor actor = MainCanvas.actorArray[GameState.selectedSlot];
             // The portrait uses the actor's own sprite and image slot, clipped to the 18 by 18
             // box.
             final byte b2 = actor.state[5];
-            MainCanvas.enemyArray[b2].sprite.frameIndex = actor.state[15];
+            MainCanvas.enemyArray[b2].label.palette = actor.state[15];
             graphics.setClip(2, 12, 18, 18);
-            MainCanvas.enemyArray[b2].sprite.draw(graphics, 27, 0, 10, 47, 0, 0, 0);
+            MainCanvas.enemyArray[b2].label.drawFrame(graphics, 27, 0, 10, 47, 0, 0, 0);
             graphics.setClip(0, 10, 128, 115);
             final String s;
             // Slot 0 shows MainCanvas.characterName; other slots use the string id in stats[1].
-            if (GameState.activeSlot == 0) {
+            if (GameState.selectedSlot == 0) {
                 s = MainCanvas.characterName;
             }
             else {
-                s = GloftNYLF.getString(actor.stats[1]);
+                s = GloftNYLF.getText(actor.stats[1]);
             }
             MainCanvas.textRenderer.drawText(graphics, s, 23, 20, 20, 0);
             graphics.setClip(0, 10, 128, 115);
@@ -1673,7 +1692,7 @@ public final class Actor {
             final int a2 = levelForValue(9, 10);
             final int a3 = levelForValue(9, n6);
             for (int i = 0; i < 5; ++i) {
-                MainCanvas.ENEMY_LABELS[1].draw(graphics, n5, 0, 86 + (i << 3), 21, 0, 0, 0);
+                MainCanvas.ENEMY_LABELS[1].drawFrame(graphics, n5, 0, 86 + (i << 3), 21, 0, 0, 0);
             }
             // Negative values fill from x 86 a width of 31 * |v| / 100 + 8, so -50 gives 23
             // pixels.
@@ -1682,7 +1701,7 @@ public final class Actor {
                 n10 += 8;
                 graphics.setClip(86, 10, n10, 115);
                 for (int i = 0; i < 5; ++i) {
-                    MainCanvas.ENEMY_LABELS[1].draw(graphics, n5 + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
+                    MainCanvas.ENEMY_LABELS[1].drawFrame(graphics, n5 + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
                 }
             }
             else if (n6 >= 5) {
@@ -1698,7 +1717,7 @@ public final class Actor {
                 final int n13 = n6 / 20;
                 for (int i = 0; i < n13; ++i) {
                     n11 = 86 + (i << 3);
-                    MainCanvas.ENEMY_LABELS[1].draw(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
+                    MainCanvas.ENEMY_LABELS[1].drawFrame(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
                 }
                 if (n10 < 5) {
                     // partial segment for the current range
@@ -1718,7 +1737,7 @@ public final class Actor {
                         n12 = 0;
                     }
                     graphics.setClip(n11, 10, n12, 115);
-                    MainCanvas.ENEMY_LABELS[1].draw(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
+                    MainCanvas.ENEMY_LABELS[1].drawFrame(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
                 }
             }
             Actor.animTime += MainCanvas.frameDelta;
@@ -1863,7 +1882,7 @@ public final class Actor {
                 System.out.println(new StringBuffer().append("aaa=").append(i).append(" ").append(GameState.itemTable[1 + i * 5] & 0xFF).append(" ").append(n5).toString());
             }
         }
-        lc.setFrame(n5);
+        lc.setAnim(n5);
         this.state[8] = 0;
         this.state[9] = 0;
         this.state[10] = (byte)lc.frameFor(n5);
@@ -1901,7 +1920,7 @@ public final class Actor {
         final Enemy lc;
         final int n5 = ((lc = MainCanvas.enemyArray[this.state[5] & 0xFF]) == MainCanvas.enemyArray[0]) ? 1 : 0;
         if (n3 != -1) {
-            lc.setFrame(n3);
+            lc.setAnim(n3);
         }
         if (n4 != -1) {
             lc.facing = n4;
@@ -1965,11 +1984,11 @@ public final class Actor {
      */
     static void finishStage() {
         if (GameState.pendingRecord != -1) {
-            final int record = GameState.getRecord(GameState.pendingRecord, 5);
-            final int recordIndex = GameState.recordIndex(record, -1);
-            GameState.recordTimes[recordIndex] = GameState.gameTime;
+            final int record = GameState.itemType(GameState.pendingRecord, 5);
+            final int recordIndex = GameState.slotOf(record, -1);
+            GameState.cooldowns[recordIndex] = GameState.gold;
         }
-        MainCanvas.enemyArray[0].setFrame(0);
+        MainCanvas.enemyArray[0].setAnim(0);
         GameState.pendingRecord = -1;
         GameState.refreshAll();
         if (MainCanvas.currentItemType == 26) {

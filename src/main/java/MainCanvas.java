@@ -418,7 +418,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * Confirm input for the current frame; dialogs and menus act on it, usually together with a
      * negative keyStates[14].
      */
-    private static boolean actionConfirmed;
+    static boolean actionConfirmed;
     /**
      * Two values shared between screens: the map scroll position (0 or 5) and, in character
      * creation, the frames per entry and part number of the edited part.
@@ -820,18 +820,19 @@ public final class MainCanvas extends Canvas implements Runnable
     /**
      * Builds the Label at labels[index] from resourceId, replacing any Label already there. Frames
      * are built only when buildFrames is set, and the data is released only after building. A
-     * positive palette is also stored on the Label after loading.
+     * positive palette count is also stored on the Label after loading as its number of image
+     * slots.
      */
     static void loadLabel(int resourceId, Label[] labels, int index, boolean buildFrames, boolean release, int palette, boolean loadFlag) {
-        byte[] data = GloftNYLF.loadResource(resourceId);
+        byte[] data = GloftNYLF.readResource(resourceId);
         labels[index] = new Label();
         labels[index].load(data, 0, palette, loadFlag);
         if (buildFrames)
-            labels[index].buildFrames(0, 0, -1, -1, 0, 1);
+            labels[index].loadImage(0, 0, -1, -1, 0, 1);
         if ((buildFrames) && (release))
             labels[index].releaseData();
         if (palette > 0)
-            labels[index].palette = palette;
+            labels[index].frameCount = palette;
     }
 
 
@@ -925,11 +926,11 @@ public final class MainCanvas extends Canvas implements Runnable
         // An unchanged selection draws nothing, except that screen 8 may blink a row it wants
         // noticed.
         if (highlightRow == menuIndices[0]) {
-            if ((GameState.selectedActor != ((-1))) && (screenState == 8)) {
+            if ((GameState.selectedSlot != ((-1))) && (screenState == 8)) {
                 int blinkRow = -1;
                 // The blink row is 2 when menuIds[2] is 41, else 3 when menuIds[3] is 31, and only
                 // applies under this pending-action and actor-slot condition.
-                if ((GameState.pendingActions != null) && (GameState.pendingActions[0] == 45) && (actorArray[GameState.selectedActor].state[13] == Actor.slotMage) && ((actionPointer == 0) || (actionPointer == 1))) {
+                if ((GameState.storyFlags != null) && (GameState.storyFlags[0] == 45) && (actorArray[GameState.selectedSlot].state[13] == Actor.slotMage) && ((actionPointer == 0) || (actionPointer == 1))) {
                     int fallbackRow = (menuIds[3] == 31) ? 3 : -1;
                     blinkRow = (menuIds[2] == 41) ? 2 : fallbackRow;
                 }
@@ -1038,7 +1039,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     graphics.fillRect(menuX + 1, menuTop + 1, menuWidth, rowHeight);
                     // Anchor 17 is HCENTER|TOP, so the title is centered on the inner width, 3
                     // pixels below the band top.
-                    textRenderer.drawString(graphics, GloftNYLF.getText(menuIndices[2]), menuX + menuWidth / 2, menuTop + 1 + 3, 17, 0);
+                    textRenderer.drawText(graphics, GloftNYLF.getText(menuIndices[2]), menuX + menuWidth / 2, menuTop + 1 + 3, 17, 0);
                 }
                 // The selected row is left out here because it is drawn after its highlight fill.
                 for (int i = 0; i < menuIndices[1]; ++i) {
@@ -1069,7 +1070,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         // Screen 13 draws frame 30 of buttons[4] beside the selected row.
         if ((screenState == 13) && (ENEMY_LABELS[4] != null))
-            ENEMY_LABELS[4].paintFrame(graphics, 30, 0, menuX + 3, menuTop + rowHeight + (menuIndices[0]) * columnWidth + 4, 0, 0, 0);
+            ENEMY_LABELS[4].drawFrame(graphics, 30, 0, menuX + 3, menuTop + rowHeight + (menuIndices[0]) * columnWidth + 4, 0, 0, 0);
         drawInventoryRow(menuIndices[0], rowOption);
         // Remembering the drawn highlight is what lets the next call repaint only the changed
         // rows.
@@ -1161,14 +1162,14 @@ public final class MainCanvas extends Canvas implements Runnable
         if (screenState == 6) {
             if (igpAvailable && menuIndices[1] == 6) {
                 menuIds[2] = 212;
-                if (GloftNYLF.useAltLayout) {
+                if (GloftNYLF.isAltMode) {
                     menuIds[1] = 215;
                 } else {
                     menuIds[1] = 219;
                 }
             } else if (igpAvailable && menuIndices[1] == 7) {
                 menuIds[3] = 212;
-                if (GloftNYLF.useAltLayout) {
+                if (GloftNYLF.isAltMode) {
                     menuIds[2] = 215;
                 } else {
                     menuIds[2] = 219;
@@ -1209,7 +1210,7 @@ public final class MainCanvas extends Canvas implements Runnable
             if (screenState != 13 && screenState != 16) {
                 if (screenState == 9) {
                     textX += 14;
-                    textRenderer.draw(screenGraphics, GloftNYLF.getLabel(menuIds[row]), textX - 5, rowY + 1, 20, 0);
+                    textRenderer.drawText(screenGraphics, GloftNYLF.getText(menuIds[row]), textX - 5, rowY + 1, 20, 0);
                 } else {
                     // The id is replaced in menuIds itself, so every later draw of this row also
                     // shows 218.
@@ -1218,7 +1219,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
 
                     textX += 14;
-                    textRenderer.draw(screenGraphics, GloftNYLF.getLabel(menuIds[row]), textX, rowY + 1, 20, 0);
+                    textRenderer.drawText(screenGraphics, GloftNYLF.getText(menuIds[row]), textX, rowY + 1, 20, 0);
                 }
             }
         }
@@ -1250,7 +1251,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
 
             if (arrowAllowed != 0) {
-                textRenderer.draw(screenGraphics, ">", menuX + 1 + menuWidth - 8, rowY + 1, 20, 0);
+                textRenderer.drawText(screenGraphics, ">", menuX + 1 + menuWidth - 8, rowY + 1, 20, 0);
             }
         }
 
@@ -1491,11 +1492,27 @@ public final class MainCanvas extends Canvas implements Runnable
     }
 
 
+    /**
+     * Ends the saved game so that the next one starts from the beginning: the record is blanked,
+     * so Continue is no longer offered, loading goes on to character creation, and the story state
+     * kept outside the record starts as on a fresh start.
+     */
+    static void resetSession() {
+        initSaveBuffer();
+        GameState.isNewGame = false;
+        Actor.sceneIndex = 0;
+        Actor.introPlayed = false;
+        Actor.actionLevel = 0;
+        Actor.nextScene = -1;
+        Actor.messages.removeAllElements();
+        Actor.clearQueue();
+    }
+
     // The saved game lives in record store 0 as one fixed-size record.
     static boolean syncSaveRecord(boolean write, boolean probe, boolean skipRestore) {
         // A write on screen 8 while saveFlags[0] is 0 skips the store entirely and reports
         // success.
-        if (write && screenState == 8 && GameState.saveFlags != null && GameState.saveFlags[0] == 0) {
+        if (write && screenState == 8 && GameState.storyFlags != null && GameState.storyFlags[0] == 0) {
             return true;
         } else {
             // write without probe packs state into levelData and stores it; otherwise the first
@@ -1532,7 +1549,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         // bytes 2347 to 2365, just before the flag bytes at 2366.
                         for(index = 1; index < actorArray.length; ++index) {
                             int slot;
-                            if ((slot = GameState.findSlot(index)) >= 0) {
+                            if ((slot = GameState.slotIndex(index)) >= 0) {
                                 levelData[2346 + index] = (byte)actorArray[slot].stats[9];
                             }
                         }
@@ -1576,8 +1593,8 @@ public final class MainCanvas extends Canvas implements Runnable
                         writeInt(player.position[1], levelData, 31);
                         writeInt(player.stats[24], levelData, 35);
                         levelData[39] = (byte)checksum;
-                        writeLong(GameState.goldAmount, levelData, 40);
-                        System.arraycopy(GameState.saveFlags, 0, levelData, 48, 2);
+                        writeLong(GameState.gold, levelData, 40);
+                        System.arraycopy(GameState.storyFlags, 0, levelData, 48, 2);
                         System.arraycopy(Actor.pendingFlags, 0, levelData, 50, 4);
 
                         for(index = 0; index < 4; ++index) {
@@ -1809,7 +1826,7 @@ public final class MainCanvas extends Canvas implements Runnable
             Actor.drawBox(g, 4, boxY, 120, boxH, 0x408FCD, 0);
             g.setColor(0x3069B9);
             g.drawLine(16, lineY, 112, lineY);
-            textRenderer.drawString(g, menuItems, 64, midY + 7, 17, 0);
+            textRenderer.drawText(g, menuItems, 64, midY + 7, 17, 0);
             gameTimer = lineY + 4;
         }
         if (highlight != lastHighlight && MainCanvas.screenState != 11) {
@@ -1833,7 +1850,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                 }
                 // The row labels are text ids 134 and 135.
-                textRenderer.drawString(g, GloftNYLF.getText(134 + i), 64,
+                textRenderer.drawText(g, GloftNYLF.getText(134 + i), 64,
                         (gameTimer + (i * 15)) + 1 + 4 - 2, 17, 0);
             }
             lastHighlight = highlight;
@@ -1887,17 +1904,17 @@ public final class MainCanvas extends Canvas implements Runnable
         new StringBuffer(GloftNYLF.getText(102 + currentLevel));
         // Levels whose pendingFlags entry is 0 get text 206 in parentheses.
         if (Actor.pendingFlags[currentLevel] == 0) {
-            textRenderer.drawString(g, new StringBuffer().append("(").append(GloftNYLF.getText(206)).append(")").toString(), 64, 107 + (Label.lineSpacing + textRenderer.fontHeight << 1) - 7 - 14, 17, 0);
+            textRenderer.drawText(g, new StringBuffer().append("(").append(GloftNYLF.getText(206)).append(")").toString(), 64, 107 + (Label.lineSpacing + textRenderer.fontHeight << 1) - 7 - 14, 17, 0);
         }
 
         // Draws only for the index equal to Actor.sceneIndex, and not when stateFlags[0] is 55 or
         // 57. Frame 68 shows when tick % 8 is 5 to 7 and frame 69 the other five ticks, so
         // the marker blinks. The y nudge is +1 for index 0, +3 for index 3 and +2 otherwise.
         for (int i = 0; i < 4; i++) {
-            if ((i != Actor.sceneIndex) || (GameState.stateFlags[0] == 55)) {
+            if ((i != Actor.sceneIndex) || (GameState.storyFlags[0] == 55)) {
                 continue;
             }
-            if (GameState.stateFlags[0] != 57) {
+            if (GameState.storyFlags[0] != 57) {
                 if (i == 0) {
                     if (tick % 8 >= 5) {
                         ENEMY_LABELS[1].drawFrame(g, 68, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 1, 0, 0, 0);
@@ -1996,7 +2013,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * stateFlags[0] is 34 they change for any id, -1 included.
      */
     static void enterScreen(int screenId, int posX, int posY, boolean held) {
-        if ((screenId != -1) && ((screenId != 11) || (checksum == Actor.sceneIndex)) || (GameState.stateFlags[0] == 34)) {
+        if ((screenId != -1) && ((screenId != 11) || (checksum == Actor.sceneIndex)) || (GameState.storyFlags[0] == 34)) {
             coins = screenId;
             keyHeld = held;
         }
@@ -2027,7 +2044,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     Enemy enemy;
                     (enemy = GameState.enemies[slot]).x = GameState.objects[slot][1] << 8;
                     enemy.y = GameState.objects[slot][2] << 8;
-                    int[] coordArr = enemy.getBounds();
+                    int[] coordArr = enemy.getPoints();
                     // Half the sum of bounds[0] and bounds[2], taken out of fixed point by one
                     // shift of 9. For example, 2560 + 3584 = 6144 gives 6144 >> 9 = 12.
                     int posX2 = coordArr[2] + coordArr[0];
@@ -2044,7 +2061,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     animFrames2[4] = (short) (GameState.objects[slot][2] - 7 - 12);
                 }
             } else {
-                animFrames2[0] = (short) GameState.findActor(screenId);
+                animFrames2[0] = (short) GameState.slotIndex(screenId);
                 // With no such actor, the method returns with all three slots at -1 and does not
                 // set hintSuppressed.
                 if (animFrames2[0] == -1) {
@@ -2076,7 +2093,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < cellItems[layer].length; i++) {
             if (cellItems[layer][i] != null) {
-                cellItems[layer][i].frameCache = null;
+                cellItems[layer][i].images = null;
             }
         }
         System.out.println("mmmmmmmmmmmmm");
@@ -2112,7 +2129,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
 
             if (frameSubIdx != -1) {
-                frameIdx = (cellItems[layer][frameSubIdx]).frameDataSize / animFrame2[layer][frameSubIdx];
+                frameIdx = (cellItems[layer][frameSubIdx]).count / animFrame2[layer][frameSubIdx];
                 System.out.println(new StringBuffer().append("XXXXXXXXXXXXXXXXX=").append(frameIdx).toString());
             }
 
@@ -2895,7 +2912,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         animFrame2 = new byte[2][];
                         for (int resource = 7; resource <= 9; resource += 2) {
                             int set = (resource - 7) / 2;
-                            loadLabel(7, frameSets, set, false, false, -1, false);
+                            loadLabel(resource, frameSets, set, false, false, -1, false);
                             entrance[set] = GloftNYLF.readResource(resource + 1);
                             animFrame2[set] = new byte[4];
                             // count how many frames each part has
@@ -2957,11 +2974,11 @@ public final class MainCanvas extends Canvas implements Runnable
                             WALL_LABELS[7] = new Enemy(ENEMY_LABELS[4], 0, 0, null);
                             WALL_LABELS[1] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
                             WALL_LABELS[17] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
-                            WALL_LABELS[17].dir = -1;
+                            WALL_LABELS[17].action = -1;
                             WALL_LABELS[11] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
-                            WALL_LABELS[11].dir = -1;
+                            WALL_LABELS[11].action = -1;
                             WALL_LABELS[18] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
-                            WALL_LABELS[18].dir = -1;
+                            WALL_LABELS[18].action = -1;
                             WALL_LABELS[19] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
                             WALL_LABELS[9] = new Enemy(ENEMY_LABELS[4], 0, 0, null);
                             WALL_LABELS[10] = new Enemy(ENEMY_LABELS[4], 0, 0, null);
@@ -3326,7 +3343,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                     // to 0 only once the current animation finishes.
                                     if (Actor.lastTick > 0L) {
                                         if (Actor.lastTick < 6000L) {
-                                            if ((playerSprite.dir & 1) == 1) {
+                                            if ((playerSprite.action & 1) == 1) {
                                                 playerSprite.setAnim(1);
                                             } else {
                                                 playerSprite.setAnim(0);
@@ -3464,8 +3481,8 @@ public final class MainCanvas extends Canvas implements Runnable
                                     done = true;
                                 }
                                 if (done) {
-                                    int type = GameState.itemType(GameState.pendingItem, 5);
-                                    GameState.soundPlayer.play(GameState.soundId);
+                                    int type = GameState.itemType(GameState.pendingRecord, 5);
+                                    GameState.soundPlayer.play(GameState.soundId, 1);
                                     GameState.soundActive = false;
                                     int cost = GameState.costTable[GameState.slotOf(type, -1)];
                                     if (GameState.storyFlags[0] >= 5 && GameState.gold < GameState.goldCap) {
@@ -3483,12 +3500,12 @@ public final class MainCanvas extends Canvas implements Runnable
                                     // Returns without choosing a next step when portraits[0] is
                                     // null, asking for a repaint instead.
                                     if (GameState.portraits[0] == null) {
-                                        Actor.initSaveBuffer();
+                                        initSaveBuffer();
                                         animating = true;
                                         break;
                                     }
                                     if (inputBlocked) {
-                                        int slot = GameState.findSlot(39, 0);
+                                        int slot = GameState.lookupSlot(39, 0);
                                         int[] pos = new int[2];
                                         GameState.posOf(slot, pos);
                                         actorArray[0].position[0] = pos[0];
@@ -3582,7 +3599,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                 if (GameState.animDone && GameState.moveDone) {
                                     GameState.actionTargetX = Actor.textData[offset + 6] & 0xff;
                                     GameState.actionTargetY = Actor.textData[offset + 7] & 0xff;
-                                    playerSprite.dir = -1;
+                                    playerSprite.action = -1;
                                     playerSprite.setAnim(Actor.textData[offset + 5] & 0xff);
                                     GameState.animDone = false;
                                     GameState.moveDone = false;
@@ -3649,7 +3666,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                 playerSprite.setAnim(0);
                                 GameState.tick();
                                 Actor.selected = null;
-                                WALL_LABELS[18].dir = -1;
+                                WALL_LABELS[18].action = -1;
                                 target.dirty = false;
                                 // With nothing queued, the target is reset and play resumes at
                                 // step 0 with the rest of this frame treated as a repaint.
@@ -3866,7 +3883,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                     // A move is queued only when the hitbox under the player has
                                     // an anchor other than the current target; the running step,
                                     // or a pending one, is kept in resumeAction for step 1.
-                                    if ((index = GameState.findHitbox(screenPos)) != -1 && ((hitbox = GameState.hitboxes[index])[1] != cameraTargetX || hitbox[2] != cameraTargetY)) {
+                                    if ((index = GameState.findHitbox(screenPos)) != -1 && ((hitbox = GameState.objects[index])[1] != cameraTargetX || hitbox[2] != cameraTargetY)) {
                                         cameraTargetX = hitbox[1];
                                         cameraTargetY = hitbox[2];
                                         resumeAction = commandCode;
@@ -4484,8 +4501,8 @@ public final class MainCanvas extends Canvas implements Runnable
                                 if (animFrames2[2] >= 0) {
                                     short hitboxIndex = animFrames2[2];
                                     int[] pos;
-                                    (pos = new int[2])[0] = GameState.hitboxes[hitboxIndex][1] + 14 - GameState.cameraX;
-                                    pos[1] = GameState.hitboxes[hitboxIndex][2] - 7 - GameState.cameraY + 10;
+                                    (pos = new int[2])[0] = GameState.objects[hitboxIndex][1] + 14 - GameState.cameraX;
+                                    pos[1] = GameState.objects[hitboxIndex][2] - 7 - GameState.cameraY + 10;
                                     if (pos[0] > 0 && pos[0] < 128 && pos[1] > 37 && pos[1] < 125) {
                                         drawAt(pointerGraphics, pos[0] + animFrames2[5], pos[1] - 12 + animFrames2[6], 56);
                                     }
@@ -4874,13 +4891,13 @@ public final class MainCanvas extends Canvas implements Runnable
                         Enemy sprite;
                         int savedX = (sprite = WALL_LABELS[7]).x;
                         int savedY = sprite.y;
-                        int savedDir = sprite.dir;
+                        int savedDir = sprite.action;
                         sprite.x = 16384;
                         sprite.y = 16384;
                         GameState.highlightSlot = -1;
                         sprite.x = savedX;
                         sprite.y = savedY;
-                        sprite.dir = savedDir;
+                        sprite.action = savedDir;
                         drawSoftkeyLabels();
                     }
                     drawSoftkeyLabels();
@@ -4897,7 +4914,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             WALL_LABELS[8].setAnim(anim);
                             WALL_LABELS[8].x = 16384;
                             WALL_LABELS[8].y = 15360;
-                            WALL_LABELS[8].label.drawFrame(screenGraphics, WALL_LABELS[8].dir - 1, 0, 64, 60, 0, 0, 0);
+                            WALL_LABELS[8].label.drawFrame(screenGraphics, WALL_LABELS[8].action - 1, 0, 64, 60, 0, 0, 0);
                             WALL_LABELS[8].draw(screenGraphics);
                             WALL_LABELS[8].update();
                         }
@@ -5019,7 +5036,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     int changed = 0;
                     frame.x = 16384;
                     frame.y = 16384;
-                    frame.dir = -1;
+                    frame.action = -1;
                     frame.setAnim(19);
                     int part = -1;
                     // Rows 3 and 4 show part 3, rows 5 and 6 part 0, rows 7 and 8 part 2;
@@ -5036,7 +5053,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         part = 3;
                     }
                     if (part != -1) {
-                        int frames = cellItems[gender][part].frameTotal / animFrame2[gender][part];
+                        int frames = cellItems[gender][part].count / animFrame2[gender][part];
                         scrollState[0] = frames;
                         scrollState[1] = part;
                     }
@@ -5140,7 +5157,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             screenGraphics.setClip(0, 0, 128, 128);
                             frame.x = anchor[0] << 8;
                             frame.y = anchor[1] << 8;
-                            frame.dir = -1;
+                            frame.action = -1;
                             frame.drawAt(screenGraphics, anchor[0] << 8, anchor[1] << 8, anim);
                             if (anim != 24 && anim != 25) {
                                 screenGraphics.setClip(0, 0, 128, 128);
@@ -5155,7 +5172,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             // part 2, matching the parts shown above.
                             int[] parts = {3, 0, 2, 2};
                             if (subState > 1 && cellItems[gender][parts[subState / 2 - 1]] != null) {
-                                cellItems[gender][parts[subState / 2 - 1]].frameCache = null;
+                                cellItems[gender][parts[subState / 2 - 1]].images = null;
                             }
                             hero.buildBaseFrames(appearance, false);
                         }
@@ -5746,24 +5763,24 @@ public final class MainCanvas extends Canvas implements Runnable
             if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
                 if (cursorPos == 0) {
                     highlightRow = 0;
-                    GloftNYLF.soundOn = !GloftNYLF.soundOn;
-                    GloftNYLF.applySound();
-                    GloftNYLF.setVolume(0);
-                    if (GloftNYLF.soundOn) {
-                        GloftNYLF.soundOn = !GloftNYLF.soundOn;
-                        GloftNYLF.applySound();
-                        GloftNYLF.setVolume(0);
-                        GloftNYLF.soundOn = !GloftNYLF.soundOn;
-                        GloftNYLF.applySound();
-                        GloftNYLF.setVolume(0);
+                    GloftNYLF.isAltMode = !GloftNYLF.isAltMode;
+                    GloftNYLF.stopSound();
+                    GloftNYLF.playSound(0);
+                    if (GloftNYLF.isAltMode) {
+                        GloftNYLF.isAltMode = !GloftNYLF.isAltMode;
+                        GloftNYLF.stopSound();
+                        GloftNYLF.playSound(0);
+                        GloftNYLF.isAltMode = !GloftNYLF.isAltMode;
+                        GloftNYLF.stopSound();
+                        GloftNYLF.playSound(0);
                     }
                     // This simplifies to menuIndices[1] - 4, so a value of 7 writes to menuIds[3].
                     int index = 3 - (7 - menuIndices[1]);
-                    if (GloftNYLF.soundOn)  {
+                    if (GloftNYLF.isAltMode)  {
                         menuIds[index] = 215;
                     } else  {
                         menuIds[index] = 219;
-                        GloftNYLF.applySound();
+                        GloftNYLF.stopSound();
                     }
                 } else if (cursorPos == 1) {
                     active = false;
@@ -5789,8 +5806,8 @@ public final class MainCanvas extends Canvas implements Runnable
             if (System.currentTimeMillis() - idleTimestamp <= 500L) return;
             idleTimestamp = System.currentTimeMillis();
         }
-        if (GameState.stage != 8) drawSkip = 0;
-        if ((keyCode == 53 || keyCode == -5) && GameState.stage == 8) {
+        if (screenState != 8) drawSkip = 0;
+        if ((keyCode == 53 || keyCode == -5) && screenState == 8) {
             backRequested = true;
         }
         if (backRequested) drawSkip = 0;
@@ -5802,11 +5819,11 @@ public final class MainCanvas extends Canvas implements Runnable
             idleTimestamp = System.currentTimeMillis();
             // Draws a filled box with string 175 straight onto screenGraphics. drawSkip = 1 then
             // stops the labels from covering it.
-            if (GameState.stage == 8 && !hintReady && commandCode == 3) {
+            if (screenState == 8 && !hintReady && commandCode == 3) {
                 drawSkip = 1;
                 screenGraphics.setColor(5289184);
                 screenGraphics.fillRect(10, 45, 108, 30);
-                textRenderer.draw(screenGraphics, GloftNYLF.getString(175), 38, 55, 0, 0);
+                textRenderer.drawText(screenGraphics, GloftNYLF.getText(175), 38, 55, 0, 0);
             }
         }
         // Only the newest key counts. After this reset, the lines below always leave the mapped
@@ -5907,11 +5924,11 @@ public final class MainCanvas extends Canvas implements Runnable
         // when it has a hint or a positive commandCode, always get a blank.
         if (screenState != 3 && screenState != 16 && screenState != 17 && (screenState != 11 || Actor.hint == null && commandCode <= 0)) {
             if (screenState == 14 || screenState == 15) {
-                s1 = GloftNYLF.getString(232);
+                s1 = GloftNYLF.getText(232);
             } else if (commandCode == 74 || commandCode == 17 || (screenState == 10 && returnState == 13)) {
                  s1 = " ";
             }else if ((screenState == 10 && returnState != 13) || (screenState == 11 && Actor.hint == null && commandCode != 90) || commandCode == 32 || commandCode == 3 || commandCode == 4 || commandCode == 34 || commandCode == 16 || (screenState == 9 && commandCode == 31)) {
-                s1 = GloftNYLF.getString(193);
+                s1 = GloftNYLF.getText(193);
             } else if (screenState == 6) {
                  s1 = " ";
             } else if (screenState == 8 && commandCode != 0) {
@@ -5928,26 +5945,26 @@ public final class MainCanvas extends Canvas implements Runnable
         String s3 = " ";
         // s3 is the left label. The order of these tests matters, because the first match wins.
         if (screenState == 16 || screenState == 17 || (screenState == 11 && Actor.hint != null) || (screenState == 10 && returnState == 13) || screenState == 3 || (screenState != 9 && commandCode == 91)) {
-            s3 = GloftNYLF.getString(234);
+            s3 = GloftNYLF.getText(234);
         } else if (screenState == 14 || screenState == 5 || screenState == 21) {
              s3 = " ";
         } else if (commandCode == 74) {
-                s3 = GloftNYLF.getString(195);
+                s3 = GloftNYLF.getText(195);
         } else if (screenState == 15 || commandCode == 17) {
-                s3 = GloftNYLF.getString(194);
+                s3 = GloftNYLF.getText(194);
         } else if (screenState == 11 && Actor.hint == null) {
-            if (commandCode <= 0) s3 = GloftNYLF.getString(178);
+            if (commandCode <= 0) s3 = GloftNYLF.getText(178);
             if(commandCode == 90) {
-                s3 = GloftNYLF.getString(234);
+                s3 = GloftNYLF.getText(234);
             }
         } else if ((commandCode == 3 || commandCode == 4 || commandCode == 34 || commandCode == 16 || commandCode == 32 || commandCode == 92 || (commandCode == 35 && Actor.hint != null)) || (screenState == 6 || (screenState == 13 && subState < 4))) {
-                s3 = GloftNYLF.getString(195);
+                s3 = GloftNYLF.getText(195);
         } else if (screenState == 6) {
-                s3 = GloftNYLF.getString(221);
+                s3 = GloftNYLF.getText(221);
         } else if (screenState == 8 && commandCode != 0) {
                 s3 = " ";
         } else if (screenState == 9 && Actor.pendingFlags[currentLevel] == 1 && commandCode == 31) {
-                s3 = GloftNYLF.getString(195);
+                s3 = GloftNYLF.getText(195);
         } else if (screenState != 10 && screenState != 8) {
                 s3 = "";
         }
@@ -5955,14 +5972,14 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             // Labels are also hidden in stage 8 after a back request when commandCode is 3 or 34,
             // unless hintReady is set.
-            if (GameState.stage != 8 || !backRequested || hintReady || (commandCode != 3 && commandCode != 34))
+            if (screenState != 8 || !backRequested || hintReady || (commandCode != 3 && commandCode != 34))
             {
                 if (screenState == 6)  {
-                    textRenderer.draw(screenGraphics, s3, 2, 127, 36, 1);
+                    textRenderer.drawText(screenGraphics, s3, 2, 127, 36, 1);
                 } else  {
-                    textRenderer.draw(screenGraphics, s3, 2, 127, 36, 0);
+                    textRenderer.drawText(screenGraphics, s3, 2, 127, 36, 0);
                 }
-                textRenderer.draw(screenGraphics, s2, 126, 127, 40, 0);
+                textRenderer.drawText(screenGraphics, s2, 126, 127, 40, 0);
             }
         }
     }
@@ -5977,9 +5994,9 @@ public final class MainCanvas extends Canvas implements Runnable
         // The logo is loaded only once, from item 1 of resource "/0", and is cached in logoImage
         // for later calls.
         if (logoImage == null) {
-            GloftNYLF.loadResource("/0");
+            GloftNYLF.openPack("/0");
             byte[] array = GloftNYLF.readResource(1);
-            GloftNYLF.releaseResource();
+            GloftNYLF.releaseResources();
             logoImage = Image.createImage(array, 0, array.length);
         }
         MainCanvas.fillScreen(12182003);
