@@ -480,7 +480,8 @@ final class GameState {
 
     /**
      * Reads the character records and item tables from /3 and makes the rows of the map records
-     * and the characters, each an actor with its row in state[14] and its home in tileData.
+     * and the characters, each an actor with its row in state[14] and its home in tileData; the
+     * speaker queue starts empty.
      */
     static void initSlots() {
         GloftNYLF.openPack("/3");
@@ -495,6 +496,7 @@ final class GameState {
             costTable[slot] = offset;
             offset = skipEntry(null, menuSpan, offset + 5, true, false);
         }
+        Actor.clearQueue();
         slotData = new short[mapData.length / 90][45];
         for (int row = 0; row < slotData.length; row++) {
             for (int k = 0; k < 45; k++) {
@@ -738,8 +740,10 @@ final class GameState {
                 menuOpen = true;
                 break;
             default:
-                // The fade-in of the same location again leaves the scene for the next frame.
+                // The fade-in of the same location again leaves the scene for the next frame. The
+                // location is ready, so messages hand play back to step 0 from now on.
                 MainCanvas.nextAction = (byte) (level == loadedLevel ? 87 : 86);
+                MainCanvas.gameMode = 0;
                 loadedLevel = level;
                 pendingLevel = -1;
                 return;
@@ -1171,8 +1175,8 @@ final class GameState {
     }
 
     /**
-     * Everything again: the world, and with bars the top and bottom bars; resetView also places
-     * the characters anew.
+     * Everything again: the world in play or the hero in character creation, and with bars the
+     * top bar in play and the bottom bar; resetView also places the characters anew.
      */
     static void drawAll(Graphics g, boolean resetView, boolean bars) {
         if (resetView) {
@@ -1183,8 +1187,17 @@ final class GameState {
         if (MainCanvas.screenState == 8 && era != null) {
             drawScene(g);
         }
+        // Character creation shows the hero as the options dress it.
+        if (MainCanvas.screenState == 11) {
+            Actor hero = MainCanvas.actorArray[0];
+            Enemy sprite = MainCanvas.enemyArray[hero.state[5]];
+            sprite.label.palette = hero.state[15];
+            sprite.drawAt(g, 28 << 8, 100 << 8, 0);
+        }
         if (bars) {
-            drawBar(g, false);
+            if (MainCanvas.screenState == 8) {
+                drawBar(g, false);
+            }
             drawPanel(g);
         }
     }

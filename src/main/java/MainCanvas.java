@@ -5029,6 +5029,13 @@ public final class MainCanvas extends Canvas implements Runnable
                     int keyUp = keyStates[1] == 1 ? 1 : 0;
                     // keyFire is 1 only when keyStates[5] equals 1.
                     int keyFire = keyStates[5] != 1 && keyStates[5] != 1 ? 0 : 1;
+                    // Up and down move between the rows; the screen is drawn again without the
+                    // old highlight.
+                    if (keyUp != 0 && subState > 0 || keyStates[2] == 1 && subState < 8) {
+                        subState += keyUp != 0 ? -1 : 1;
+                        fillScreen(background);
+                        GameState.drawAll(screenGraphics, false, true);
+                    }
                     // Row 1 is not editable: it becomes 0 when keyStates[1] is 1 and 2 otherwise.
                     if (subState != 63 && subState == 1) {
                         subState = keyUp != 0 ? 0 : 2;
@@ -5175,6 +5182,9 @@ public final class MainCanvas extends Canvas implements Runnable
                                 cellItems[gender][parts[subState / 2 - 1]].images = null;
                             }
                             hero.buildBaseFrames(appearance, false);
+                            // The next frame draws everything again with the new look.
+                            forceRedraw = true;
+                            drawPending = true;
                         }
                         frame.x = 16384;
                         frame.y = 16384;
