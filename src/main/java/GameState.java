@@ -623,15 +623,29 @@ final class GameState {
         highlightSlot = slotHint;
     }
 
+    // Puts an actor at a map position, its old tile being taken as that position too, since an
+    // actor off the map has none.
+    private static void place(Actor actor, int x, int y) {
+        actor.position[0] = x;
+        actor.position[1] = y;
+        actor.setTilePosition(x, y);
+        actor.moved = true;
+    }
+
     /**
      * Takes every actor off the map and clears what the player had picked.
      */
     static void resetPlayers() {
         for (int i = 0; i < MainCanvas.actorArray.length; i++) {
             Actor actor = MainCanvas.actorArray[i];
-            if (actor != null && era != null) {
+            if (actor == null) {
+                continue;
+            }
+            if (era != null && actor.position[0] > -255) {
                 actor.setTilePosition(-256, -256);
             }
+            actor.position[0] = -256;
+            actor.position[1] = -256;
         }
         selectedSlot = -1;
         slotHint = -1;
@@ -712,18 +726,19 @@ final class GameState {
                     }
                     short[] rec = slotData[actor.state[14] & 0xFF];
                     if (rec[3] == level) {
-                        actor.setTilePosition(rec[1] << 8 | 128, rec[2] << 8 | 128);
+                        place(actor, rec[1] << 8 | 128, rec[2] << 8 | 128);
                         actor.setAction(rec[6], rec[7], -1);
                     }
                 }
                 Actor player = MainCanvas.actorArray[0];
                 if (buttons) {
                     buttons = false;
-                    player.setTilePosition(MainCanvas.readInt(MainCanvas.levelData, 27), MainCanvas.readInt(MainCanvas.levelData, 31));
+                    readSave();
+                    place(player, MainCanvas.readInt(MainCanvas.levelData, 27), MainCanvas.readInt(MainCanvas.levelData, 31));
                 } else {
                     int[] p = new int[2];
                     posOf(lookupSlot(39, 0), p);
-                    player.setTilePosition(p[0], p[1]);
+                    place(player, p[0], p[1]);
                 }
                 player.setAction(0, 0, -1);
                 break;
@@ -750,6 +765,70 @@ final class GameState {
         }
         drawLoading(g, slotPage + 1, 5);
         slotPage++;
+    }
+
+    /**
+     * Continue: the rest of the saved game, read back from MainCanvas.levelData field for field
+     * as MainCanvas.syncSaveRecord writes it (the location, the counters, the cooldowns and the
+     * scene index it has read back itself), and the player dressed again in the saved looks.
+     */
+    private static void readSave() {
+        byte[] data = MainCanvas.levelData;
+        Actor player = MainCanvas.actorArray[0];
+        for (int i = 0; i < Actor.statCount; i++) {
+            player.stats[i] = data[2 + i];
+        }
+        player.stats[24] = MainCanvas.readInt(data, 35);
+        gold = MainCanvas.readLong(data, 40);
+        System.arraycopy(data, 48, storyFlags, 0, 2);
+        System.arraycopy(data, 50, Actor.pendingFlags, 0, 4);
+        for (int i = 0; i < 4; i++) {
+            Actor.unlocked[i] = data[58 + i] != 0;
+        }
+        for (int i = 0; i < 16; i++) {
+            Actor.timers[i] = MainCanvas.readLong(data, 62 + (i << 3));
+        }
+        System.arraycopy(data, 238, player.itemTable, 0, player.itemTable.length);
+        for (int i = 0; i < messageText.length; i++) {
+            messageText[i] = MainCanvas.readLong(data, 278 + (i << 3));
+        }
+        for (int i = 0; i < 168; i++) {
+            Actor.hitScratch[i] = data[815 + i];
+        }
+        Actor.textFlags = MainCanvas.readInt(data, 983);
+        StringBuffer text = new StringBuffer();
+        for (int i = 987; i < 1187 && data[i] != 0; i++) {
+            text.append((char) (data[i] & 0xFF));
+        }
+        Actor.currentText = text.toString();
+        StringBuffer name = new StringBuffer();
+        for (int i = 1520; i < 1530 && data[i] != -127; i++) {
+            name.append((char) (data[i] & 0xFF));
+        }
+        MainCanvas.characterName = name.toString();
+        // The characters' entries follow in the order of their actor index.
+        int base = 1530;
+        for (int i = 1; i < MainCanvas.actorArray.length && base < 2314; i++) {
+            Actor actor = MainCanvas.actorArray[i];
+            if (actor == null || actor.tileData == null || data[base] != i) {
+                continue;
+            }
+            for (int stat = 0; stat < 24; stat++) {
+                actor.stats[stat] = data[base + 1 + stat];
+            }
+            actor.stats[1] = data[base + 2] + 145 & 0xFF;
+            System.arraycopy(data, base + 25, actor.state, 0, 21);
+            System.arraycopy(data, base + 46, actor.tileData, 0, 3);
+            base += 49;
+        }
+        Actor.chapterDone = data[2366] == 1;
+        Actor.eventReady = data[2367] == 1;
+        MainCanvas.coins = data[2368];
+        MainCanvas.keyHeld = data[2369] == 1;
+        hardMode = data[2370] == 1;
+        Actor.pageIndex = data[2371];
+        MainCanvas.enemyArray[0].label = MainCanvas.frameSets[player.stats[0]];
+        player.buildBaseFrames(7 + (player.stats[0] << 1), false);
     }
 
     // ---------------------------------------------------------------- items and actions
@@ -800,7 +879,6 @@ final class GameState {
         }
         if (!animDone) {
             animDone = sprite.isFinished();
-            sprite.update();
         }
         if (animDone && moveDone) {
             int offset = Actor.textEntry(actionRow, actionCol);
@@ -942,10 +1020,7 @@ final class GameState {
      * step 15.
      */
     static void drawPrompt(Graphics g) {
-        g.setClip(0, 0, 128, 128);
-        Actor.drawBox(g, 24, 50, 80, 28, 4231117, 16777215);
-        MainCanvas.textRenderer.drawText(g, formatTime(gold * 60 / 1000, false), 64, 53, 17, 0);
-        MainCanvas.textRenderer.drawText(g, formatMoney(MainCanvas.actorArray[0].stats[24]) + "$", 64, 64, 17, 0);
+        paintPrompt(g);
         if (!MainCanvas.actionConfirmed) {
             return;
         }
@@ -958,6 +1033,13 @@ final class GameState {
         } else {
             MainCanvas.nextAction = 15;
         }
+    }
+
+    private static void paintPrompt(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        Actor.drawBox(g, 24, 50, 80, 28, 4231117, 16777215);
+        MainCanvas.textRenderer.drawText(g, formatTime(gold * 60 / 1000, false), 64, 53, 17, 0);
+        MainCanvas.textRenderer.drawText(g, formatMoney(MainCanvas.actorArray[0].stats[24]) + "$", 64, 64, 17, 0);
     }
 
     // ---------------------------------------------------------------- the frame
@@ -1119,12 +1201,22 @@ final class GameState {
     }
 
     /**
-     * What lies over the world: the cursor over the picked character, the answer of step 13 and
-     * the money changes rising over the player.
+     * What lies over the world, which drawScene has just painted again: the cursor over the
+     * picked character, the letterbox bars of a cutscene, the prompt of step 7, the answer of step
+     * 13 and the money changes rising over the player.
      */
     static void drawOverlay(Graphics g) {
         for (int i = 0; i < history.size(); i++) {
             ((Actor) history.elementAt(i)).draw(g, true);
+        }
+        if (MainCanvas.panelTop > 0) {
+            g.setClip(0, 0, 128, 128);
+            g.setColor(0);
+            g.fillRect(0, 0, 128, MainCanvas.panelTop);
+            g.fillRect(0, MainCanvas.panelBottom, 128, MainCanvas.panelTop);
+        }
+        if (MainCanvas.commandCode == 7) {
+            paintPrompt(g);
         }
         if (MainCanvas.commandCode == 13 && Actor.message != null) {
             Actor.drawHud(g, true);

@@ -440,8 +440,8 @@ public final class MainCanvas extends Canvas implements Runnable
      * pixels moved per frame.
      */
     private static int panelStep;
-    private static int panelTop;
-    private static int panelBottom;
+    static int panelTop;
+    static int panelBottom;
     private static int panelLimit;
     /**
      * Raised while the letterbox of step 8 runs and cleared by step 92; it hides the character
