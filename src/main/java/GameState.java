@@ -1097,6 +1097,7 @@ final class GameState {
             bufferHeight = 128;
             MainCanvas.screenState = 18;
             MainCanvas.subState = -1;
+            MainCanvas.drawPending = true;
         }
     }
 

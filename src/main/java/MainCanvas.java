@@ -68,7 +68,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * Request for a full repaint; at the end of paint it is copied into animating for the next
      * frame, cleared, and highlightRow is reset to -1 with it.
      */
-    private static boolean drawPending;
+    static boolean drawPending;
     private static boolean animating2;
     /**
      * Result of syncSaveRecord when the main menu is built; it decides whether entry 210 is

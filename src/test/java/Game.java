@@ -80,7 +80,9 @@ final class Game {
         frames(3);
         press(sound ? UP : DOWN, SOFT_LEFT);
         waitFor(5, 50);
-        press(FIRE);
+        for (int i = 0; i < 5 && MainCanvas.screenState == 5; i++) {
+            press(FIRE);
+        }
         waitFor(6, 50);
         frames(3);
     }
@@ -108,12 +110,20 @@ final class Game {
         }
     }
 
-    /** Confirms messages until play is back at step 0. */
+    /** Confirms the messages shown until play is back at step 0. */
     static void closeMessages() throws Exception {
-        for (int i = 0; i < 30 && (commandCode() == 17 || Actor.messages.size() > 0); i++) {
+        for (int i = 0; i < 30 && commandCode() == 17; i++) {
             press(FIRE);
         }
         frames(3);
+    }
+
+    /** Waits for the first scene of a new game, its character's walk and lines, and ends it. */
+    static void closeIntro() throws Exception {
+        for (int i = 0; i < 150 && commandCode() != 17; i++) {
+            frames(1);
+        }
+        closeMessages();
     }
 
     static Actor player() {
