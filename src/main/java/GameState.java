@@ -198,7 +198,8 @@ final class GameState {
      * [0] is the top bar's background, painted once.
      */
     static Image[] portraits = new Image[1];
-    // The social menu entry shown at each level, and the clock minute tick counted down last.
+    // The social menu entry shown at each level, and the clock minute tick counted down last (-1
+    // after the clock is set anew).
     private static int[] menuPath = new int[3];
     private static long lastMinute = -1;
     private static boolean threadStarted;
@@ -497,6 +498,7 @@ final class GameState {
             offset = skipEntry(null, menuSpan, offset + 5, true, false);
         }
         Actor.clearQueue();
+        lastMinute = -1;
         slotData = new short[mapData.length / 90][45];
         for (int row = 0; row < slotData.length; row++) {
             for (int k = 0; k < 45; k++) {
@@ -774,6 +776,7 @@ final class GameState {
      */
     private static void readSave() {
         byte[] data = MainCanvas.levelData;
+        lastMinute = -1;
         Actor player = MainCanvas.actorArray[0];
         for (int i = 0; i < Actor.statCount; i++) {
             player.stats[i] = data[2 + i];

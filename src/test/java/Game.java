@@ -1,6 +1,5 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /**
  * Runs the MIDlet in MicroEmulator with no display, as the README's headless start does, and
@@ -52,10 +51,14 @@ final class Game {
         frames(key == FIRE || key == SOFT_LEFT || key == SOFT_RIGHT ? 4 : 2);
     }
 
+    // Through the emulator's event queue, as the phone's keys come, between two frames.
     private static void call(String method, int key) throws Exception {
-        Method m = MainCanvas.class.getDeclaredMethod(method, int.class);
-        m.setAccessible(true);
-        m.invoke(GloftNYLF.canvas, Integer.valueOf(key));
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (method.equals("keyPressed")) {
+            display.keyPressed(key);
+        } else {
+            display.keyReleased(key);
+        }
     }
 
     static Object get(Class<?> cls, String name) throws Exception {
@@ -78,7 +81,11 @@ final class Game {
     static void toMainMenu(boolean sound) throws Exception {
         waitFor(3, 200);
         frames(3);
-        press(sound ? UP : DOWN, SOFT_LEFT);
+        // Up or down moves the answer from its start, No, to Yes.
+        if (sound) {
+            press(UP);
+        }
+        press(SOFT_LEFT);
         waitFor(5, 50);
         for (int i = 0; i < 5 && MainCanvas.screenState == 5; i++) {
             press(FIRE);

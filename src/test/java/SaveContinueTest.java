@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SaveContinueTest {
+    @Test
+    public void pauseMenuSavesAndContinueRestoresTheGame() throws Exception {
+        Game.start();
+        Game.toMainMenu(false);
+        Game.newGame();
+        Game.closeIntro();
+        // Two talks move the story to step 1; a save at step 0 is skipped by the game.
+        Game.placePlayer(3, 3);
+        Game.press(Game.FIRE);
+        Game.closeMessages();
+        Game.press(Game.FIRE);
+        Game.closeMessages();
+        assertEquals(1, GameState.storyFlags[0]);
+
+        // The pause menu: resume closes it, the sound row flips its label.
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(32, Game.commandCode());
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        assertEquals(191, MainCanvas.menuIds[2]);
+        Game.press(Game.UP, Game.UP);
+        assertEquals(0, ((int[]) Game.get(MainCanvas.class, "menuIndices"))[0]);
+        Game.press(Game.FIRE);
+        assertEquals(0, Game.commandCode());
+
+        Game.placePlayer(4, 5);
+        Actor player = Game.player();
+        player.stats[24] = 345;
+        player.stats[21] = 33;
+        GameState.gold = 600000;
+        Actor friend = Game.character(Actor.modeIntro);
+        friend.stats[9] = 17;
+        MainCanvas.characterName = "Kim";
+
+        // Save and main menu: the question, the save, the start-up again.
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(32, Game.commandCode());
+        Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        assertEquals(74, Game.commandCode());
+        Game.press(Game.UP, Game.SOFT_LEFT);
+        Game.waitFor(6, 100);
+        Game.frames(3);
+        assertEquals(210, MainCanvas.menuIds[0]);
+
+        // What the game holds now is changed, so that only the record can bring it back.
+        player.stats[24] = 1;
+        player.stats[21] = 0;
+        GameState.gold = 0;
+        friend.stats[9] = 0;
+        MainCanvas.characterName = "x";
+        GameState.storyFlags[0] = 0;
+
+        Game.press(Game.FIRE);
+        Game.waitFor(8, 100);
+        Game.waitUntilPlay();
+        player = Game.player();
+        assertEquals(1, MainCanvas.checksum);
+        assertEquals(4 << 8 | 128, player.position[0]);
+        assertEquals(5 << 8 | 128, player.position[1]);
+        assertEquals(345, player.stats[24]);
+        assertEquals(33, player.stats[21]);
+        assertTrue(GameState.gold >= 600000 && GameState.gold < 601000);
+        assertEquals("Kim", MainCanvas.characterName);
+        assertEquals(1, GameState.storyFlags[0]);
+        assertEquals(17, Game.character(Actor.modeIntro).stats[9]);
+    }
+}
