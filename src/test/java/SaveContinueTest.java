@@ -32,7 +32,7 @@ public class SaveContinueTest {
         Actor player = Game.player();
         player.stats[24] = 345;
         player.stats[21] = 33;
-        GameState.gold = 600000;
+        GameState.gold = 540500;
         Actor friend = Game.character(Actor.modeIntro);
         friend.stats[9] = 17;
         MainCanvas.characterName = "Kim";
@@ -64,7 +64,7 @@ public class SaveContinueTest {
         assertEquals(5 << 8 | 128, player.position[1]);
         assertEquals(345, player.stats[24]);
         assertEquals(33, player.stats[21]);
-        assertTrue(GameState.gold >= 600000 && GameState.gold < 601000);
+        assertEquals(540500, GameState.gold);
         assertEquals("Kim", MainCanvas.characterName);
         assertEquals(1, GameState.storyFlags[0]);
         assertEquals(17, Game.character(Actor.modeIntro).stats[9]);
