@@ -46,9 +46,22 @@ public final class GloftNYLF extends MIDlet {
                 GameScreen.soundTypes[i] = "audio/x-wav";
             }
             new Thread(canvas).start();
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
         }
 
-        Display.getDisplay(this).setCurrent(canvas);
+        // A resume after pauseApp: the canvas is made current again, or, where it stayed
+        // current, shown again in the display's own thread.
+        Display display = Display.getDisplay(this);
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+            return;
+        }
+        display.callSerially(new Runnable() {
+            public void run() {
+                canvas.showNotify();
+            }
+        });
     }
 
     public final void pauseApp() {
