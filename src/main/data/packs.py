@@ -135,7 +135,7 @@ def read(path):
                 rec[0], rec[4], rec[3], rec[1], rec[2], rec[5], rec[6], rec[7], rec[8] = [1] + v
             elif key == 'place':
                 rec[0], rec[3], rec[4], rec[1], rec[2] = 2, v[0], v[1], v[2], v[3]
-                rec[5:12] = v[4:11]
+                rec[5:13] = v[4:12]
             else:
                 rec[0], rec[3], rec[4], rec[1], rec[2], rec[5], rec[6] = [3] + v
             records.append(rec)

@@ -6,7 +6,8 @@
  * opens the item menu (3), the action menu (4), the gift menu (16), the save question (35) or a
  * plain animation (85); openDialog opens the action menu; drawScene(g, b) starts the action chosen
  * in the gift menu (11); stepAction shows the target's answer (13); applyItem runs the item (5);
- * drawPrompt ends an item (finishStage) or an action (15) and starts the new-day wipe (19);
+ * drawPrompt ends an item (finishStage) or an action (15), with the new-day wipe (18) or a short
+ * wipe (19);
  * drawSlots builds a location at step 20 and hands on to the fade-in (86, or 87 for the same
  * location); tick starts the ending (screen 18).
  *
@@ -21,7 +22,7 @@
  *   (255 none), a spare byte and the overlay frame (255 none).
  * - /3 entry 13, menuSpan, the item types: a type count, then per type its id, its minutes,
  *   the player animation cycles it takes, the minutes before it can be used again, its flags (1
- *   sends the player home, 2 starts a new day) and an effect list.
+ *   sends the player home, 2 starts a new day, 4 wipes the screen) and an effect list.
  * - /3 entry 14, the items: a count, then 10 bytes per item: its name text (16 bits), three
  *   spare bytes, its type, the player animation, the sound, a spare byte and the id of the place
  *   it sends the player to (255 none).
@@ -33,7 +34,8 @@
  *   point number). A character has its kind in [5], its first action in [6], its facing in [7]
  *   and the script point it walks to with action 52 in [8]. A place has its animation in [5], its
  *   name text in [6], its first item in [7], its item count in [8], the tile offset where the
- *   player stands in [9] and [10] and its flags in [11] (1 an exit, 2 a save point). A zone has
+ *   player stands in [9] and [10], its flags in [11] (1 an exit, 2 a save point) and the player's
+ *   animation where it has nothing to use in [12]. A zone has
  *   its width and height in [5] and [6].
  * - /7 entry 3, fillData, 3-byte records: (255, width, height) starts the next location's map,
  *   filled with tile 0; (x, y, tile) sets one tile, bit 7 of which blocks the way.
@@ -167,7 +169,7 @@ final class GameState {
     /**
      * The location's places and camera zones: id (below 30 a place), x and y in map pixels (a
      * place's tile corner, a zone's camera), width, height, the tile where the player stands,
-     * animation, name text, first item, item count and flags.
+     * animation, name text, first item, item count, flags and the player's animation there.
      */
     static short[][] objects;
     static int objectCount;
@@ -695,7 +697,7 @@ final class GameState {
                     if (rec[3] != level || rec[0] != 2 && rec[0] != 3) {
                         continue;
                     }
-                    short[] o = new short[12];
+                    short[] o = new short[13];
                     o[0] = rec[4];
                     if (rec[0] == 3) {
                         o[1] = rec[1];
@@ -714,6 +716,7 @@ final class GameState {
                         o[9] = rec[7];
                         o[10] = rec[8];
                         o[11] = rec[11];
+                        o[12] = rec[12];
                         enemies[objectCount] = new Enemy(MainCanvas.ENEMY_LABELS[4], 0, 0, null);
                         enemies[objectCount].setAnim(rec[5]);
                     }
@@ -936,7 +939,7 @@ final class GameState {
                 return;
             }
             if (place[10] == 0) {
-                MainCanvas.enemyArray[0].setAnim(place[7]);
+                MainCanvas.enemyArray[0].setAnim(place[12]);
                 MainCanvas.nextAction = 85;
                 return;
             }
@@ -1019,8 +1022,8 @@ final class GameState {
 
     /**
      * Play step 7: the clock and money after an item or an action, until confirmed; an item
-     * then ends through Actor.finishStage (a new day wipes the screen at step 19), an action at
-     * step 15.
+     * then ends through Actor.finishStage, a new day with a wipe at step 18 and the location built
+     * again, a short wipe at step 19; an action ends at step 15.
      */
     static void drawPrompt(Graphics g) {
         paintPrompt(g);
@@ -1030,8 +1033,9 @@ final class GameState {
         if (pendingRecord != -1) {
             int flags = slotOf(itemType(pendingRecord, 5), 4);
             Actor.finishStage();
-            if ((flags & 2) != 0 && MainCanvas.nextAction == 0) {
-                MainCanvas.nextAction = 19;
+            if ((flags & 6) != 0 && MainCanvas.nextAction == 0) {
+                MainCanvas.stateTimer = 0;
+                MainCanvas.nextAction = (byte) ((flags & 2) != 0 ? 18 : 19);
             }
         } else {
             MainCanvas.nextAction = 15;
@@ -1061,10 +1065,11 @@ final class GameState {
             }
         }
         lastMinute = minute;
+        // The player's animation runs in every step; the characters act only in play steps.
+        MainCanvas.enemyArray[0].update();
         if (!Actor.isGameplayState()) {
             return;
         }
-        MainCanvas.enemyArray[0].update();
         for (int i = 1; i < MainCanvas.actorArray.length; i++) {
             Actor actor = MainCanvas.actorArray[i];
             if (actor == null || actor.position[0] <= -255) {
