@@ -117,10 +117,14 @@ final class Game {
         }
     }
 
-    /** Confirms the messages shown until play is back at step 0. */
+    /** Confirms the messages shown until play is back at step 0 with none left. */
     static void closeMessages() throws Exception {
-        for (int i = 0; i < 30 && commandCode() == 17; i++) {
-            press(FIRE);
+        for (int i = 0; i < 60 && (commandCode() != 0 || Actor.messages.size() > 0); i++) {
+            if (commandCode() == 17) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
         }
         frames(3);
     }

@@ -11,11 +11,9 @@ public class HostTest {
         Game.toMainMenu(false);
         Game.newGame();
         Game.closeIntro();
-        Game.placePlayer(3, 3);
-        Game.press(Game.FIRE);
-        Game.closeMessages();
-        Game.press(Game.FIRE);
-        Game.closeMessages();
+        // Past the first story step, where the game skips saves.
+        GameState.storyFlags[0] = 1;
+        GameState.storyFlags[1] = 0;
 
         // The host pauses the MIDlet: the canvas stops painting until it is resumed.
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
