@@ -137,6 +137,13 @@ final class Game {
         closeMessages();
     }
 
+    /** The right soft key in play opens the pause menu. */
+    static void openPause() throws Exception {
+        for (int i = 0; i < 3 && commandCode() != 32; i++) {
+            press(SOFT_RIGHT);
+        }
+    }
+
     static Actor player() {
         return MainCanvas.actorArray[0];
     }

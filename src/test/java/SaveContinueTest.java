@@ -19,7 +19,7 @@ public class SaveContinueTest {
         assertEquals(1, GameState.storyFlags[0]);
 
         // The pause menu: resume closes it, the sound row flips its label.
-        Game.press(Game.SOFT_RIGHT);
+        Game.openPause();
         assertEquals(32, Game.commandCode());
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(191, MainCanvas.menuIds[2]);
@@ -38,7 +38,7 @@ public class SaveContinueTest {
         MainCanvas.characterName = "Kim";
 
         // Save and main menu: the question, the save, the start-up again.
-        Game.press(Game.SOFT_RIGHT);
+        Game.openPause();
         assertEquals(32, Game.commandCode());
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(74, Game.commandCode());
