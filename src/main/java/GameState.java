@@ -624,7 +624,6 @@ final class GameState {
                 }
             }
         }
-        highlightSlot = slotHint;
     }
 
     // Puts an actor at a map position, its old tile being taken as that position too, since an
