@@ -59,6 +59,18 @@ final class Game {
         } else {
             display.keyReleased(key);
         }
+        // The key event is queued; a call queued after it runs once it has reached the canvas.
+        final Object done = new Object();
+        synchronized (done) {
+            javax.microedition.lcdui.Display.getDisplay(GloftNYLF.instance).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(5000);
+        }
     }
 
     static Object get(Class<?> cls, String name) throws Exception {
