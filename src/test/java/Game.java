@@ -60,17 +60,20 @@ final class Game {
             display.keyReleased(key);
         }
         // The key event is queued; a call queued after it runs once it has reached the canvas.
-        final Object done = new Object();
-        synchronized (done) {
-            javax.microedition.lcdui.Display.getDisplay(GloftNYLF.instance).callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        done.notify();
-                    }
-                }
-            });
-            done.wait(5000);
-        }
+        between(() -> null);
+    }
+
+    /** Reads a value in the display's thread, which also paints the frames: between two frames. */
+    @SuppressWarnings("unchecked")
+    static <T> T between(java.util.function.Supplier<T> read) throws Exception {
+        Object[] value = new Object[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(GloftNYLF.instance).callSerially(() -> {
+            value[0] = read.get();
+            done.countDown();
+        });
+        done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        return (T) value[0];
     }
 
     static Object get(Class<?> cls, String name) throws Exception {
@@ -85,8 +88,8 @@ final class Game {
         f.set(null, value);
     }
 
-    static int commandCode() {
-        return MainCanvas.commandCode;
+    static int commandCode() throws Exception {
+        return between(() -> MainCanvas.commandCode);
     }
 
     /** Answers the sound prompt and waits on the logo for the main menu. */
@@ -99,7 +102,7 @@ final class Game {
         }
         press(SOFT_LEFT);
         waitFor(5, 50);
-        for (int i = 0; i < 5 && MainCanvas.screenState == 5; i++) {
+        for (int i = 0; i < 5 && (int) between(() -> MainCanvas.screenState) == 5; i++) {
             press(FIRE);
         }
         waitFor(6, 50);
@@ -132,7 +135,7 @@ final class Game {
     /** Confirms the messages shown until play is back at step 0 with none left. */
     static void closeMessages() throws Exception {
         for (int i = 0; i < 60 && (commandCode() != 0 || Actor.messages.size() > 0); i++) {
-            if (commandCode() == 17) {
+            if (between(() -> MainCanvas.commandCode == 17 && Actor.messages.size() > 0)) {
                 press(FIRE);
             } else {
                 frames(1);
