@@ -159,8 +159,6 @@ def read(path):
             sheet.anims[int(args[0])] = recs
         elif key == 'palette':
             sheet.palettes.append(args)
-        elif key == 'partlist':
-            put(int(args[0]), int(args[1]), bytes(v & 0xFF for v in numbers(args[2:])))
         elif key == 'colours':
             colours.setdefault(int(args[0]), []).append(args[1:])
         else:

@@ -269,6 +269,11 @@ final class GameState {
         return r;
     }
 
+    // A step of at most step from from towards to.
+    private static int toward(int from, int to, int step) {
+        return from + Math.max(-step, Math.min(step, to - from));
+    }
+
     private static int u16(byte[] data, int offset) {
         return data[offset] & 0xFF | (data[offset + 1] & 0xFF) << 8;
     }
@@ -408,12 +413,8 @@ final class GameState {
      * True when a move to x, y is blocked by the map or by an actor of a kind up to kinds.
      */
     static boolean canMoveTo(int x, int y, int kinds) {
-        int tile = tileAt(x, y);
-        if (tile < 0 || (tile & 0x100) != 0) {
-            return true;
-        }
-        int kind = tile >> 9 & 0x1F;
-        return kind != 0 && kind <= kinds;
+        int kind = tileAt(x, y) >> 9 & 0x1F;
+        return isBlocked(x, y) || kind != 0 && kind <= kinds;
     }
 
     static boolean isBlocked(int x, int y) {
@@ -875,8 +876,7 @@ final class GameState {
             int step = 768 * (int) Math.min(MainCanvas.frameDelta, 150) / 1000;
             int[] goal = {target.position[0] + ((byte) actionTargetX << 4), target.position[1] + ((byte) actionTargetY << 4)};
             for (int k = 0; k < 2; k++) {
-                int d = goal[k] - player.position[k];
-                player.position[k] += Math.abs(d) <= step ? d : d > 0 ? step : -step;
+                player.position[k] = toward(player.position[k], goal[k], step);
             }
             sprite.facing = target.position[0] - target.position[1] < player.position[0] - player.position[1] ? 1 : 0;
             player.moved = true;
@@ -1080,14 +1080,9 @@ final class GameState {
                 int[] goal = new int[2];
                 posOf(lookupSlot(39, slotData[actor.state[14] & 0xFF][8]), goal);
                 int step = 512 * (int) Math.min(MainCanvas.frameDelta, 150) / 1000;
-                int[] to = new int[2];
-                for (int k = 0; k < 2; k++) {
-                    int d = goal[k] - actor.position[k];
-                    to[k] = actor.position[k] + (Math.abs(d) <= step ? d : d > 0 ? step : -step);
-                }
-                actor.setTilePosition(to[0], to[1]);
+                actor.setTilePosition(toward(actor.position[0], goal[0], step), toward(actor.position[1], goal[1], step));
                 actor.moved = true;
-                if (to[0] == goal[0] && to[1] == goal[1]) {
+                if (actor.position[0] == goal[0] && actor.position[1] == goal[1]) {
                     actor.setAction(0, -1, -1);
                 }
             } else if (itemTable[2 + 5 * action] == 1 && sprite.isFinished()) {

@@ -125,6 +125,14 @@ final class Game {
         }
     }
 
+    /** Waits for play to reach step, and checks it did. */
+    static void waitStep(int step) throws Exception {
+        for (int i = 0; i < 150 && commandCode() != step; i++) {
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(step, commandCode());
+    }
+
     /** Waits for the location to be built and faded in. */
     static void waitUntilPlay() throws Exception {
         for (int i = 0; i < 200 && (commandCode() != 0 && commandCode() != 17 || !MainCanvas.gameStarted); i++) {

@@ -49,9 +49,7 @@ public class PlayTest {
         Game.press(Game.FIRE);
         assertEquals(3, Game.commandCode());
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
-        for (int i = 0; i < 100 && Game.commandCode() != 7; i++) {
-            Game.frames(1);
-        }
+        Game.waitStep(7);
         assertEquals(197, Game.player().stats[24]);
         assertEquals(10, Game.player().stats[21]);
         Game.press(Game.FIRE);
@@ -73,10 +71,7 @@ public class PlayTest {
         Game.press(Game.FIRE);
         assertEquals(4, Game.commandCode());
         Game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE);
-        for (int i = 0; i < 100 && Game.commandCode() != 13; i++) {
-            Game.frames(1);
-        }
-        assertEquals(13, Game.commandCode());
+        Game.waitStep(13);
         Game.press(Game.FIRE);
         Game.frames(3);
         assertEquals(liking + 2, friend.stats[9]);

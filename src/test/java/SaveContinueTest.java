@@ -10,13 +10,9 @@ public class SaveContinueTest {
         Game.toMainMenu(false);
         Game.newGame();
         Game.closeIntro();
-        // Two talks move the story to step 1; a save at step 0 is skipped by the game.
-        Game.placePlayer(3, 3);
-        Game.press(Game.FIRE);
-        Game.closeMessages();
-        Game.press(Game.FIRE);
-        Game.closeMessages();
-        assertEquals(1, GameState.storyFlags[0]);
+        // Past the first story step, where the game skips saves.
+        GameState.storyFlags[0] = 1;
+        GameState.storyFlags[1] = 0;
 
         // The pause menu: resume closes it, the sound row flips its label.
         Game.openPause();

@@ -4,13 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StepsTest {
-    static void waitStep(int step) throws Exception {
-        for (int i = 0; i < 150 && Game.commandCode() != step; i++) {
-            Game.frames(1);
-        }
-        assertEquals(step, Game.commandCode());
-    }
-
     @Test
     public void placesGiftsAndTheNewDay() throws Exception {
         Game.start();
@@ -23,7 +16,7 @@ public class StepsTest {
         // A place with nothing to use: the player's animation plays out at step 85.
         Game.placePlayer(1, 1);
         Game.press(Game.FIRE);
-        waitStep(0);
+        Game.waitStep(0);
 
         // The diary is a save point: its question at step 35 saves the game.
         Game.placePlayer(1, 3);
@@ -31,10 +24,10 @@ public class StepsTest {
         assertEquals(35, Game.commandCode());
         // This question starts on its first answer.
         Game.press(Game.SOFT_LEFT);
-        waitStep(32);
+        Game.waitStep(32);
         assertEquals(1, MainCanvas.levelData[0]);
         Game.press(Game.FIRE);
-        waitStep(0);
+        Game.waitStep(0);
 
         // The gift menu (step 16) lists only the gifts the player can pay for.
         Game.player().stats[24] = 20;
@@ -44,27 +37,27 @@ public class StepsTest {
         assertEquals(48, MainCanvas.menuIds[1]);
         assertEquals(2, ((int[]) Game.get(MainCanvas.class, "menuIndices"))[1]);
         Game.press(Game.DOWN, Game.FIRE);
-        waitStep(13);
+        Game.waitStep(13);
         Game.press(Game.FIRE);
-        waitStep(7);
+        Game.waitStep(7);
         assertEquals("the chocolate's price", 5, Game.player().stats[24]);
         Game.press(Game.FIRE);
-        waitStep(4);
+        Game.waitStep(4);
         Game.press(Game.SOFT_RIGHT);
-        waitStep(0);
+        Game.waitStep(0);
 
         // Sleeping takes the clock on 240 minutes, then a new day builds the location again
         // (steps 18, 20 and 87) with the player at home.
         long clock = GameState.gold;
         Game.placePlayer(6, 3);
         Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
-        waitStep(7);
+        Game.waitStep(7);
         assertEquals(GameState.goldCap, GameState.gold);
         assertTrue(GameState.gold - clock >= 240000 && GameState.gold - clock < 245000);
         Game.press(Game.FIRE);
-        waitStep(18);
-        waitStep(87);
-        waitStep(0);
+        Game.waitStep(18);
+        Game.waitStep(87);
+        Game.waitStep(0);
         assertEquals(2 << 8 | 128, Game.player().position[0]);
     }
 }
