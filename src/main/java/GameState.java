@@ -509,6 +509,9 @@ final class GameState {
             }
         }
         int next = 1;
+        // Slot 0 of each frame set is the player's (Actor.buildBaseFrames); the characters take
+        // the slots after it.
+        Actor.levelCounts[0] = Actor.levelCounts[1] = 1;
         for (int row = 0; row < slotData.length && next < MainCanvas.actorArray.length; row++) {
             short[] rec = slotData[row];
             if (rec[0] == 1) {
@@ -834,7 +837,7 @@ final class GameState {
         hardMode = data[2370] == 1;
         Actor.pageIndex = data[2371];
         MainCanvas.enemyArray[0].label = MainCanvas.frameSets[player.stats[0]];
-        player.buildBaseFrames(7 + (player.stats[0] << 1), false);
+        MainCanvas.startLevel(player, 0);
     }
 
     // ---------------------------------------------------------------- items and actions

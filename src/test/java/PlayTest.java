@@ -36,7 +36,7 @@ public class PlayTest {
 
         // Talking to the first character runs the story: the intro state goes, then step 1.
         Game.placePlayer(3, 3);
-        assertEquals(GameState.slotIndex(Actor.modeIntro), GameState.selectedSlot);
+        assertEquals(GameState.slotIndex(Actor.modeIntro), (int) Game.between(() -> GameState.selectedSlot));
         Game.press(Game.FIRE);
         assertEquals(0, GameState.storyFlags[1]);
         Game.closeMessages();

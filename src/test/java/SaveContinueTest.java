@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,6 +10,10 @@ public class SaveContinueTest {
         Game.start();
         Game.toMainMenu(false);
         Game.newGame();
+        // The player and the first character are each drawn in the looks their stats give.
+        Actor friend = Game.character(Actor.modeIntro);
+        String playerLooks = looks(Game.player()), friendLooks = looks(friend);
+        assertNotEquals(playerLooks, friendLooks);
         Game.closeIntro();
         // Past the first story step, where the game skips saves.
         GameState.storyFlags[0] = 1;
@@ -29,7 +34,6 @@ public class SaveContinueTest {
         player.stats[24] = 345;
         player.stats[21] = 33;
         GameState.gold = 540500;
-        Actor friend = Game.character(Actor.modeIntro);
         friend.stats[9] = 17;
         MainCanvas.characterName = "Kim";
 
@@ -64,5 +68,21 @@ public class SaveContinueTest {
         assertEquals("Kim", MainCanvas.characterName);
         assertEquals(1, GameState.storyFlags[0]);
         assertEquals(17, Game.character(Actor.modeIntro).stats[9]);
+        assertEquals(playerLooks, looks(player));
+        assertEquals(friendLooks, looks(Game.character(Actor.modeIntro)));
+    }
+
+    /** The top left pixel of each image the actor's sprite draws from its image slot. */
+    private static String looks(Actor actor) {
+        StringBuilder colours = new StringBuilder();
+        int[] pixel = new int[1];
+        for (javax.microedition.lcdui.Image[] image : MainCanvas.enemyArray[actor.state[5]].label.images[actor.state[15]]) {
+            if (image != null && image[0] != null) {
+                image[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+                colours.append(Integer.toHexString(pixel[0]));
+            }
+            colours.append(' ');
+        }
+        return colours.toString();
     }
 }

@@ -26,7 +26,8 @@ public class WorldTest {
 
         // The exit leads to the places; a locked one is refused, an unlocked one is entered.
         Game.placePlayer(6, 6);
-        assertEquals(11, GameState.objects[GameState.chosenSlot][0]);
+        // Play picks the target anew in each frame, so it is read between two frames.
+        assertEquals(11, (int) Game.between(() -> GameState.objects[GameState.chosenSlot][0]));
         Game.press(Game.FIRE);
         Game.waitFor(9, 20);
         assertEquals(9, MainCanvas.screenState);
