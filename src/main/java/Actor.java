@@ -1096,9 +1096,9 @@ public final class Actor {
         if (array[0] == MainCanvas.actorArray[a].position[0] && array[1] == MainCanvas.actorArray[a].position[1]) {
             return;
         }
+        MainCanvas.actorArray[a].setTilePosition(array[0], array[1]);
         MainCanvas.actorArray[a].position[0] = array[0];
         MainCanvas.actorArray[a].position[1] = array[1];
-        MainCanvas.actorArray[a].setTilePosition(array[0], array[1]);
         // Refreshes the cached screen point directly, because draw keeps using the cache while
         // moved is false.
         GameState.tileToScreen(MainCanvas.actorArray[a].position[0], MainCanvas.actorArray[a].position[1], MainCanvas.actorArray[a].screenPos);

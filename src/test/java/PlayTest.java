@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,18 @@ public class PlayTest {
         assertEquals(1, GameState.storyFlags[0]);
         Game.closeMessages();
 
+        // From then on the script keeps the first character at its point: moved a tile away, it
+        // is put back, and the tile it left no longer blocks a walk.
+        Actor friend = Game.character(Actor.modeIntro);
+        int[] point = {friend.position[0], friend.position[1]};
+        Game.between(() -> {
+            friend.setTilePosition(point[0] + 256, point[1]);
+            return null;
+        });
+        Game.frames(2);
+        assertEquals(point[0], friend.position[0]);
+        assertFalse("the tile it left is free", GameState.canMoveTo(point[0] + 256, point[1], 127));
+
         // The kitchen sells a drink for 3$: the menu, the price check, the item, its effects.
         Game.placePlayer(6, 1);
         Game.press(Game.FIRE);
@@ -66,7 +79,6 @@ public class PlayTest {
         // From story step 5 on, the action menu: Chat, then Wave, raises the character's liking.
         GameState.storyFlags[0] = 5;
         Game.placePlayer(3, 3);
-        Actor friend = Game.character(Actor.modeIntro);
         int liking = friend.stats[9];
         Game.press(Game.FIRE);
         assertEquals(4, Game.commandCode());
