@@ -374,6 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else {
                progress = 0;
+               if (loadTotal <= 0) {
+                  flagOne = true;
+               }
             }
             break;
          case 2:
