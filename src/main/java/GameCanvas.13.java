@@ -560,12 +560,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if ((keyPressed & 0x10040) > 0 && gameState[16] == 0 && gameState[14] != 1
-                                            && (gameState[15] != 2 || shopItemName != "")) {
+                                            && (gameState[15] != 2 || !"".equals(shopItemName))) {
                                         playClick();
                                         gameState[14] = 1;
                                     }
                                     if ((keyPressed & 0x8010) > 0 && gameState[16] == 0 && gameState[14] != 3
-                                            && (gameState[15] != 2 || shopItemName != "")
+                                            && (gameState[15] != 2 || !"".equals(shopItemName))
                                             && (gameState[15] != 3 || getBits(itemFlags, 2, 5) != 1)) {
                                         playClick();
                                         gameState[14] = 3;
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (rosterEntries[entry][0] != -1) {
                                                         if (shown >= gameState[47]) {
                                                             int character = rosterEntries[entry][0];
-                                                            if (shown == gameState[45]) {
+                                                            if (shown == gameState[45] + gameState[47]) {
                                                                 gameState[46] = character;
                                                             }
                                                             byte level = saveData[150 + character * 19];
