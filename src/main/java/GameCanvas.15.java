@@ -105,11 +105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean audioReady;
 
-    private static int savedScreen;
+    private static int savedScreen = -1;
     private static int savedSub;
     private static int savedKeyA;
     private static int savedKeyB;
-    private static int pendingTrack;
+    private static int pendingTrack = -1;
 
     private static Player player;
     private static int playingTrack;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 400 is the STARTED state. A playing track is not restarted by itself, except
                     // tracks 5 and 6. A track with a lower trackTimes value never interrupts the
                     // one that is playing.
-                    if (playingTrack >= 0 && player.getState() == 400) {
+                    if (playingTrack >= 0 && player != null && player.getState() == 400) {
                         if (playingTrack == track && !(track == 5 || track == 6)) {
                             return;
                         }
@@ -338,11 +338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void skipStream(InputStream stream, int bytesToSkip) throws IOException {
         byte[] blob = new byte[1024];
         // Bytes are thrown away in reads of at most 1024 bytes.
-        while (bytesToSkip > 1024) {
-            stream.read(blob);
-            bytesToSkip -= 1024;
+        while (bytesToSkip > 0) {
+            int n = stream.read(blob, 0, Math.min(bytesToSkip, 1024));
+            if (n < 0) {
+                break;
+            }
+            bytesToSkip -= n;
         }
-        stream.read(blob, 0, bytesToSkip);
     }
 
     /**
@@ -654,8 +656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         backgroundDrawn = true;
-        // Without music, Actor.current is put in state 6 unless counters[0] is 1.
-        if (!musicOn && counters[0] != 1) {
+        // Without music, Actor.current is put in state 6 when counters exist, unless counters[0] is 1.
+        if (!musicOn && counters != null && counters[0] != 1) {
             Actor.current.setState(6);
         }
         if (Actor.mode == 3 && Actor.subMode == 8) {
