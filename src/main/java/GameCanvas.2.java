@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = -1;
         for (int i = 0; i < 8; i++) {
             int curstar = (int) VariableData[101 + i];
-            int curScore = (int) VariableData[i + 34 + 4];
+            int curScore = VariableData[i + 34 + 4] & 0xFF;
             if (curScore >= 254 && curstar < 5) {
                 if (selectedIndex != -1) {
                     conflict = 1;
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameRenderer.setMode(1);
 
         for (int i = 0; i < 4; i++) {
-            gameRenderer.drawText(g, labels[i], 30 + i * 62, 140 + 6, Graphics.HCENTER | Graphics.VCENTER);
+            gameRenderer.drawText(g, labels[i], 30 + i * 60, 140 + 6, Graphics.HCENTER | Graphics.VCENTER);
         }
         // This is drawn last, so it paints over anything from y 155 to 178, including the lower
         // rows of the buttons.
