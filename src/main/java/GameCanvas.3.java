@@ -188,8 +188,8 @@ public final class GameCanvas extends Canvas
         {
         case 0:
             Actor.setSlot(slotA);
-            Actor.actor.values[2] = gameVars[2];
-            Actor.actor.values[3] = gameVars[3];
+            Actor.actor.values[2] = gameVars[2] = data[2];
+            Actor.actor.values[3] = gameVars[3] = data[3];
             loadedIds[0] = slotA;
             Actor.setSlot(slotB);
             Actor.setSlot(slotC);
