@@ -66,6 +66,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean shuffled;
 
+    private static int descOffset = -1;
+
     /**
      * Each call advances any pending menu step once enough time has built up, then draws the menu.
      * counters[14] picks one of four slots, counters[15] the row in optionIds and iconTable2,
@@ -88,6 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (counters[15] == 1 && counters[16] == 0
                     && (counters[14] == 0 || counters[14] == 1)) {
                     counters[16] = 2;
+                    descOffset = -1;
                     // Mode 2 starts with its highlight on the last entry of the list.
                     lastIndex2 = itemSubtable[counters[14] + ((counters[15] - 1) << 2)].length - 1;
 
@@ -338,6 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dragStartX != -1) {
             blinkTimer += elapsedTicks;
             if (blinkTimer > 1000) {
+                blinkTimer = 0;
                 if (blinkPhase == 1)
                     blinkPhase = 0;
                 else
@@ -422,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (counters[14] != 3
-                && !(counters[15] == 2 && inputText2 == "")) {
+                && !(counters[15] == 2 && "".equals(inputText2))) {
                 cursorPainter.drawFrame(g, iconTable2[counters[15]][1],
                     65, 160, 0, 0, 0);
                 if (((dragStartX == 1 && counters[15] == 0) || (dragStartY == 1
@@ -654,15 +658,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (helpBytes == null) {
                                     helpBytes = unpackResource(65, true);
                                 }
-                                // Runs on every call while this row is highlighted, so each frame
-                                // picks a new entry from 0..19.
-                                inputText = readString(helpBytes, (random.nextInt() & Integer.MAX_VALUE) % 20);
+                                // Picks an entry from 0..19 once each time this row becomes
+                                // highlighted.
+                                if (rowOffsets[j] != descOffset) {
+                                    descOffset = rowOffsets[j];
+                                    inputText = readString(helpBytes, (random.nextInt() & Integer.MAX_VALUE) % 20);
+                                }
 
                             } else if (shuffleTypes[j] == 2) {
                                 if (altTipBytes == null) {
                                     altTipBytes = unpackResource(64, true);
                                 }
-                                inputText = readString(altTipBytes, (random.nextInt() & Integer.MAX_VALUE) % 20);
+                                if (rowOffsets[j] != descOffset) {
+                                    descOffset = rowOffsets[j];
+                                    inputText = readString(altTipBytes, (random.nextInt() & Integer.MAX_VALUE) % 20);
+                                }
 
                             } else {
                                 if (dataQ == null) {
@@ -672,6 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // same number of times as the other two.
                                 random.nextInt();
                                 inputText = readString(dataQ, rowOffsets[j]);
+                                descOffset = rowOffsets[j];
 
                             }
                             break;
