@@ -81,6 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// Strings are reread only when initScreens[12] changes. itemNames needs
 		// dialogEntries.length + 1 slots.
 		if (lastSelection != initScreens[12]) {
+			itemNames = new String[dialogEntries.length + 1];
 			itemNames[0] = readString(dataBuffer, initScreens[12]);
 
 			for(int i = 0; i < dialogEntries.length; ++i) {
@@ -631,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if (vertical) {
 				g.fillRect(x + (corner - inset), y + height - offset - 1, width - ((corner - inset) << 1), 1);
 			} else {
-				g.fillRect(x + width - offset, y + (corner - inset), 1, height - ((corner - inset) << 1));
+				g.fillRect(x + width - offset - 1, y + (corner - inset), 1, height - ((corner - inset) << 1));
 			}
 		}
 
@@ -663,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if (vertical) {
 				g.fillRect(x, y + height - i * bandSize - bandSize, width, bandSize);
 			} else {
-				g.fillRect(x + width - i * bandSize, y, bandSize, height);
+				g.fillRect(x + width - i * bandSize - bandSize, y, bandSize, height);
 			}
 		}
 
