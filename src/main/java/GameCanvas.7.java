@@ -209,9 +209,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             int value = (entryData[pos + 3] & 255) << 24 | (entryData[pos + 2] & 255) << 16 | (entryData[pos + 1] & 255) << 8 | entryData[pos] & 255;
                             pos += 4;
                             if ((value & 0x800000) != 0) {
-                                entryNodesA[index].marked = true;
+                                entryNodesA[index].marked = false;
                             } else {
-                                // A value carrying 0x800000 sets marked and leaves stateBits
+                                // A value carrying 0x800000 clears marked and leaves stateBits
                                 // untouched.
                                 entryNodesA[index].stateBits &= ~value;
                             }
