@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Writes the game state to the record store when b is true, otherwise loads it back.
     private static boolean syncSaveRecord(final boolean b) {
-        RecordStore openRecordStore;
+        RecordStore openRecordStore = null;
         try {
             RecordEnumeration enumeration = (openRecordStore = RecordStore.openRecordStore("NYNights2", true))
                     .enumerateRecords(null, null, false);
@@ -171,14 +171,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 2213; i++) {
                     data[i] = gameVars[i];
                 }
-                compressBytes(data, data.length, recordData);
+                recordData = new byte[data.length * 2];
+                final int size = compressBytes(data, data.length, recordData);
                 // An existing record is overwritten in place, so the store never grows past one
                 // record.
                 if (enumeration.hasNextElement()) {
-                    openRecordStore.setRecord(enumeration.nextRecordId(), recordData, 0, recordData.length);
+                    openRecordStore.setRecord(enumeration.nextRecordId(), recordData, 0, size);
                 }
                 else {
-                    openRecordStore.addRecord(recordData, 0, recordData.length);
+                    openRecordStore.addRecord(recordData, 0, size);
                 }
             }
             else {
@@ -220,11 +221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 catch (InvalidRecordIDException ex2) {
                     enumeration.reset();
+                    closeStore(openRecordStore);
                     return false;
                 }
             }
         }
         catch (RecordStoreException ex3) {
+            closeStore(openRecordStore);
             return false;
         }
         try {
@@ -239,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Copies only the listed indices of array2 into the stored record.
     private static boolean saveSelectedBytes(final int[] array, final byte[] array2) {
-        RecordStore openRecordStore;
+        RecordStore openRecordStore = null;
         try {
             RecordEnumeration enumeration;
             int nextRecordId = (enumeration = (openRecordStore = RecordStore.openRecordStore("NYNights2", true))
@@ -253,10 +256,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < array.length; i++) {
                 data[array[i]] = array2[array[i]];
             }
-            compressBytes(data, data.length, recordData);
-            openRecordStore.setRecord(nextRecordId, recordData, 0, recordData.length);
+            recordData = new byte[data.length * 2];
+            final int size = compressBytes(data, data.length, recordData);
+            openRecordStore.setRecord(nextRecordId, recordData, 0, size);
         }
         catch (RecordStoreException ex) {
+            closeStore(openRecordStore);
             return false;
         }
         try {
@@ -266,6 +271,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception ex2) {}
         return true;
+    }
+
+    private static void closeStore(final RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {}
     }
 
     private static void resetSaveData() {
