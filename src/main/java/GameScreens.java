@@ -134,7 +134,7 @@ public final class GameScreens {
         if (i > 86400000) {
             i -= 86400000;
         }
-        if (i > 43200000) {
+        if (i >= 43200000) {
             i -= 43200000;
             z = true;
         }
@@ -314,7 +314,7 @@ public final class GameScreens {
         // has changed, or (interval + jitter) minutes of clock time have passed. loadEntity must
         // already have filled the Actor fields for the same index. Nothing happens while
         // lastTriggerTimes is null.
-        if (GameState.lastTriggerTimes != null && (Actor.intervalMinutes <= 0 || GameState.lastTriggerTimes[Actor.currentIndex] == -1 || GameState.lastEventKeys[Actor.currentIndex] != Actor.eventKey || GameState.clockMillis - GameState.lastTriggerTimes[Actor.currentIndex] >= (Actor.intervalMinutes + Actor.jitterMinutes) * 60000)) {
+        if (GameState.lastTriggerTimes != null && (Actor.intervalMinutes <= 0 || GameState.lastTriggerTimes[Actor.currentIndex] == -1 || GameState.lastEventKeys[Actor.currentIndex] != Actor.eventKey || (GameState.clockMillis - GameState.lastTriggerTimes[Actor.currentIndex] + 86400000) % 86400000 >= (Actor.intervalMinutes + Actor.jitterMinutes) * 60000)) {
             ScriptInterpreter.executeOpcode(161, Actor.eventId, -1, -1, -1);
             // Key and time are stored after the opcode runs, so the next check measures from this
             // firing.
@@ -1702,12 +1702,12 @@ public final class GameScreens {
                     textIndex = 1;
                     break;
                 }
-                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 1 && lowStat14 == 3) {
+                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 3 && lowStat14 == 1) {
                     GameState.reactionId = 31;
                     textIndex = 1;
                     break;
                 }
-                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 1 && lowStat14 == 2) {
+                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 2 && lowStat14 == 1) {
                     GameState.reactionId = 67;
                     textIndex = 2;
                     break;
@@ -1873,7 +1873,7 @@ public final class GameScreens {
                     GameState.reactionId = 60;
                     break;
                 }
-                if (unitStat14 == 1 && lowStat14 == 1) {
+                if (trait19 == 1 && lowStat14 == 1) {
                     GameState.reactionId = 45;
                     textIndex = 8;
                     break;
@@ -1931,12 +1931,12 @@ public final class GameScreens {
                     textIndex = 1;
                     break;
                 }
-                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 1 && lowStat14 == 3) {
+                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 3 && lowStat14 == 1) {
                     GameState.reactionId = 59;
                     textIndex = 1;
                     break;
                 }
-                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 1 && lowStat14 == 2) {
+                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 2 && lowStat14 == 1) {
                     GameState.reactionId = 67;
                     textIndex = 2;
                     break;
@@ -2038,12 +2038,12 @@ public final class GameScreens {
                     textIndex = 1;
                     break;
                 }
-                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 1 && lowStat14 == 3) {
+                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 3 && lowStat14 == 1) {
                     GameState.reactionId = 59;
                     textIndex = 1;
                     break;
                 }
-                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 1 && lowStat14 == 2) {
+                if ((flag2Bit0 == 1 || flag2Bit1 == 1) && trait19 == 2 && lowStat14 == 1) {
                     GameState.reactionId = 67;
                     textIndex = 2;
                     break;
