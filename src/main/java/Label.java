@@ -192,6 +192,7 @@ final class Label
         frameOffsets = animOffsets = null;
         frameLists = null;
         frameCount = 0;
+        images = null;
         palette = 0;
         data = null;
     }
