@@ -4787,8 +4787,8 @@ public final class MainCanvas extends Canvas implements Runnable
                             if (tick == 0 || animating || mapDirty) {
                                 if (animating) {
                                     screenGraphics.setClip(0, 0, 128, 128);
-                                    screenGraphics.fillRect(0, 0, 128, 128);
                                     screenGraphics.setColor(0);
+                                    screenGraphics.fillRect(0, 0, 128, 128);
                                     animating = false;
                                 }
                                 // Sprite positions have eight fractional bits, so 16384 and 15360
@@ -4834,8 +4834,8 @@ public final class MainCanvas extends Canvas implements Runnable
                                 }
                                 if (animating) {
                                     screenGraphics.setClip(0, 0, 128, 128);
-                                    screenGraphics.fillRect(0, 0, 128, 128);
                                     screenGraphics.setColor(0);
+                                    screenGraphics.fillRect(0, 0, 128, 128);
                                     animating = false;
                                 }
                                 mapSprite.x = 16384;
@@ -5174,12 +5174,12 @@ public final class MainCanvas extends Canvas implements Runnable
                         }
                         screenGraphics.setClip(0, 0, 128, 128);
                         if (changed != 0) {
-                            // A change drops the frame cache of the edited part: subState / 2 - 1
-                            // indexes {3, 0, 2, 2}, so row 3 clears part 3, row 5 part 0 and row 7
-                            // part 2, matching the parts shown above.
-                            int[] parts = {3, 0, 2, 2};
-                            if (subState > 1 && cellItems[gender][parts[subState / 2 - 1]] != null) {
-                                cellItems[gender][parts[subState / 2 - 1]].images = null;
+                            // A change drops the frame cache of the edited part: (subState - 1) / 2
+                            // indexes {3, 3, 0, 2}, so rows 3 and 4 clear part 3, rows 5 and 6 part 0
+                            // and rows 7 and 8 part 2, matching the parts shown above.
+                            int[] parts = {3, 3, 0, 2};
+                            if (subState > 1 && cellItems[gender][parts[(subState - 1) / 2]] != null) {
+                                cellItems[gender][parts[(subState - 1) / 2]].images = null;
                             }
                             hero.buildBaseFrames(appearance, false);
                             // The next frame draws everything again with the new look.
