@@ -989,8 +989,8 @@ public final class MenuPainter
 		case 0:
 			Actor.applyStat(s1);
 			
-			Actor.hero.stats[2] = GameCanvas.gameFlags[2];
-			Actor.hero.stats[3] = GameCanvas.gameFlags[3];
+			Actor.hero.stats[2] = GameCanvas.gameFlags[2] = lastSaveList[2];
+			Actor.hero.stats[3] = GameCanvas.gameFlags[3] = lastSaveList[3];
 			
 			// heroStats records the ids applied, and clearUnusedCache keeps every cache entry
 			// whose id is in heroStats[0] to [4].
@@ -1121,7 +1121,7 @@ public final class MenuPainter
 		GameCanvas.skillCode = -1;
 		for (int i = 0; i < 8; i++) {
 			byte skillLevel = GameCanvas.gameFlags[i + 101];
-			byte skillxp = GameCanvas.gameFlags[i + 34 + 4];
+			int skillxp = GameCanvas.gameFlags[i + 34 + 4] & 0xFF;
 			if (skillxp >= 254 && skillLevel < 5) {
 				// Only the first qualifying slot is raised and reported in skillCode; any later
 				// one just sets skillFlag to 1 and keeps its level. skillCode stays -1 when no
@@ -2065,9 +2065,10 @@ public final class MenuPainter
 		} else {
 			GameCanvas.trackedActorActive = false;
 		}
-		// While a hint level is set, hintTimer keeps growing; once past 1000 ms hintBlink flips on
-		// every call.
+		// While a hint level is set, hintTimer keeps growing; each time it passes 1000 ms it starts
+		// again and hintBlink flips.
 		if(GameCanvas.hintLevel != -1 && (GameCanvas.hintTimer += GameCanvas.frameDelta) > 1000L) {
+			GameCanvas.hintTimer = 0L;
 			if(GameCanvas.hintBlink == 1) {
 				GameCanvas.hintBlink = 0;
 			} else {
@@ -2130,7 +2131,7 @@ public final class MenuPainter
 					GameCanvas.spriteAtlas.drawFrame(g, 192 + GameCanvas.frameCount % 14, 45, 130, 0, 0, 0);
 				}
 			}
-			if(GameCanvas.gameState[14] != 3 && (GameCanvas.gameState[15] != 2 || GameCanvas.typedText != "")) {
+			if(GameCanvas.gameState[14] != 3 && (GameCanvas.gameState[15] != 2 || !"".equals(GameCanvas.typedText))) {
 				GameCanvas.spriteAtlas.drawFrame(g, GameCanvas.slotIcons[GameCanvas.gameState[15]][1], 70, 163, 0, 0, 0);
 				if((GameCanvas.hintLevel == 1 && GameCanvas.gameState[15] == 0 || GameCanvas.hintSlot == 1 && GameCanvas.gameState[15] == GameCanvas.hintLevel + 1
 						&& (GameCanvas.gameState[14] != 1 || GameCanvas.gameState[16] != 1 && GameCanvas.gameState[16] != 2 || GameCanvas.hintItem == -1)) && GameCanvas.trackedActorActive) {
