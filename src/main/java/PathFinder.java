@@ -78,6 +78,7 @@ final class PathFinder {
 
       int current;
       if((current = this.indexOf(startX, startY)) >= gridSize) {
+         this.pathLength = -1;
          return;
       }
 

@@ -67,5 +67,11 @@ public class PathFinderTest {
         finder.init(W, H, grid(CLOSED), 0, 0, 0, 0, 0, 0);
         finder.findPath(0, 0, 0, 5, 0);
         assertEquals(0, finder.getPathLength());
+
+        // A start below the grid finds no path, also right after a search that found one.
+        finder.init(W, H, walk, 0, 0, 0, 0, 0, 0);
+        finder.findPath(0, 0, 0, 5, 0);
+        finder.findPath(0, H, 0, 5, 0);
+        assertEquals(0, finder.getPathLength());
     }
 }
