@@ -660,7 +660,7 @@ public final class ScreenRenderer {
                GameState.pressTimer = 0L;
                GameState.screenVars[17] = GameState.pendingValue;
                int entryIndex = GameState.screenVars[14] + (GameState.screenVars[15] - 1 << 2);
-               Game leader = Game.leaderId;
+               Game leader = GameState.actors[GameState.findActorIndex(Game.leaderId)];
                // The record value is read before chooseReaction runs, so the check below sees
                // whether this choice moved it across 30.
                byte before = GameState.gameData[150 + leader.stats[12] * 19];
@@ -743,6 +743,7 @@ public final class ScreenRenderer {
       if(GameState.activeSlot != -1) {
          GameState.cursorTimer += GameState.frameTime;
          if(GameState.cursorTimer > 1000L) {
+            GameState.cursorTimer = 0L;
             if(GameState.cursorBlink == 1) {
                GameState.cursorBlink = 0;
             } else {
@@ -1617,8 +1618,8 @@ public final class ScreenRenderer {
       switch(part) {
          case 0:
             Game.setStat(bodyId);
-            Game.current.stats[2] = GameState.gameData[2];
-            Game.current.stats[3] = GameState.gameData[3];
+            Game.current.stats[2] = GameState.gameData[2] = data[2];
+            Game.current.stats[3] = GameState.gameData[3] = data[3];
             GameState.partySlots[0] = bodyId;
             Game.setStat(upperId);
             Game.setStat(lowerId);
@@ -1736,7 +1737,7 @@ public final class ScreenRenderer {
 
       for(int i = 0; i < 8; ++i) {
          byte level = GameState.gameData[i + 101];
-         byte points = GameState.gameData[i + 34 + 4];
+         int points = GameState.gameData[i + 34 + 4] & 255;
          if(points >= 254 && level < 5) {
             if(GameState.readySlot != -1) {
                GameState.multiReady = 1;
