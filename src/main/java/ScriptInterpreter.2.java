@@ -840,7 +840,7 @@ public final class ScriptInterpreter {
                                 }
                                 if ((GameState.keysPressed & 0x2000) > 0) {
                                     GameState.menuState[1] = 0;
-                                    GameState.menuReturnScreen = 13;
+                                    GameState.menuReturnScreen = 16;
                                     GameScreens.setScreen(10);
                                 }
                             }
@@ -1013,10 +1013,10 @@ public final class ScriptInterpreter {
                                                         == GameState.actorTable[base + 1] || colour == GameState.actorTable[base + 202]);
 
                                                 byte value = (byte) colour;
-                                                // (part << 1) + 3 writes outfitData[3] and [5].
+                                                // (part << 1) + 5 writes outfitData[5] and [7].
                                                 // outfitData[5] and [7] are written again from
                                                 // wardrobeValues after the switch.
-                                                GameState.outfitData[(part << 1) + 3] = value;
+                                                GameState.outfitData[(part << 1) + 5] = value;
                                                 GameState.wardrobeValues[part + 1] = value;
                                             }
                                         }
