@@ -695,7 +695,7 @@ public final class ScriptInterpreter
                 else if (p1 == -1)
                 {
                     if (GameState.nameMode == -1)
-                        GameState.nameMode = 30;
+                        GameState.timer = 30;
 
                     GameState.nameStyle = -1;
                     GameState.names[0] = GameState.defaultName();
@@ -2338,8 +2338,9 @@ public final class ScriptInterpreter
         case 190:
             {
                 Actor n = GameState.getActor(p1);
-                GameState.bytes[150 + n.stats[12]
-                    * 19 + 14] = (byte)p2;
+                if (n != null)
+                    GameState.bytes[150 + n.stats[12]
+                        * 19 + 14] = (byte)p2;
                 break;
             }
 
@@ -2951,8 +2952,11 @@ public final class ScriptInterpreter
             {
                 Actor n = GameState.getActor(p1);
                 Actor n2 = GameState.getActor(p2);
-                n.stats[32] = p2;
-                n2.stats[32] = p1;
+                if (n != null && n2 != null)
+                {
+                    n.stats[32] = p2;
+                    n2.stats[32] = p1;
+                }
                 break;
             }
 
