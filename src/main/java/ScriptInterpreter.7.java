@@ -122,12 +122,13 @@ public final class ScriptInterpreter {
             GameState.recenterRequested = 0;
             GameState.viewMoving = 1;
 
-            if (GameState.viewX > 0) GameState.viewX = 0;
-            if (GameState.viewX < offsetX) GameState.viewX = offsetX;
-            if (GameState.viewY < offsetY) GameState.viewY = offsetY;
+            if (GameState.targetViewX > 0) GameState.targetViewX = 0;
+            if (GameState.targetViewX < offsetX) GameState.targetViewX = offsetX;
+            if (GameState.targetViewY < offsetY) GameState.targetViewY = offsetY;
 
             if (GameState.viewMoving == 1) {
-                setViewOffset(GameState.targetViewX, GameState.targetViewY);
+                GameState.viewX += (GameState.targetViewX - GameState.viewX) >> 1;
+                GameState.viewY += (GameState.targetViewY - GameState.viewY) >> 1;
             }
             // Within one pixel of the target on both axes counts as arrived.
             if ((GameState.viewX + 1 == GameState.targetViewX || GameState.viewX == GameState.targetViewX)
