@@ -351,6 +351,7 @@ public final class ScriptInterpreter {
                                     break;
                                 }
                                 DrawPanel.settingToggle ^= 1;
+                                DrawPanel.menuState[0] = 31;
                                 break;
 
                             case 61:
