@@ -5,6 +5,7 @@ final class SoundPlayer implements Runnable {
    private static int pendingSound = -1;
    private static int currentSound;
    private static int loopCount;
+   private static final Object lock = new Object();
 
    public final void play(int soundIndex, int loops) {
       if(GameScreen.player != null && GameScreen.player.getState() == 400) {
@@ -12,8 +13,10 @@ final class SoundPlayer implements Runnable {
          return;
       }
 
-      pendingSound = soundIndex;
-      loopCount = loops;
+      synchronized(lock) {
+         pendingSound = soundIndex;
+         loopCount = loops;
+      }
    }
 
    public final void run() {
@@ -22,10 +25,17 @@ final class SoundPlayer implements Runnable {
 
       while(running) {
          try {
-            if(pendingSound != -1) {
-               System.out.println("============================: Create and Play Sound Server");
-               currentSound = pendingSound;
+            int requested;
+            int loops;
+            synchronized(lock) {
+               requested = pendingSound;
+               loops = loopCount;
                pendingSound = -1;
+            }
+
+            if(requested != -1) {
+               System.out.println("============================: Create and Play Sound Server");
+               currentSound = requested;
                System.out.println("====================================Stop sound in sound sever");
 
                try {
@@ -45,7 +55,7 @@ final class SoundPlayer implements Runnable {
                Thread.sleep(150L);
                GameScreen.player.realize();
                GameScreen.player.prefetch();
-               GameScreen.player.setLoopCount(loopCount);
+               GameScreen.player.setLoopCount(loops);
                GameScreen.player.start();
                continue;
             }
