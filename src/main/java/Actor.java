@@ -149,7 +149,7 @@ public final class Actor {
 
     /**
      * Screen whose focus the menu keeps; updateScript focuses slot 11 instead when
-     * MainCanvas.checksum differs from it.
+     * MainCanvas.currentLocation differs from it.
      */
     static int sceneIndex;
 
@@ -266,10 +266,10 @@ public final class Actor {
 
     /**
      * True only while state[20] is 1. An actor with tile data and stats[10] of 127 also needs its
-     * first tile byte to match MainCanvas.checksum, or state[19] set to 1.
+     * first tile byte to match MainCanvas.currentLocation, or state[19] set to 1.
      */
     final boolean isActive() {
-        if (this.state[20] != 1 || (this.tileData != null && this.stats[10] == 127 && this.tileData[0] != MainCanvas.checksum && this.state[19] != 1)) {
+        if (this.state[20] != 1 || (this.tileData != null && this.stats[10] == 127 && this.tileData[0] != MainCanvas.currentLocation && this.state[19] != 1)) {
             return false;
         }
         return true;
@@ -560,10 +560,10 @@ public final class Actor {
                 id = 7 + (this.stats[0] << 1);
                 // Kind 1 on screen 1 and kind 3 on screen 3 start with stats[2] at 0, which
                 // buildFrames turns into variant 1 of part 3.
-                if (MainCanvas.checksum == 1 && kind == 1) {
+                if (MainCanvas.currentLocation == 1 && kind == 1) {
                     this.stats[2] = 0;
                 }
-                if (MainCanvas.checksum == 3 && kind == 3) {
+                if (MainCanvas.currentLocation == 3 && kind == 3) {
                     this.stats[2] = 0;
                 }
             }
@@ -1129,14 +1129,14 @@ public final class Actor {
 
     /**
      * Runs one tick of the scripted sequence. The step lives in GameState.storyFlags[0], and each
-     * MainCanvas.checksum handles its own steps: characters go to script points through
+     * MainCanvas.currentLocation handles its own steps: characters go to script points through
      * placeActor and copySlotPosition, focus moves through MainCanvas.enterScreen, and lines are
      * queued. Many steps advance in phases. The character's slot row gets a value in column 8 and
      * action 52 starts; the step then waits for messages to empty, and then for the sprite's
      * action to return to 0 before queueing dialogue.
      */
     static void updateScript() {
-        if (MainCanvas.checksum == 2) {
+        if (MainCanvas.currentLocation == 2) {
             // First screen-2 tick only: the slotHealer character goes to point 8 and starts action
             // 25.
             if (!Actor.introPlayed) {
@@ -1289,7 +1289,7 @@ public final class Actor {
                 GameState.storyFlags[0] = 20;
             }
         }
-        if (MainCanvas.checksum == 1) {
+        if (MainCanvas.currentLocation == 1) {
             // After the intro, or at any later step, the intro character is kept at point 1.
             if (Actor.queuedIntro || GameState.storyFlags[0] > 0) {
                 placeActor(Actor.modeIntro, 1);
@@ -1304,7 +1304,7 @@ public final class Actor {
         }
         // Every screen-2 tick re-arms firstRest and autoSave and clears queuedIntro; the intro in
         // updateEvents still needs sceneVars[1] to be 0.
-        if (MainCanvas.checksum == 2) {
+        if (MainCanvas.currentLocation == 2) {
             Actor.firstRest = true;
             Actor.autoSave = true;
             Actor.queuedIntro = false;
@@ -1317,7 +1317,7 @@ public final class Actor {
                 MainCanvas.enterScreen(5, 0, 0, false);
             }
         }
-        if (MainCanvas.checksum == 0) {
+        if (MainCanvas.currentLocation == 0) {
             // On screen 0 the slotLeader character is kept at point 0 on every tick.
             placeActor(Actor.slotLeader, 0);
             copySlotPosition(Actor.slotLeader, 0);
@@ -1354,7 +1354,7 @@ public final class Actor {
                 MainCanvas.cutsceneActive = true;
             }
         }
-        if (MainCanvas.checksum == 3) {
+        if (MainCanvas.currentLocation == 3) {
             if (GameState.storyFlags[0] == 42 || GameState.storyFlags[0] == 45 || GameState.storyFlags[0] == 40 || GameState.storyFlags[0] == 22 || GameState.storyFlags[0] == 28) {
                 placeActor(Actor.slotGuard, 6);
                 copySlotPosition(Actor.slotGuard, 6);
@@ -1427,7 +1427,7 @@ public final class Actor {
                 MainCanvas.backRequested = true;
             }
         }
-        if (MainCanvas.checksum == 3 && (GameState.storyFlags[0] == 51 || GameState.storyFlags[0] == 52)) {
+        if (MainCanvas.currentLocation == 3 && (GameState.storyFlags[0] == 51 || GameState.storyFlags[0] == 52)) {
             MainCanvas.subState = -1;
             MainCanvas.commandCode = 92;
             MainCanvas.animating = true;
@@ -1436,7 +1436,7 @@ public final class Actor {
         // to slot 11 when the current screen is not sceneIndex, and otherwise back to
         // MainCanvas.coins with the held-key state.
         if (!Actor.menuOpened && MainCanvas.coins != -2) {
-            if (MainCanvas.checksum != Actor.sceneIndex) {
+            if (MainCanvas.currentLocation != Actor.sceneIndex) {
                 MainCanvas.enterScreen(11, 0, 0, false);
             }
             else {
@@ -1463,7 +1463,7 @@ public final class Actor {
             for (int i = 0; i < 5; ++i) {
                 switch (i) {
                     case 1: {
-                        if (MainCanvas.checksum == 1 && GameState.storyFlags[1] == 0 && Actor.autoSave && GameState.storyFlags[0] == 0) {
+                        if (MainCanvas.currentLocation == 1 && GameState.storyFlags[1] == 0 && Actor.autoSave && GameState.storyFlags[0] == 0) {
                             // firstRest starts action 52 once; later ticks only wait for the
                             // sprite's action to return to 0.
                             if (Actor.firstRest) {
@@ -1993,7 +1993,7 @@ public final class Actor {
         GameState.refreshAll();
         if (MainCanvas.currentItemType == 26) {
             MainCanvas.gameMode = 2;
-            MainCanvas.checksum = 2;
+            MainCanvas.currentLocation = 2;
             MainCanvas.screenState = 8;
             MainCanvas.commandCode = 20;
             MainCanvas.fontSize = 1;

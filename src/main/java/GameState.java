@@ -541,7 +541,7 @@ final class GameState {
      */
     static int lookupSlot(int kind, int n) {
         for (int row = 0; row < slotData.length; row++) {
-            if (slotData[row][0] == kind && slotData[row][4] == n && slotData[row][3] == MainCanvas.checksum) {
+            if (slotData[row][0] == kind && slotData[row][4] == n && slotData[row][3] == MainCanvas.currentLocation) {
                 return row;
             }
         }

@@ -165,7 +165,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * Compared with 0 to 3 by the story checks, passed to GameState.drawSlots and copied into
      * currentLevel before the level screen; character creation sets it to 1 for a fresh game.
      */
-    static int checksum = 0;
+    static int currentLocation = 0;
     /**
      * Set to 1 or 3 together with Actor.level by some story branches.
      */
@@ -320,7 +320,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static int[] colorSequence;
     static boolean backRequested;
     /**
-     * Row the level menu opens on; play copies checksum into it before switching to screen 9.
+     * Row the level menu opens on; play copies currentLocation into it before switching to screen 9.
      */
     static int currentLevel;
     private static int levelScore;
@@ -1586,13 +1586,13 @@ public final class MainCanvas extends Canvas implements Runnable
                             levelData[2 + index] = (byte)player.stats[index];
                         }
 
-                        // Positions at 27 and 31, stats[24] at 35, checksum at 39, gold at
+                        // Positions at 27 and 31, stats[24] at 35, currentLocation at 39, gold at
                         // 40, flags at 48 to 61, then 16 timers from 62 to 189, 24 cooldowns from
                         // 190 to 237 and items from 238.
                         writeInt(player.position[0], levelData, 27);
                         writeInt(player.position[1], levelData, 31);
                         writeInt(player.stats[24], levelData, 35);
-                        levelData[39] = (byte)checksum;
+                        levelData[39] = (byte)currentLocation;
                         writeLong(GameState.gold, levelData, 40);
                         System.arraycopy(GameState.storyFlags, 0, levelData, 48, 2);
                         System.arraycopy(Actor.pendingFlags, 0, levelData, 50, 4);
@@ -1648,7 +1648,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
                         // Actors with tile data are packed into 49-byte entries from 1530: index
                         // byte, 24 stats, 21 state bytes and 3 tile bytes; 16 entries end at 2313,
-                        // before the checksum at 2324.
+                        // before frameCounter2 at 2324.
                         for(int actorIndex = 1; actorIndex < actorArray.length; ++actorIndex) {
                             Actor actor = actorArray[actorIndex];
                             int base = 1530 + saved * 49;
@@ -1685,7 +1685,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             ++saved;
                         }
 
-                        // Checksum, animation shorts and scene index fill 2324 to 2345;
+                        // frameCounter2, animation shorts and scene index fill 2324 to 2345;
                         // animFrames2 must hold at most seven entries to stay below 2342.
                         writeInt(frameCounter2, levelData, 2324);
 
@@ -1730,9 +1730,9 @@ public final class MainCanvas extends Canvas implements Runnable
                             // Only these fields are copied back here; the rest of the record stays
                             // in levelData.
                             if (!skipRestore) {
-                                // checksum comes back as a signed byte, so values above 127
+                                // currentLocation comes back as a signed byte, so values above 127
                                 // return negative.
-                                checksum = levelData[39];
+                                currentLocation = levelData[39];
                                 frameCounter2 = readInt(levelData, 2324);
 
                                 for(int k = 0; k < animFrames2.length; ++k) {
@@ -1937,11 +1937,11 @@ public final class MainCanvas extends Canvas implements Runnable
         }
 
         // Confirm enters screen 8 only for a level whose pendingFlags entry is 1, and it records
-        // that level in checksum. Key 13 enters screen 8 whatever the level, and leaves
-        // checksum unchanged.
+        // that level in currentLocation. Key 13 enters screen 8 whatever the level, and leaves
+        // currentLocation unchanged.
         if ((actionConfirmed) || (keyStates[14] < 0)) {
             if (Actor.pendingFlags[currentLevel] == 1) {
-                checksum = currentLevel;
+                currentLocation = currentLevel;
                 screenState = 8;
                 commandCode = 20;
                 hasTitle = true;
@@ -1979,7 +1979,7 @@ public final class MainCanvas extends Canvas implements Runnable
             if (y > 105) {
                 y = 105;
             }
-            if (checksum == 2) {
+            if (currentLocation == 2) {
                 // On level 2, two exact anchor points are moved down to y 99.
                 if ((x == 62) && (y == 80)) {
                     x = 58;
@@ -2009,11 +2009,11 @@ public final class MainCanvas extends Canvas implements Runnable
 
     /**
      * Screen id -1 clears the markers without setting a new target. coins and keyHeld change only
-     * for a valid id, except that id 11 needs checksum to match Actor.sceneIndex. When
+     * for a valid id, except that id 11 needs currentLocation to match Actor.sceneIndex. When
      * stateFlags[0] is 34 they change for any id, -1 included.
      */
     static void enterScreen(int screenId, int posX, int posY, boolean held) {
-        if ((screenId != -1) && ((screenId != 11) || (checksum == Actor.sceneIndex)) || (GameState.storyFlags[0] == 34)) {
+        if ((screenId != -1) && ((screenId != 11) || (currentLocation == Actor.sceneIndex)) || (GameState.storyFlags[0] == 34)) {
             coins = screenId;
             keyHeld = held;
         }
@@ -3176,7 +3176,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                     Actor.waiting = true;
                                                     break talk;
                                                 }
-                                                if (GameState.storyFlags[0] == 46 && checksum == 3) {
+                                                if (GameState.storyFlags[0] == 46 && currentLocation == 3) {
                                                     Actor.queueMessage(600, Actor.modeIntro);
                                                     Actor.queueMessage(601, Actor.slotRaider);
                                                     Actor.queueMessage(602, Actor.slotGuard);
@@ -3315,7 +3315,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                         GameState.drawHint(screenGraphics, 3);
                                     } else if (GameState.chosenSlot >= 0) {
                                         subState = -1;
-                                        currentLevel = checksum;
+                                        currentLevel = currentLocation;
                                         screenState = 9;
                                         fontSize = 1;
                                         syncSaveRecord(true, false, false);
@@ -3410,37 +3410,37 @@ public final class MainCanvas extends Canvas implements Runnable
                                 break;
                             }
                         // Story thresholds: when the named actor's state[9] reaches the value for
-                        // the current flag and checksum, eventReady is raised and play returns to
-                        // step 0; flag 6 with checksum 2 needs the raider's state[9] at 35 or
+                        // the current flag and currentLocation, eventReady is raised and play returns to
+                        // step 0; flag 6 with currentLocation 2 needs the raider's state[9] at 35 or
                         // more.
                         case 3:
                         case 4:
                         case 16:
-                            if (GameState.storyFlags[0] == 6 && checksum == 2) {
+                            if (GameState.storyFlags[0] == 6 && currentLocation == 2) {
                                 if (actorArray[GameState.slotIndex(Actor.slotRaider)].stats[9] >= 35) {
                                     Actor.eventReady = true;
                                     Actor.waiting = true;
                                     commandCode = 0;
                                 }
-                            } else if (GameState.storyFlags[0] == 14 && checksum == 1) {
+                            } else if (GameState.storyFlags[0] == 14 && currentLocation == 1) {
                                 if (actorArray[GameState.slotIndex(Actor.slotGuard)].stats[9] >= 35) {
                                     Actor.eventReady = true;
                                     Actor.waiting = true;
                                     commandCode = 0;
                                 }
-                            } else if (GameState.storyFlags[0] == 29 && checksum == 0) {
+                            } else if (GameState.storyFlags[0] == 29 && currentLocation == 0) {
                                 if (actorArray[GameState.slotIndex(Actor.slotLeader)].stats[9] >= 55) {
                                     Actor.eventReady = true;
                                     Actor.waiting = true;
                                     commandCode = 0;
                                 }
-                            } else if (GameState.storyFlags[0] == 35 && checksum == 3) {
+                            } else if (GameState.storyFlags[0] == 35 && currentLocation == 3) {
                                 if (actorArray[GameState.slotIndex(Actor.slotGuard)].stats[9] >= 75) {
                                     Actor.eventReady = true;
                                     Actor.waiting = true;
                                     commandCode = 0;
                                 }
-                            } else if (GameState.storyFlags[0] == 17 && checksum == 0 && actorArray[GameState.slotIndex(Actor.slotGuard)].stats[9] >= 55) {
+                            } else if (GameState.storyFlags[0] == 17 && currentLocation == 0 && actorArray[GameState.slotIndex(Actor.slotGuard)].stats[9] >= 55) {
                                 Actor.eventReady = true;
                                 Actor.waiting = true;
                                 commandCode = 0;
@@ -3554,15 +3554,15 @@ public final class MainCanvas extends Canvas implements Runnable
                                     nextAction = 0;
                                     break;
                                 }
-                                // With checksum 1, early story flags block the action: flags 0 and
+                                // With currentLocation 1, early story flags block the action: flags 0 and
                                 // 1 give message 249 and flag 2 gives 248, because the first test
                                 // already catches the lower values.
-                                if (GameState.storyFlags[0] <= 1 && checksum == 1) {
+                                if (GameState.storyFlags[0] <= 1 && currentLocation == 1) {
                                     Actor.queueMessage(249, -1);
                                     nextAction = 0;
                                     break;
                                 }
-                                if (GameState.storyFlags[0] <= 2 && checksum == 1) {
+                                if (GameState.storyFlags[0] <= 2 && currentLocation == 1) {
                                     Actor.queueMessage(248, -1);
                                     nextAction = 0;
                                     break;
@@ -4085,33 +4085,33 @@ public final class MainCanvas extends Canvas implements Runnable
                                         nextAction = 0;
                                         break;
                                     }
-                                    // With checksum 1, early flags block types 2, 19 and 0 with
+                                    // With currentLocation 1, early flags block types 2, 19 and 0 with
                                     // message 253 or 249 depending on how early the story is; type
                                     // 0 also gives 248 at flag 2.
                                     if (GameState.itemType(GameState.itemIds[selectedItem], 5) == 2 || GameState.itemType(GameState.itemIds[selectedItem], 5) == 19) {
-                                        if (GameState.storyFlags[0] <= 0 && checksum == 1) {
+                                        if (GameState.storyFlags[0] <= 0 && currentLocation == 1) {
                                             Actor.queueMessage(253, -1);
                                             nextAction = 0;
                                             break;
                                         }
-                                        if (GameState.storyFlags[0] <= 1 && checksum == 1) {
+                                        if (GameState.storyFlags[0] <= 1 && currentLocation == 1) {
                                             Actor.queueMessage(249, -1);
                                             nextAction = 0;
                                             break;
                                         }
                                     }
                                     if (GameState.itemType(GameState.itemIds[selectedItem], 5) == 0) {
-                                        if (GameState.storyFlags[0] <= 0 && checksum == 1) {
+                                        if (GameState.storyFlags[0] <= 0 && currentLocation == 1) {
                                             Actor.queueMessage(253, -1);
                                             nextAction = 0;
                                             break;
                                         }
-                                        if (GameState.storyFlags[0] <= 1 && checksum == 1) {
+                                        if (GameState.storyFlags[0] <= 1 && currentLocation == 1) {
                                             Actor.queueMessage(249, -1);
                                             nextAction = 0;
                                             break;
                                         }
-                                        if (GameState.storyFlags[0] <= 2 && checksum == 1) {
+                                        if (GameState.storyFlags[0] <= 2 && currentLocation == 1) {
                                             Actor.queueMessage(248, -1);
                                             nextAction = 0;
                                             break;
@@ -4353,7 +4353,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                     screenState = 4;
                                     hasTitle = false;
                                     GameState.slotPage = 0;
-                                    GameState.drawSlots(screenGraphics, checksum);
+                                    GameState.drawSlots(screenGraphics, currentLocation);
                                     GameState.resetWorld();
                                     GameState.resetPlayers();
                                     backRequested = true;
@@ -4460,7 +4460,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                     GameState.slotPage = 0;
                                     stateTimer = 1;
                                 } else if (stateTimer == 1) {
-                                    GameState.drawSlots(screenGraphics, checksum);
+                                    GameState.drawSlots(screenGraphics, currentLocation);
                                 }
                             } else if (commandCode == 19) {
                                 if (nextAction == -1) {
@@ -4554,9 +4554,9 @@ public final class MainCanvas extends Canvas implements Runnable
                                     } else if (y > 113) {
                                         y = 113;
                                     }
-                                    // With checksum 2, two exact arrow positions are moved to
+                                    // With currentLocation 2, two exact arrow positions are moved to
                                     // other fixed spots.
-                                    if (checksum == 2) {
+                                    if (currentLocation == 2) {
                                         if (x == 68 && y == 80) {
                                             x = 57;
                                             y = 98;
@@ -4673,7 +4673,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                         }
                                         Actor.drawBox(screenGraphics, 0, 11, 64, 11, 4231117, 16777215);
                                         textRenderer.drawText(screenGraphics, GameState.formatTime(minutes * 60L, false), 3, 13, 20, 0);
-                                        if (GameState.slotHint == 2 && checksum == 1 || GameState.slotHint == 1 && checksum == 0 || GameState.slotHint == 3 && checksum == 2) {
+                                        if (GameState.slotHint == 2 && currentLocation == 1 || GameState.slotHint == 1 && currentLocation == 0 || GameState.slotHint == 3 && currentLocation == 2) {
                                             Actor.drawBox(screenGraphics, 69, 11, 57, 11, 15773840, 16777215);
                                         }
                                         if (menuIndices[0] != menuIndices[1] - 1 && price > 0) {
@@ -4733,7 +4733,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     break;
                 }
             // Level screen: built on its first frame with four rows starting at currentLevel; the
-            // same frame then resets the players and copies checksum into subState.
+            // same frame then resets the players and copies currentLocation into subState.
             case 9:
                 {
                     if (subState == -1) {
@@ -4760,7 +4760,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     paintMenu(screenGraphics, false, true);
                     if (subState == -2) {
                         GameState.resetPlayers();
-                        subState = checksum;
+                        subState = currentLocation;
                         menuIndices[0] = currentLevel;
                         WALL_LABELS[12].setAnim(61);
                     } else {
@@ -5001,11 +5001,11 @@ public final class MainCanvas extends Canvas implements Runnable
                             GameState.drawAll(screenGraphics, false, true);
                             break;
                         }
-                        // Any answer other than 1 starts a new game: checksum 1, gameMode 2,
+                        // Any answer other than 1 starts a new game: currentLocation 1, gameMode 2,
                         // storyFlags[1] -1 so the first play frame sees a fresh start, and step 20
                         // on screen 8.
                         Actor.loadParts(true);
-                        checksum = 1;
+                        currentLocation = 1;
                         frameCounter2 = 0;
                         Actor.sceneIndex = 1;
                         gameMode = 2;

@@ -25,7 +25,7 @@ public class PlayTest {
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(8, 50);
         Game.waitUntilPlay();
-        assertEquals("a new game starts in location 1", 1, MainCanvas.checksum);
+        assertEquals("a new game starts in location 1", 1, MainCanvas.currentLocation);
         Game.closeIntro();
 
         // Walking right moves the player along the map's x axis; the wall stops it.

@@ -59,7 +59,7 @@ public class SaveContinueTest {
         Game.waitFor(8, 100);
         Game.waitUntilPlay();
         player = Game.player();
-        assertEquals(1, MainCanvas.checksum);
+        assertEquals(1, MainCanvas.currentLocation);
         assertEquals(4 << 8 | 128, player.position[0]);
         assertEquals(5 << 8 | 128, player.position[1]);
         assertEquals(345, player.stats[24]);

@@ -37,7 +37,7 @@ public class WorldTest {
         Game.press(Game.FIRE);
         Game.waitFor(8, 20);
         Game.waitUntilPlay();
-        assertEquals(3, MainCanvas.checksum);
+        assertEquals(3, MainCanvas.currentLocation);
         assertEquals(Actor.slotMonk, GameState.cellAt(MainCanvas.actorArray[GameState.slotIndex(Actor.slotMonk)].state[13]));
         assertTrue("the monk lives here", Game.character(Actor.slotMonk).position[0] > 0);
         assertTrue("the first character does not", Game.character(Actor.modeIntro).position[0] < 0);
