@@ -1055,7 +1055,7 @@ public final class Actor {
         else {
             Actor.textFlags = 0;
         }
-        Actor.deadline = GameState.gold;
+        Actor.deadline = GameState.clock;
         MainCanvas.mapPage = 0;
         MainCanvas.frameTimes = null;
         // frameTimes gets room for length / 130 + 1 lines plus 5 spare entries, and entry 0 is the
@@ -1504,9 +1504,9 @@ public final class Actor {
             Actor.pendingFlags[n] = 0;
         }
         Actor.pendingFlags[1] = 1;
-        Actor.timers[1] = GameState.gold + 333L;
-        GameState.gold = 540000L;
-        GameState.goldRate = 100L;
+        Actor.timers[1] = GameState.clock + 333L;
+        GameState.clock = 540000L;
+        GameState.clockRate = 100L;
         GameState.lastSelect = -1;
         // keyCounts is skipped while it is null.
         if (GameState.keyCounts != null) {
@@ -1986,7 +1986,7 @@ public final class Actor {
         if (GameState.pendingRecord != -1) {
             final int record = GameState.itemType(GameState.pendingRecord, 5);
             final int recordIndex = GameState.slotOf(record, -1);
-            GameState.cooldowns[recordIndex] = GameState.gold;
+            GameState.cooldowns[recordIndex] = GameState.clock;
         }
         MainCanvas.enemyArray[0].setAnim(0);
         GameState.pendingRecord = -1;

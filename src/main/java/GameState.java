@@ -54,15 +54,15 @@ final class GameState {
     /**
      * The game clock, 1000 to a game minute; 540000 is 9:00.
      */
-    static long gold;
+    static long clock;
     /**
-     * Percent of real time the clock runs at; items raise it until goldCap.
+     * Percent of real time the clock runs at; items raise it until clockLimit.
      */
-    static long goldRate = 100;
+    static long clockRate = 100;
     /**
      * Clock value at which the running item ends.
      */
-    static long goldCap;
+    static long clockLimit;
     /**
      * [49] holds the player's money before the last effect list was applied and [48] after it.
      */
@@ -788,7 +788,7 @@ final class GameState {
             player.stats[i] = data[2 + i];
         }
         player.stats[24] = MainCanvas.readInt(data, 35);
-        gold = MainCanvas.readLong(data, 40);
+        clock = MainCanvas.readLong(data, 40);
         System.arraycopy(data, 48, storyFlags, 0, 2);
         System.arraycopy(data, 50, Actor.pendingFlags, 0, 4);
         for (int i = 0; i < 4; i++) {
@@ -850,8 +850,8 @@ final class GameState {
         pendingRecord = id;
         int type = itemType(id, 5);
         int minutes = slotOf(type, 1);
-        goldCap = gold + minutes * 1000L;
-        goldRate = 100 + minutes * 100 / 3;
+        clockLimit = clock + minutes * 1000L;
+        clockRate = 100 + minutes * 100 / 3;
         rowCount = slotOf(type, 2);
         rowSteps = 0;
         MainCanvas.enemyArray[0].setAnim(itemType(id, 6));
@@ -1047,7 +1047,7 @@ final class GameState {
     private static void paintPrompt(Graphics g) {
         g.setClip(0, 0, 128, 128);
         Actor.drawBox(g, 24, 50, 80, 28, 4231117, 16777215);
-        MainCanvas.textRenderer.drawText(g, formatTime(gold * 60 / 1000, false), 64, 53, 17, 0);
+        MainCanvas.textRenderer.drawText(g, formatTime(clock * 60 / 1000, false), 64, 53, 17, 0);
         MainCanvas.textRenderer.drawText(g, formatMoney(MainCanvas.actorArray[0].stats[24]) + "$", 64, 64, 17, 0);
     }
 
@@ -1058,7 +1058,7 @@ final class GameState {
      * animations, and the ending once the last story step is reached.
      */
     static void tick() {
-        long minute = gold / 1000;
+        long minute = clock / 1000;
         if (lastMinute >= 0 && minute > lastMinute && Actor.cooldowns != null) {
             for (int i = 0; i < Actor.cooldowns.length; i++) {
                 if (Actor.cooldowns[i] > 0) {
@@ -1255,7 +1255,7 @@ final class GameState {
         }
         g.setClip(0, 0, clockOnly ? 48 : 128, 10);
         g.drawImage(portraits[0], 0, 0, 0);
-        MainCanvas.textRenderer.drawText(g, formatTime(gold * 60 / 1000, false), 2, 0, 20, 0);
+        MainCanvas.textRenderer.drawText(g, formatTime(clock * 60 / 1000, false), 2, 0, 20, 0);
         if (!clockOnly && MainCanvas.actorArray[0] != null) {
             MainCanvas.textRenderer.drawText(g, formatMoney(MainCanvas.actorArray[0].stats[24]) + "$", 126, 0, 24, 0);
         }

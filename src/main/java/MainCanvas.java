@@ -1586,14 +1586,14 @@ public final class MainCanvas extends Canvas implements Runnable
                             levelData[2 + index] = (byte)player.stats[index];
                         }
 
-                        // Positions at 27 and 31, stats[24] at 35, currentLocation at 39, gold at
+                        // Positions at 27 and 31, stats[24] at 35, currentLocation at 39, clock at
                         // 40, flags at 48 to 61, then 16 timers from 62 to 189, 24 cooldowns from
                         // 190 to 237 and items from 238.
                         writeInt(player.position[0], levelData, 27);
                         writeInt(player.position[1], levelData, 31);
                         writeInt(player.stats[24], levelData, 35);
                         levelData[39] = (byte)currentLocation;
-                        writeLong(GameState.gold, levelData, 40);
+                        writeLong(GameState.clock, levelData, 40);
                         System.arraycopy(GameState.storyFlags, 0, levelData, 48, 2);
                         System.arraycopy(Actor.pendingFlags, 0, levelData, 50, 4);
 
@@ -3069,15 +3069,15 @@ public final class MainCanvas extends Canvas implements Runnable
                             }
                         }
                         if (!inputBlocked) {
-                            // From story flag 5 on, GameState.gold grows by goldRate percent of
+                            // From story flag 5 on, GameState.clock grows by clockRate percent of
                             // elapsed milliseconds: 50 ms at rate 100 adds 50, at rate 300 adds
                             // 150. It is compared with cooldown timestamps below, so it acts as
                             // the game clock.
                             if (GameState.storyFlags[0] >= 5) {
-                                GameState.gold += frameDelta * GameState.goldRate / 100L;
+                                GameState.clock += frameDelta * GameState.clockRate / 100L;
                             }
-                            if (commandCode == 5 && GameState.gold > GameState.goldCap) {
-                                GameState.gold = GameState.goldCap;
+                            if (commandCode == 5 && GameState.clock > GameState.clockLimit) {
+                                GameState.clock = GameState.clockLimit;
                             }
                             player.tickCooldowns();
                             Actor.updateEvents(false);
@@ -3324,9 +3324,9 @@ public final class MainCanvas extends Canvas implements Runnable
                                 }
                                 // Play leaves for the map only when started, without confirm, and
                                 // either keyStates[14] is negative or bit 0x100 of Actor.textFlags
-                                // is set with gold - deadline at least 1500; deadline 1000 and
-                                // gold 2600 give 1600, which opens the map.
-                                if (keyStates[14] >= 0 && ((Actor.textFlags & 0x100) != 256 || GameState.gold - Actor.deadline < 1500L) || !gameStarted || actionConfirmed) {
+                                // is set with clock - deadline at least 1500; deadline 1000 and
+                                // clock 2600 give 1600, which opens the map.
+                                if (keyStates[14] >= 0 && ((Actor.textFlags & 0x100) != 256 || GameState.clock - Actor.deadline < 1500L) || !gameStarted || actionConfirmed) {
                                     // A negative keyStates[13], or any repaint frame while in step
                                     // 0, opens the pause menu; both subState values are negative,
                                     // which makes step 32 build its menu.
@@ -3400,9 +3400,9 @@ public final class MainCanvas extends Canvas implements Runnable
                                 int minutes = GameState.slotOf(itemType, 3);
                                 long started;
                                 // minutes * 60 * 1000 / 60 is minutes * 1000, so an item with 5
-                                // started at 10000 is ready at 15000 on the gold clock.
+                                // started at 10000 is ready at 15000 on the clock.
                                 long readyAt = (started = GameState.cooldowns[slot]) + minutes * 60L * 1000L / 60L;
-                                if (started != 0L && GameState.gold < readyAt) {
+                                if (started != 0L && GameState.clock < readyAt) {
                                     GameState.applyItem(itemId);
                                     break;
                                 }
@@ -3485,12 +3485,12 @@ public final class MainCanvas extends Canvas implements Runnable
                                     GameState.soundPlayer.play(GameState.soundId, 1);
                                     GameState.soundActive = false;
                                     int cost = GameState.costTable[GameState.slotOf(type, -1)];
-                                    if (GameState.storyFlags[0] >= 5 && GameState.gold < GameState.goldCap) {
-                                        GameState.gold = GameState.goldCap;
+                                    if (GameState.storyFlags[0] >= 5 && GameState.clock < GameState.clockLimit) {
+                                        GameState.clock = GameState.clockLimit;
                                     }
                                     // After the cost is applied the clock rate goes back to 100,
                                     // one game millisecond per real millisecond.
-                                    GameState.goldRate = 100L;
+                                    GameState.clockRate = 100L;
                                     GameState.pathCost(actorArray[0], GameState.menuSpan, cost + 5, false, false);
                                     sprite.setAnim(0);
                                     // The position saved in rowTarget by step 34 is restored
@@ -3615,7 +3615,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                 break;
                             }
                         // Waits for the action's animation and movement to finish; meanwhile the
-                        // gold clock gains 100 per frame, so 30 frames add 3000.
+                        // clock gains 100 per frame, so 30 frames add 3000.
                         case 12:
                             if (tick == 0) {
                                 GameState.drawAll(screenGraphics, false, true);
@@ -3626,7 +3626,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             } else {
                                 GameState.stepAction();
                             }
-                            GameState.gold += 100L;
+                            GameState.clock += 100L;
                             break;
                         // With more than one message, the second becomes current and the list is
                         // emptied before nextMessage runs; with one or none, a confirm ends at

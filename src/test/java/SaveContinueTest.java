@@ -33,7 +33,7 @@ public class SaveContinueTest {
         Actor player = Game.player();
         player.stats[24] = 345;
         player.stats[21] = 33;
-        GameState.gold = 540500;
+        GameState.clock = 540500;
         friend.stats[9] = 17;
         MainCanvas.characterName = "Kim";
 
@@ -50,7 +50,7 @@ public class SaveContinueTest {
         // What the game holds now is changed, so that only the record can bring it back.
         player.stats[24] = 1;
         player.stats[21] = 0;
-        GameState.gold = 0;
+        GameState.clock = 0;
         friend.stats[9] = 0;
         MainCanvas.characterName = "x";
         GameState.storyFlags[0] = 0;
@@ -64,7 +64,7 @@ public class SaveContinueTest {
         assertEquals(5 << 8 | 128, player.position[1]);
         assertEquals(345, player.stats[24]);
         assertEquals(33, player.stats[21]);
-        assertEquals(540500, GameState.gold);
+        assertEquals(540500, GameState.clock);
         assertEquals("Kim", MainCanvas.characterName);
         assertEquals(1, GameState.storyFlags[0]);
         assertEquals(17, Game.character(Actor.modeIntro).stats[9]);

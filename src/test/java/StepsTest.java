@@ -48,12 +48,12 @@ public class StepsTest {
 
         // Sleeping takes the clock on 240 minutes, then a new day builds the location again
         // (steps 18, 20 and 87) with the player at home.
-        long clock = GameState.gold;
+        long clock = GameState.clock;
         Game.placePlayer(6, 3);
         Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
         Game.waitStep(7);
-        assertEquals(GameState.goldCap, GameState.gold);
-        assertTrue(GameState.gold - clock >= 240000 && GameState.gold - clock < 245000);
+        assertEquals(GameState.clockLimit, GameState.clock);
+        assertTrue(GameState.clock - clock >= 240000 && GameState.clock - clock < 245000);
         Game.press(Game.FIRE);
         Game.waitStep(18);
         Game.waitStep(87);
