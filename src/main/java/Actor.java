@@ -284,10 +284,9 @@ public final class Actor {
     final void setTilePosition(final int x, final int y) {
         // bits 9-13 of a tile hold the kind of the actor standing on it
         final int oldTile = (this.position[0] >> 8) + (this.position[1] >> 8) * GameState.mapWidth;
-        final short[] era = GameState.era;
         // 0xFFFFC1FF keeps every bit except 9 to 13, so the rest of the tile data survives the
         // clear.
-        era[oldTile] = (short)(era[oldTile] & 0xFFFFC1FF);
+        GameState.era[oldTile] = (short)(GameState.era[oldTile] & 0xFFFFC1FF);
         this.position[0] = x;
         this.position[1] = y;
         // Off-map positions stop here once the old marker is gone, so no new marker is written.
@@ -295,12 +294,10 @@ public final class Actor {
             return;
         }
         final int newTile = (this.position[0] >> 8) + (this.position[1] >> 8) * GameState.mapWidth;
-        final short[] era2 = GameState.era;
         // Cleared before the OR so that an earlier marker on the new tile cannot mix its bits with
         // this kind.
-        era2[newTile] = (short)(era2[newTile] & 0xFFFFC1FF);
-        final short[] era3 = GameState.era;
-        era3[newTile] = (short)(era3[newTile] | (this.state[6] & 0xFF) << 9);
+        GameState.era[newTile] = (short)(GameState.era[newTile] & 0xFFFFC1FF);
+        GameState.era[newTile] = (short)(GameState.era[newTile] | (this.state[6] & 0xFF) << 9);
     }
 
     static void clearQueue() {
@@ -749,8 +746,7 @@ public final class Actor {
             copyFrames(MainCanvas.frameSets[2], MainCanvas.frameSets[1], 3, 38, 9, 3);
         }
         // Marks the slot as used, so the next build for this frame set gets a fresh slot.
-        final byte[] levelCounts = Actor.levelCounts;
-        ++levelCounts[n3];
+        ++Actor.levelCounts[n3];
     }
 
     /**
@@ -888,7 +884,6 @@ public final class Actor {
                         label.loadImage(0, n8, n8, -1, 0, 1);
                     }
                 }
-                label.images[0][n8] = label.images[0][n8];
             }
             else {
                 final Label label6 = MainCanvas.cellItems[n2][b2];
@@ -916,8 +911,7 @@ public final class Actor {
         if (n5 != 0) {
             copyFrames(MainCanvas.frameSets[2], MainCanvas.frameSets[1], 0, 23, 1, 1);
         }
-        final byte[] levelCounts = Actor.levelCounts;
-        ++levelCounts[n2];
+        ++Actor.levelCounts[n2];
     }
 
     /**
