@@ -276,7 +276,7 @@ public final class Actor {
     }
 
     /**
-     * Moves the actor and keeps its marker in GameState.era current, shifting the kind in state[6]
+     * Moves the actor and keeps its marker in GameState.tileMap current, shifting the kind in state[6]
      * into the tile it stands on, so only kinds 0 to 31 fit. The old tile is taken from the
      * position before the update; for a fresh actor that is tile 0, where the constructor puts
      * every actor.
@@ -286,7 +286,7 @@ public final class Actor {
         final int oldTile = (this.position[0] >> 8) + (this.position[1] >> 8) * GameState.mapWidth;
         // 0xFFFFC1FF keeps every bit except 9 to 13, so the rest of the tile data survives the
         // clear.
-        GameState.era[oldTile] = (short)(GameState.era[oldTile] & 0xFFFFC1FF);
+        GameState.tileMap[oldTile] = (short)(GameState.tileMap[oldTile] & 0xFFFFC1FF);
         this.position[0] = x;
         this.position[1] = y;
         // Off-map positions stop here once the old marker is gone, so no new marker is written.
@@ -296,8 +296,8 @@ public final class Actor {
         final int newTile = (this.position[0] >> 8) + (this.position[1] >> 8) * GameState.mapWidth;
         // Cleared before the OR so that an earlier marker on the new tile cannot mix its bits with
         // this kind.
-        GameState.era[newTile] = (short)(GameState.era[newTile] & 0xFFFFC1FF);
-        GameState.era[newTile] = (short)(GameState.era[newTile] | (this.state[6] & 0xFF) << 9);
+        GameState.tileMap[newTile] = (short)(GameState.tileMap[newTile] & 0xFFFFC1FF);
+        GameState.tileMap[newTile] = (short)(GameState.tileMap[newTile] | (this.state[6] & 0xFF) << 9);
     }
 
     static void clearQueue() {

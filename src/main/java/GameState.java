@@ -136,7 +136,7 @@ final class GameState {
      * The location's tiles: bits 0-6 the tile, bit 8 blocks the way, bits 9-13 the kind of the
      * actor standing there.
      */
-    static short[] era;
+    static short[] tileMap;
     static int mapWidth;
     static int mapHeight;
     static Label[] labels;
@@ -395,7 +395,7 @@ final class GameState {
         if (x < 0 || y < 0 || tx >= mapWidth || ty >= mapHeight) {
             return -1;
         }
-        return era[tx + ty * mapWidth];
+        return tileMap[tx + ty * mapWidth];
     }
 
     /**
@@ -648,7 +648,7 @@ final class GameState {
             if (actor == null) {
                 continue;
             }
-            if (era != null && actor.position[0] > -255) {
+            if (tileMap != null && actor.position[0] > -255) {
                 actor.setTilePosition(-256, -256);
             }
             actor.position[0] = -256;
@@ -665,7 +665,7 @@ final class GameState {
      * Drops the location: its tiles, places, camera and painted map.
      */
     static void resetWorld() {
-        era = null;
+        tileMap = null;
         objects = new short[0][];
         objectCount = 0;
         enemies = null;
@@ -689,8 +689,8 @@ final class GameState {
                 resetWorld();
                 mapWidth = mapWidths[level];
                 mapHeight = mapHeights[level];
-                era = new short[pathCache[level].length];
-                System.arraycopy(pathCache[level], 0, era, 0, era.length);
+                tileMap = new short[pathCache[level].length];
+                System.arraycopy(pathCache[level], 0, tileMap, 0, tileMap.length);
                 break;
             case 1:
                 objects = new short[slotData.length][];
@@ -1135,7 +1135,7 @@ final class GameState {
         if (tileCache == null) {
             tileCache = Image.createImage(128, 115);
         }
-        if (era != null && (scrollX != cameraX || scrollY != cameraY || needsRedraw)) {
+        if (tileMap != null && (scrollX != cameraX || scrollY != cameraY || needsRedraw)) {
             Graphics t = tileCache.getGraphics();
             t.setColor(0);
             t.fillRect(0, 0, 128, 115);
@@ -1148,7 +1148,7 @@ final class GameState {
                     if (x < -14 || x > 142 || y < -7 || y > 122) {
                         continue;
                     }
-                    int tile = era[tx + ty * mapWidth];
+                    int tile = tileMap[tx + ty * mapWidth];
                     t.setColor((tile & 0x100) != 0 ? 0x5A4632 : (tile & 1) == 0 ? 0x3C7850 : 0x46875A);
                     t.fillTriangle(x - 14, y, x, y - 7, x + 14, y);
                     t.fillTriangle(x - 14, y, x, y + 7, x + 14, y);
@@ -1282,7 +1282,7 @@ final class GameState {
             needsRedraw = true;
             refreshLayers();
         }
-        if (MainCanvas.screenState == 8 && era != null) {
+        if (MainCanvas.screenState == 8 && tileMap != null) {
             drawScene(g);
         }
         // Character creation shows the hero as the options dress it.
