@@ -577,9 +577,9 @@ public final class Actor {
                 // Dropping the cached part images makes buildFrames load them again for this
                 // actor's stats.
                 if (first) {
-                    for (int i = 0; i < MainCanvas.cellItems[n].length; ++i) {
-                        if (MainCanvas.cellItems[n][i] != null) {
-                            MainCanvas.cellItems[n][i].images = null;
+                    for (int i = 0; i < MainCanvas.partSheets[n].length; ++i) {
+                        if (MainCanvas.partSheets[n][i] != null) {
+                            MainCanvas.partSheets[n][i].images = null;
                         }
                     }
                     this.buildFrames(id, kind, true);
@@ -642,7 +642,7 @@ public final class Actor {
             array2[3] = (this.stats[3] & 0xFF);
             array[1] = 1;
             // Example: stats[7] of 3 with 10 frames in part 2 gives (3 + 40) % 10 = 3.
-            array2[1] = ((this.stats[7] & 0xFF) + 40) % MainCanvas.cellItems[n3][2].frameCount;
+            array2[1] = ((this.stats[7] & 0xFF) + 40) % MainCanvas.partSheets[n3][2].frameCount;
             array[0] = this.stats[4] + 1;
             array2[0] = (this.stats[5] & 0xFF);
         }
@@ -655,7 +655,7 @@ public final class Actor {
             array[3] = this.stats[2] + 1;
             array2[3] = (this.stats[3] & 0xFF);
             array[1] = 1;
-            array2[1] = ((this.stats[7] & 0xFF) + 40) % MainCanvas.cellItems[n3][2].frameCount;
+            array2[1] = ((this.stats[7] & 0xFF) + 40) % MainCanvas.partSheets[n3][2].frameCount;
         }
         // Counts how many images each part has supplied so far, which gives each image's index
         // within its variant.
@@ -665,7 +665,7 @@ public final class Actor {
             label.images[b5] = new Image[label.count][2];
         }
         for (int j = 0; j < label.count; ++j) {
-            final byte b6 = MainCanvas.entrance[n3][j];
+            final byte b6 = MainCanvas.partLists[n3][j];
             if (b6 == -1) {
                 int n5;
                 if (n3 == 0) {
@@ -720,12 +720,12 @@ public final class Actor {
                 label.images[b5][j] = label.images[n11][j];
             }
             else {
-                final Label label8 = MainCanvas.cellItems[n3][b6];
+                final Label label8 = MainCanvas.partSheets[n3][b6];
                 final int n14 = array3[b6];
                 final int n16 = array[b6];
                 // Position in the part table is the running count plus the variant's block:
                 // variant 2, with 6 images per variant and 2 already taken, gives 2 + 1 * 6 = 8.
-                final int n15 = n14 + (array[b6] - 1) * MainCanvas.animFrame2[n3][b6];
+                final int n15 = n14 + (array[b6] - 1) * MainCanvas.partCounts[n3][b6];
                 // loadMode 11 forces a reload even when the image is cached.
                 if (MainCanvas.screenState == 11 || label8.images == null || label8.images[0] == null || label8.images[0][n15] == null || label8.images[0][n15][0] == null) {
                     label8.loadImage(array2[b6], n15, n15, -1, 0, 3);
@@ -756,7 +756,7 @@ public final class Actor {
      */
     static void loadParts(final boolean b) {
         if (!b) {
-            MainCanvas.cellItems = new Label[2][];
+            MainCanvas.partSheets = new Label[2][];
         }
         for (int n4 = 0; n4 < 2; ++n4) {
             if (!b) {
@@ -766,13 +766,13 @@ public final class Actor {
                 else {
                     GloftNYLF.openPack("/5");
                 }
-                MainCanvas.cellItems[n4] = new Label[4];
+                MainCanvas.partSheets[n4] = new Label[4];
             }
             for (int n6 = 0; n6 < 4; ++n6) {
                 if (!b) {
-                    MainCanvas.loadLabel(0 + n6, MainCanvas.cellItems[n4], n6, false, false, 1, false);
+                    MainCanvas.loadLabel(0 + n6, MainCanvas.partSheets[n4], n6, false, false, 1, false);
                     final Label label;
-                    (label = MainCanvas.cellItems[n4][n6]).moduleData = null;
+                    (label = MainCanvas.partSheets[n4][n6]).moduleData = null;
                     label.frameData = null;
                     label.animData = null;
                     label.moduleOffsets = null;
@@ -782,8 +782,8 @@ public final class Actor {
                     label.imageData = null;
                 }
                 else {
-                    MainCanvas.cellItems[n4][n6].release();
-                    MainCanvas.cellItems[n4][n6].reset();
+                    MainCanvas.partSheets[n4][n6].release();
+                    MainCanvas.partSheets[n4][n6].reset();
                 }
             }
             if (!b) {
@@ -794,7 +794,7 @@ public final class Actor {
             GloftNYLF.openPack("/6");
             final Label label2;
             // A frameCount of 1 marks frame lists not yet read, so /6 is parsed only once.
-            if ((label2 = MainCanvas.cellItems[0][0]).frameCount == 1) {
+            if ((label2 = MainCanvas.partSheets[0][0]).frameCount == 1) {
                 GloftNYLF.seekTo(0);
                 final int readCount = GloftNYLF.readCount();
                 label2.frameCount = readCount;
@@ -814,15 +814,15 @@ public final class Actor {
                 for (int n9 = 0; n9 < 2; ++n9) {
                     for (int n10 = 0; n10 < 4; ++n10) {
                         if (n10 != 3) {
-                            MainCanvas.cellItems[n9][n10].frameLists = MainCanvas.cellItems[0][0].frameLists;
-                            MainCanvas.cellItems[n9][n10].frameCount = readCount;
+                            MainCanvas.partSheets[n9][n10].frameLists = MainCanvas.partSheets[0][0].frameLists;
+                            MainCanvas.partSheets[n9][n10].frameCount = readCount;
                         }
                     }
                 }
                 GloftNYLF.seekTo(1);
                 final int readCount2 = GloftNYLF.readCount();
                 final Label label3;
-                (label3 = MainCanvas.cellItems[0][3]).frameCount = readCount2;
+                (label3 = MainCanvas.partSheets[0][3]).frameCount = readCount2;
                 label3.frameLists = new int[readCount2][];
                 for (int n11 = 0; n11 < readCount2; ++n11) {
                     GloftNYLF.readInto(array, 16);
@@ -832,8 +832,8 @@ public final class Actor {
                     }
                 }
                 for (int n13 = 0; n13 < 2; ++n13) {
-                    MainCanvas.cellItems[n13][3].frameLists = MainCanvas.cellItems[0][3].frameLists;
-                    MainCanvas.cellItems[n13][3].frameCount = readCount2;
+                    MainCanvas.partSheets[n13][3].frameLists = MainCanvas.partSheets[0][3].frameLists;
+                    MainCanvas.partSheets[n13][3].frameCount = readCount2;
                 }
             }
             GloftNYLF.releaseResources();
@@ -861,7 +861,7 @@ public final class Actor {
         array[3] = this.stats[2] + 1;
         array2[3] = (this.stats[3] & 0xFF);
         array[1] = 1;
-        array2[1] = ((this.stats[7] & 0xFF) + 40) % MainCanvas.cellItems[n2][2].frameCount;
+        array2[1] = ((this.stats[7] & 0xFF) + 40) % MainCanvas.partSheets[n2][2].frameCount;
         array[0] = this.stats[4] + 1;
         array2[0] = (this.stats[5] & 0xFF);
         final int[] array3 = new int[4];
@@ -872,7 +872,7 @@ public final class Actor {
         for (int n4 = 0; n4 < layoutTable[n2].length; ++n4) {
             final int n8 = layoutTable[n2][n4];
             final byte b2;
-            if ((b2 = MainCanvas.entrance[n2][n8]) == -1) {
+            if ((b2 = MainCanvas.partLists[n2][n8]) == -1) {
                 if (label.images == null || label.images[0] == null || label.images[0][n8] == null || label.images[0][n8][0] == null) {
                     // Unlike buildFrames, only the first half of a shared image is taken from the
                     // other set here.
@@ -886,10 +886,10 @@ public final class Actor {
                 }
             }
             else {
-                final Label label6 = MainCanvas.cellItems[n2][b2];
+                final Label label6 = MainCanvas.partSheets[n2][b2];
                 final int n11 = array3[b2];
                 final int n12 = array[b2];
-                final int n13 = n11 + (array[b2] - 1) * MainCanvas.animFrame2[n2][b2];
+                final int n13 = n11 + (array[b2] - 1) * MainCanvas.partCounts[n2][b2];
                 if (MainCanvas.screenState == 11 || label6.images == null || label6.images[0] == null || label6.images[0][n13] == null || label6.images[0][n13][0] == null) {
                     if (b) {
                         label6.loadImage(array2[b2], n13, n13, -1, 0, 3);

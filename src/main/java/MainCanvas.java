@@ -88,15 +88,15 @@ public final class MainCanvas extends Canvas implements Runnable
     static Label[] frameSets;
     /**
      * Indexed by the hero's state[0] and then by part number; character creation divides a part's
-     * frameTotal by the matching count in animFrame2.
+     * frameTotal by the matching count in partCounts.
      */
-    static Label[][] cellItems;
+    static Label[][] partSheets;
     /**
-     * One byte list per set whose non-negative entries are part numbers 0 to 3; animFrame2 keeps
+     * One byte list per set whose non-negative entries are part numbers 0 to 3; partCounts keeps
      * how many times each part appears in it.
      */
-    static byte[][] entrance;
-    static byte[][] animFrame2;
+    static byte[][] partLists;
+    static byte[][] partCounts;
     /**
      * All game actors; entry 0 is the player. GameState.selectedSlot and the results of
      * GameState.slotIndex index into this array.
@@ -2091,9 +2091,9 @@ public final class MainCanvas extends Canvas implements Runnable
         int[] info = {0, 2, 3, 1};
         int[] frequencies = {0, 2};
 
-        for (int i = 0; i < cellItems[layer].length; i++) {
-            if (cellItems[layer][i] != null) {
-                cellItems[layer][i].images = null;
+        for (int i = 0; i < partSheets[layer].length; i++) {
+            if (partSheets[layer][i] != null) {
+                partSheets[layer][i].images = null;
             }
         }
         System.out.println("mmmmmmmmmmmmm");
@@ -2129,7 +2129,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
 
             if (frameSubIdx != -1) {
-                frameIdx = (cellItems[layer][frameSubIdx]).count / animFrame2[layer][frameSubIdx];
+                frameIdx = (partSheets[layer][frameSubIdx]).count / partCounts[layer][frameSubIdx];
                 System.out.println(new StringBuffer().append("XXXXXXXXXXXXXXXXX=").append(frameIdx).toString());
             }
 
@@ -2369,7 +2369,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             actorArray = null;
                             frameSets = null;
                             enemyArray = null;
-                            cellItems = null;
+                            partSheets = null;
                             if (hasTitle) {
                                 textRenderer = null;
                             }
@@ -2908,21 +2908,21 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (subState == 6) {
                         // Two sets: resources 7 and 9 map to sets 0 and 1 through (resource - 7) /
                         // 2, and their part lists come from resources 8 and 10.
-                        entrance = new byte[2][];
-                        animFrame2 = new byte[2][];
+                        partLists = new byte[2][];
+                        partCounts = new byte[2][];
                         for (int resource = 7; resource <= 9; resource += 2) {
                             int set = (resource - 7) / 2;
                             loadLabel(resource, frameSets, set, false, false, -1, false);
-                            entrance[set] = GloftNYLF.readResource(resource + 1);
-                            animFrame2[set] = new byte[4];
+                            partLists[set] = GloftNYLF.readResource(resource + 1);
+                            partCounts[set] = new byte[4];
                             // count how many frames each part has
-                            for (int k = 0; k < entrance[set].length; k++) {
+                            for (int k = 0; k < partLists[set].length; k++) {
                                 byte part;
                                 // Negative entries are skipped; a list 0, 0, 2, -1 gives counts 2,
                                 // 0, 1, 0. Part values must stay between 0 and 3 to fit the four
                                 // counters.
-                                if ((part = entrance[set][k]) >= 0) {
-                                    byte[] counts = animFrame2[set];
+                                if ((part = partLists[set][k]) >= 0) {
+                                    byte[] counts = partCounts[set];
                                     counts[part] = (byte) (counts[part] + 1);
                                 }
                             }
@@ -5060,7 +5060,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         part = 3;
                     }
                     if (part != -1) {
-                        int frames = cellItems[gender][part].count / animFrame2[gender][part];
+                        int frames = partSheets[gender][part].count / partCounts[gender][part];
                         scrollState[0] = frames;
                         scrollState[1] = part;
                     }
@@ -5178,8 +5178,8 @@ public final class MainCanvas extends Canvas implements Runnable
                             // indexes {3, 3, 0, 2}, so rows 3 and 4 clear part 3, rows 5 and 6 part 0
                             // and rows 7 and 8 part 2, matching the parts shown above.
                             int[] parts = {3, 3, 0, 2};
-                            if (subState > 1 && cellItems[gender][parts[(subState - 1) / 2]] != null) {
-                                cellItems[gender][parts[(subState - 1) / 2]].images = null;
+                            if (subState > 1 && partSheets[gender][parts[(subState - 1) / 2]] != null) {
+                                partSheets[gender][parts[(subState - 1) / 2]].images = null;
                             }
                             hero.buildBaseFrames(appearance, false);
                             // The next frame draws everything again with the new look.
