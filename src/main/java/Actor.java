@@ -350,10 +350,10 @@ public final class Actor {
             // Both sprites are created once and reused; only their frame changes from one action
             // to the next.
             if (this.sprite == null) {
-                this.sprite = new Enemy(MainCanvas.ENEMY_LABELS[1], 0, -49, lc2);
+                this.sprite = new Enemy(MainCanvas.uiSheets[1], 0, -49, lc2);
             }
             if (this.shadow == null) {
-                this.shadow = new Enemy(MainCanvas.ENEMY_LABELS[1], 0, 0, null);
+                this.shadow = new Enemy(MainCanvas.uiSheets[1], 0, 0, null);
             }
             this.sprite.setAnim(n2);
             this.shadow.setAnim(n2);
@@ -393,7 +393,7 @@ public final class Actor {
                     if (this.sprite.action < 32) {
                         GameState.drawEnemy(lc2, lc2.facing == 0);
                         final Enemy lc3;
-                        (lc3 = MainCanvas.WALL_LABELS[18]).setAnim(3);
+                        (lc3 = MainCanvas.uiSprites[18]).setAnim(3);
                         lc3.frame = 1;
                         lc3.label.drawFrame(graphics, 3, 1, lc3.x >> 8, lc3.y >> 8, lc3.facing, 0, 0);
                         final int[] points = lc3.getPoints();
@@ -425,7 +425,7 @@ public final class Actor {
                 // Two-stage cursor. An action of -1 means it has not started, so frame 2 begins;
                 // once frame 2 has finished, frame 3 follows. While a stage is under way d becomes
                 // 255, which draws cursorSprites[17] on top at cursorSprites[18]'s points.
-                if ((d = (lc4 = MainCanvas.WALL_LABELS[18]).action) == -1) {
+                if ((d = (lc4 = MainCanvas.uiSprites[18]).action) == -1) {
                     lc4.setAnim(2);
                 }
                 else {
@@ -442,7 +442,7 @@ public final class Actor {
                 if (d == 255) {
                     final int[] points2 = lc4.getPoints();
                     final Enemy lc5;
-                    (lc5 = MainCanvas.WALL_LABELS[17]).x = points2[0];
+                    (lc5 = MainCanvas.uiSprites[17]).x = points2[0];
                     lc5.y = points2[1];
                     lc5.draw(graphics);
                     if (!lc5.isFinished()) {
@@ -1526,15 +1526,15 @@ public final class Actor {
                         Actor.lastChoice = -1;
                         if (MainCanvas.actorArray[0].stats[21] > 90) {
                             Actor.lastChoice = 0;
-                            MainCanvas.WALL_LABELS[11].setAnim(66);
+                            MainCanvas.uiSprites[11].setAnim(66);
                         }
                         else if (MainCanvas.actorArray[0].stats[20] > 90) {
                             Actor.lastChoice = 1;
-                            MainCanvas.WALL_LABELS[11].setAnim(65);
+                            MainCanvas.uiSprites[11].setAnim(65);
                         }
                         else if (MainCanvas.actorArray[0].stats[18] > 90) {
                             Actor.lastChoice = 2;
-                            MainCanvas.WALL_LABELS[11].setAnim(29);
+                            MainCanvas.uiSprites[11].setAnim(29);
                         }
                         Actor.drawnHud = false;
                         Actor.cooldowns[17] = 1L;
@@ -1686,7 +1686,7 @@ public final class Actor {
             final int a2 = levelForValue(9, 10);
             final int a3 = levelForValue(9, n6);
             for (int i = 0; i < 5; ++i) {
-                MainCanvas.ENEMY_LABELS[1].drawFrame(graphics, n5, 0, 86 + (i << 3), 21, 0, 0, 0);
+                MainCanvas.uiSheets[1].drawFrame(graphics, n5, 0, 86 + (i << 3), 21, 0, 0, 0);
             }
             // Negative values fill from x 86 a width of 31 * |v| / 100 + 8, so -50 gives 23
             // pixels.
@@ -1695,7 +1695,7 @@ public final class Actor {
                 n10 += 8;
                 graphics.setClip(86, 10, n10, 115);
                 for (int i = 0; i < 5; ++i) {
-                    MainCanvas.ENEMY_LABELS[1].drawFrame(graphics, n5 + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
+                    MainCanvas.uiSheets[1].drawFrame(graphics, n5 + 1, 0, 86 + (i << 3), 21, 0, 0, 0);
                 }
             }
             else if (n6 >= 5) {
@@ -1711,7 +1711,7 @@ public final class Actor {
                 final int n13 = n6 / 20;
                 for (int i = 0; i < n13; ++i) {
                     n11 = 86 + (i << 3);
-                    MainCanvas.ENEMY_LABELS[1].drawFrame(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
+                    MainCanvas.uiSheets[1].drawFrame(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
                 }
                 if (n10 < 5) {
                     // partial segment for the current range
@@ -1731,7 +1731,7 @@ public final class Actor {
                         n12 = 0;
                     }
                     graphics.setClip(n11, 10, n12, 115);
-                    MainCanvas.ENEMY_LABELS[1].drawFrame(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
+                    MainCanvas.uiSheets[1].drawFrame(graphics, n5 + 1, 0, n11, 21, 0, 0, 0);
                 }
             }
             Actor.animTime += MainCanvas.frameDelta;

@@ -720,7 +720,7 @@ final class GameState {
                         o[10] = rec[8];
                         o[11] = rec[11];
                         o[12] = rec[12];
-                        enemies[objectCount] = new Enemy(MainCanvas.ENEMY_LABELS[4], 0, 0, null);
+                        enemies[objectCount] = new Enemy(MainCanvas.uiSheets[4], 0, 0, null);
                         enemies[objectCount].setAnim(rec[5]);
                     }
                     objects[objectCount++] = o;
@@ -1192,7 +1192,7 @@ final class GameState {
      * Puts the shared bubble sprite over a character's sprite, on the side it faces.
      */
     static void drawEnemy(Enemy sprite, boolean facingRight) {
-        Enemy bubble = MainCanvas.WALL_LABELS[18];
+        Enemy bubble = MainCanvas.uiSprites[18];
         bubble.x = sprite.x + (facingRight ? 2560 : -2560);
         bubble.y = sprite.y - 12544;
         bubble.facing = facingRight ? 0 : 1;

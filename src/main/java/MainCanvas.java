@@ -103,13 +103,13 @@ public final class MainCanvas extends Canvas implements Runnable
      */
     static Actor[] actorArray;
     static Enemy[] spriteArray;
-    static Label[] ENEMY_LABELS;
+    static Label[] uiSheets;
     /**
-     * Shared sprites at fixed indices, built once from ENEMY_LABELS[1] and [4]; this file uses 7
+     * Shared sprites at fixed indices, built once from uiSheets[1] and [4]; this file uses 7
      * and 8 for map and creation frames, 9 for map markers and the scroll bar, 11 for the marker
      * above the player, 12 on the level screen and 18 after an action ends.
      */
-    static Enemy[] WALL_LABELS;
+    static Enemy[] uiSprites;
     /**
      * Effect byte read from the action table and added to the target's stat 9 when an action is
      * applied in step 14.
@@ -1069,8 +1069,8 @@ public final class MainCanvas extends Canvas implements Runnable
             }
         }
         // Screen 13 draws frame 30 of buttons[4] beside the selected row.
-        if ((screenState == 13) && (ENEMY_LABELS[4] != null))
-            ENEMY_LABELS[4].drawFrame(graphics, 30, 0, menuX + 3, menuTop + rowHeight + (menuIndices[0]) * columnWidth + 4, 0, 0, 0);
+        if ((screenState == 13) && (uiSheets[4] != null))
+            uiSheets[4].drawFrame(graphics, 30, 0, menuX + 3, menuTop + rowHeight + (menuIndices[0]) * columnWidth + 4, 0, 0, 0);
         drawInventoryRow(menuIndices[0], rowOption);
         // Remembering the drawn highlight is what lets the next call repaint only the changed
         // rows.
@@ -1917,20 +1917,20 @@ public final class MainCanvas extends Canvas implements Runnable
             if (GameState.storyFlags[0] != 57) {
                 if (i == 0) {
                     if (tick % 8 >= 5) {
-                        ENEMY_LABELS[1].drawFrame(g, 68, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 1, 0, 0, 0);
+                        uiSheets[1].drawFrame(g, 68, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 1, 0, 0, 0);
                     } else {
-                        ENEMY_LABELS[1].drawFrame(g, 69, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 1, 0, 0, 0);
+                        uiSheets[1].drawFrame(g, 69, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 1, 0, 0, 0);
                     }
                 } else if (i == 3) {
                     if (tick % 8 >= 5) {
-                        ENEMY_LABELS[1].drawFrame(g, 68, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 3, 0, 0, 0);
+                        uiSheets[1].drawFrame(g, 68, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 3, 0, 0, 0);
                     } else {
-                        ENEMY_LABELS[1].drawFrame(g, 69, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 3, 0, 0, 0);
+                        uiSheets[1].drawFrame(g, 69, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 3, 0, 0, 0);
                     }
                 } else if (tick % 8 >= 5) {
-                    ENEMY_LABELS[1].drawFrame(g, 68, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 2, 0, 0, 0);
+                    uiSheets[1].drawFrame(g, 68, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 2, 0, 0, 0);
                 } else {
-                    ENEMY_LABELS[1].drawFrame(g, 69, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 2, 0, 0, 0);
+                    uiSheets[1].drawFrame(g, 69, 0, colorSequence[i << 1] - 4, colorSequence[(i << 1) + 1] + 2, 0, 0, 0);
                 }
             }
             break;
@@ -1991,7 +1991,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
             }
             System.out.println(new StringBuffer().append("AAAAAAAAAAAAAAAAAA=").append(x).append(" ").append(y).toString());
-            ENEMY_LABELS[1].drawFrame(g, type, 0, x, y, 0, 0, 0);
+            uiSheets[1].drawFrame(g, type, 0, x, y, 0, 0, 0);
             g.setClip(0, 0, 128, 128);
         }
     }
@@ -2962,30 +2962,30 @@ public final class MainCanvas extends Canvas implements Runnable
                         GameState.initSlots();
                         // The shared labels and sprites are built only the first time; later loads
                         // reuse them.
-                        if (ENEMY_LABELS == null || WALL_LABELS == null) {
-                            ENEMY_LABELS = new Label[6];
-                            WALL_LABELS = new Enemy[21];
+                        if (uiSheets == null || uiSprites == null) {
+                            uiSheets = new Label[6];
+                            uiSprites = new Enemy[21];
                             GloftNYLF.openPack("/9");
-                            loadLabel(4, ENEMY_LABELS, 4, true, true, 1, true);
-                            loadLabel(1, ENEMY_LABELS, 1, true, true, 1, false);
+                            loadLabel(4, uiSheets, 4, true, true, 1, true);
+                            loadLabel(1, uiSheets, 1, true, true, 1, false);
                             GloftNYLF.releaseResources();
                             // All sprites share labels 1 and 4; copies 17, 11 and 18 start with
                             // dir -1, and sprite 8 is built at 64, 64 with animation 3.
-                            WALL_LABELS[7] = new Enemy(ENEMY_LABELS[4], 0, 0, null);
-                            WALL_LABELS[1] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
-                            WALL_LABELS[17] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
-                            WALL_LABELS[17].action = -1;
-                            WALL_LABELS[11] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
-                            WALL_LABELS[11].action = -1;
-                            WALL_LABELS[18] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
-                            WALL_LABELS[18].action = -1;
-                            WALL_LABELS[19] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
-                            WALL_LABELS[9] = new Enemy(ENEMY_LABELS[4], 0, 0, null);
-                            WALL_LABELS[10] = new Enemy(ENEMY_LABELS[4], 0, 0, null);
-                            WALL_LABELS[8] = new Enemy(ENEMY_LABELS[4], 64, 64, null);
-                            WALL_LABELS[8].setAnim(3);
-                            WALL_LABELS[12] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
-                            WALL_LABELS[20] = new Enemy(ENEMY_LABELS[1], 0, 0, null);
+                            uiSprites[7] = new Enemy(uiSheets[4], 0, 0, null);
+                            uiSprites[1] = new Enemy(uiSheets[1], 0, 0, null);
+                            uiSprites[17] = new Enemy(uiSheets[1], 0, 0, null);
+                            uiSprites[17].action = -1;
+                            uiSprites[11] = new Enemy(uiSheets[1], 0, 0, null);
+                            uiSprites[11].action = -1;
+                            uiSprites[18] = new Enemy(uiSheets[1], 0, 0, null);
+                            uiSprites[18].action = -1;
+                            uiSprites[19] = new Enemy(uiSheets[1], 0, 0, null);
+                            uiSprites[9] = new Enemy(uiSheets[4], 0, 0, null);
+                            uiSprites[10] = new Enemy(uiSheets[4], 0, 0, null);
+                            uiSprites[8] = new Enemy(uiSheets[4], 64, 64, null);
+                            uiSprites[8].setAnim(3);
+                            uiSprites[12] = new Enemy(uiSheets[1], 0, 0, null);
+                            uiSprites[20] = new Enemy(uiSheets[1], 0, 0, null);
                         }
                         // A new game saves and enters play at command 20; otherwise character
                         // creation follows, its setup running when subState reaches -1 after the
@@ -3666,7 +3666,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                 playerSprite.setAnim(0);
                                 GameState.tick();
                                 Actor.selected = null;
-                                WALL_LABELS[18].action = -1;
+                                uiSprites[18].action = -1;
                                 target.dirty = false;
                                 // With nothing queued, the target is reset and play resumes at
                                 // step 0 with the rest of this frame treated as a repaint.
@@ -3717,7 +3717,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                 // Except at flag 9, a frame graphic fills the bottom bar and key
                                 // 13 opens the pause menu from here.
                                 if (GameState.storyFlags[0] != 9) {
-                                    ENEMY_LABELS[4].drawFrame(screenGraphics, 18, 0, 118, 124, 0, 0, 0);
+                                    uiSheets[4].drawFrame(screenGraphics, 18, 0, 118, 124, 0, 0, 0);
                                     if (keyStates[13] < 0) {
                                         commandCode = 32;
                                         if (animating) {
@@ -4485,7 +4485,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                     target.fillRect(0, 119, 128, 9);
                                     if (commandCode == 17) {
                                         if (GameState.storyFlags[0] != 9) {
-                                            ENEMY_LABELS[4].drawFrame(target, 18, 0, 118, 124, 0, 0, 0);
+                                            uiSheets[4].drawFrame(target, 18, 0, 118, 124, 0, 0, 0);
                                         }
                                         if (GameState.slotHint == 8) {
                                             textRenderer.drawText(target, GloftNYLF.getText(194), 2, 127, 36, 0);
@@ -4762,7 +4762,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         GameState.resetPlayers();
                         subState = currentLocation;
                         menuIndices[0] = currentLevel;
-                        WALL_LABELS[12].setAnim(61);
+                        uiSprites[12].setAnim(61);
                     } else {
                         drawTitleScreen(screenGraphics);
                     }
@@ -4772,7 +4772,7 @@ public final class MainCanvas extends Canvas implements Runnable
             // Map screen: command 24 is the page list, 25 the second page, and -1 returns to play.
             case 10:
                 {
-                    Enemy mapSprite = WALL_LABELS[7];
+                    Enemy mapSprite = uiSprites[7];
                     switch (commandCode) {
                         // Returns to step 0 with idleTime 1000, which starts the short idle
                         // animation.
@@ -4818,7 +4818,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             if (mapPage > 1) {
                                 screenGraphics.setClip(0, 0, 128, 128);
                                 Enemy marker;
-                                (marker = WALL_LABELS[9]).setAnim(9);
+                                (marker = uiSprites[9]).setAnim(9);
                                 marker.x = 16384;
                                 marker.y = 15360;
                                 marker.draw(screenGraphics);
@@ -4847,7 +4847,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                 mapSprite.draw(screenGraphics);
                                 screenGraphics.setClip(0, 0, 128, 128);
                                 Enemy scrollBar;
-                                (scrollBar = WALL_LABELS[9]).setAnim(11);
+                                (scrollBar = uiSprites[9]).setAnim(11);
                                 scrollBar.x = 16384;
                                 scrollBar.y = 15360;
                                 scrollBar.draw(screenGraphics);
@@ -4889,7 +4889,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (screenState != 8 && (tick == 0 || animating)) {
                         GameState.drawAll(screenGraphics, true, false);
                         Enemy sprite;
-                        int savedX = (sprite = WALL_LABELS[7]).x;
+                        int savedX = (sprite = uiSprites[7]).x;
                         int savedY = sprite.y;
                         int savedDir = sprite.action;
                         sprite.x = 16384;
@@ -4911,12 +4911,12 @@ public final class MainCanvas extends Canvas implements Runnable
                             // The overlay animation follows the page: 3 + 3 * (command - 24) gives
                             // 3 for page 24 and 6 for page 25.
                             int anim = 3 + 3 * (commandCode - 24);
-                            WALL_LABELS[8].setAnim(anim);
-                            WALL_LABELS[8].x = 16384;
-                            WALL_LABELS[8].y = 15360;
-                            WALL_LABELS[8].label.drawFrame(screenGraphics, WALL_LABELS[8].action - 1, 0, 64, 60, 0, 0, 0);
-                            WALL_LABELS[8].draw(screenGraphics);
-                            WALL_LABELS[8].update();
+                            uiSprites[8].setAnim(anim);
+                            uiSprites[8].x = 16384;
+                            uiSprites[8].y = 15360;
+                            uiSprites[8].label.drawFrame(screenGraphics, uiSprites[8].action - 1, 0, 64, 60, 0, 0, 0);
+                            uiSprites[8].draw(screenGraphics);
+                            uiSprites[8].update();
                         }
                         // left and right switch between the two map pages
                         if ((Actor.textFlags & 0x200) == 0 && Actor.hint == null) {
@@ -4953,8 +4953,8 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     Actor hero = actorArray[0];
                     Enemy heroSprite = enemyArray[0];
-                    Enemy frame = WALL_LABELS[7];
-                    Enemy overlay = WALL_LABELS[8];
+                    Enemy frame = uiSprites[7];
+                    Enemy overlay = uiSprites[8];
                     screenGraphics.setClip(0, 0, 128, 128);
                     Actor.levelCounts[0] = 0;
                     Actor.levelCounts[1] = 0;
@@ -5739,7 +5739,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (screenState == 8 && commandCode == 0 && Actor.lastChoice != -1 && hintReady && !Actor.dialogOpen && !cutsceneActive) {
             screenGraphics.setClip(0, 10, 128, 128);
             Enemy marker;
-            (marker = WALL_LABELS[11]).label.drawFrame(screenGraphics, 3, 0, enemyArray[0].x + 1200 >> 8, -8000 + enemyArray[0].y >> 8, 0, 0, 0);
+            (marker = uiSprites[11]).label.drawFrame(screenGraphics, 3, 0, enemyArray[0].x + 1200 >> 8, -8000 + enemyArray[0].y >> 8, 0, 0, 0);
             marker.x = enemyArray[0].x + 2400;
             marker.y = -11700 + enemyArray[0].y;
             marker.draw(screenGraphics);
