@@ -344,15 +344,15 @@ public final class MainCanvas extends Canvas implements Runnable
      */
     private static boolean isDemoMode;
     /**
-     * levelData2, minStats and rowSpacing hold, per creation option 0 to 5, the limits and step for
+     * maxStats, minStats and statSteps hold, per creation option 0 to 5, the limits and step for
      * hero.state[option + 2]; values wrap from one limit to the other.
      *
-     * levelData2, minStats and rowSpacing give the max, min and step of each of the six stats that
-     * randomizeStats rolls. Every rowSpacing entry must be nonzero.
+     * maxStats, minStats and statSteps give the max, min and step of each of the six stats that
+     * randomizeStats rolls. Every statSteps entry must be nonzero.
      */
-    private static int[] levelData2;
+    private static int[] maxStats;
     private static int[] minStats;
-    private static int[] rowSpacing;
+    private static int[] statSteps;
     /**
      * drawLoadingBar and drawFadeBar draw through this without a null check, so it must be set
      * before either is called.
@@ -1113,9 +1113,9 @@ public final class MainCanvas extends Canvas implements Runnable
         coins = -2;
         keyHeld = false;
         isDemoMode = false;
-        levelData2 = new int[] {2, 16, 2, 15, 2, 15};
+        maxStats = new int[] {2, 16, 2, 15, 2, 15};
         minStats = new int[] {0, 0, 0, 0, 0, 0};
-        rowSpacing = new int[] {1, 1, 1, 1, 1, 1};
+        statSteps = new int[] {1, 1, 1, 1, 1, 1};
         byte[] letters2 = {3, -1, -1, 3, -1, -1, 3, -1, 0, 3, -1, -1, 3, 3, -3, -1, -1, 3, 3, -3, -1, 3, -1, 0, 3, 3, -1, -1,
                 -2, 3, -1, 3, -1, 0, 3, 3, -1, -1, -1, 2, -1, -1, 3, 1, 0, -1, -1, 3, -1, 3, 3, -1, -1, -1, -3, -1, 3,
                 0, 0, -1};
@@ -2134,14 +2134,14 @@ public final class MainCanvas extends Canvas implements Runnable
             }
 
             // pick a random value from min to max in steps of the given spacing
-            int range = (levelData2[i] - minStats[i]) / rowSpacing[i] + 1;
+            int range = (maxStats[i] - minStats[i]) / statSteps[i] + 1;
             Random rand;
             (rand = new Random()).setSeed(currentTimeMillis);
             randomSeed = Math.abs(rand.nextInt() % range);
             // Each roll uses a new Random. The first is seeded from the clock and each later one
             // from the previous generator's output.
             currentTimeMillis = rand.nextInt();
-            actor.stats[2 + i] = minStats[i] + rowSpacing[i] * randomSeed;
+            actor.stats[2 + i] = minStats[i] + statSteps[i] * randomSeed;
             // A roll of 2 for stats[4] is replaced by 0.
             if ((i == 2) &&
                     (actor.stats[2 + i] == 2)) {
@@ -5128,18 +5128,18 @@ public final class MainCanvas extends Canvas implements Runnable
                             anchor = pos;
                             pos[1] += 22 * (option / 2) + 13;
                             if (keyLeft != 0) {
-                                hero.stats[option + 2] -= rowSpacing[option];
+                                hero.stats[option + 2] -= statSteps[option];
                             } else if (keyRight != 0) {
-                                hero.stats[option + 2] += rowSpacing[option];
+                                hero.stats[option + 2] += statSteps[option];
                             }
                             // wrap around at the limits
                             if (keyLeft != 0 || keyRight != 0) {
                                 // With min 0, max 8 and step 1, left from 0 gives -1, which
                                 // becomes 8, and right from 8 gives 9, which becomes 0.
                                 if (hero.stats[option + 2] < minStats[option]) {
-                                    hero.stats[option + 2] = levelData2[option];
+                                    hero.stats[option + 2] = maxStats[option];
                                 }
-                                if (hero.stats[option + 2] > levelData2[option]) {
+                                if (hero.stats[option + 2] > maxStats[option]) {
                                     hero.stats[option + 2] = minStats[option];
                                 }
                             }
