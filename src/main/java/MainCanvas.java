@@ -342,7 +342,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * Set when the map is confirmed from returnState 13; the next step-0 or step-5 frame that
      * still finds storyFlags[1] at -1 saves once and clears it.
      */
-    private static boolean isDemoMode;
+    private static boolean savePending;
     /**
      * maxStats, minStats and statSteps hold, per creation option 0 to 5, the limits and step for
      * hero.state[option + 2]; values wrap from one limit to the other.
@@ -1112,7 +1112,7 @@ public final class MainCanvas extends Canvas implements Runnable
         hintSuppressed = false;
         coins = -2;
         keyHeld = false;
-        isDemoMode = false;
+        savePending = false;
         maxStats = new int[] {2, 16, 2, 15, 2, 15};
         minStats = new int[] {0, 0, 0, 0, 0, 0};
         statSteps = new int[] {1, 1, 1, 1, 1, 1};
@@ -3058,14 +3058,14 @@ public final class MainCanvas extends Canvas implements Runnable
                             GloftNYLF.stopSound();
                         }
                         // storyFlags[1] of -1 marks the first play frame after character creation;
-                        // it is set to 0 once, and a save requested by isDemoMode happens on that
+                        // it is set to 0 once, and a save requested by savePending happens on that
                         // same frame.
                         if (GameState.storyFlags[1] == -1) {
                             GameState.storyFlags[1] = 0;
-                            if (isDemoMode) {
+                            if (savePending) {
                                 fontSize = 1;
                                 syncSaveRecord(true, false, false);
-                                isDemoMode = false;
+                                savePending = false;
                             }
                         }
                         if (!inputBlocked) {
@@ -4863,13 +4863,13 @@ public final class MainCanvas extends Canvas implements Runnable
                                         }
                                     }
                                     // Entered with returnState 13, confirm goes to play at step 20
-                                    // and sets isDemoMode; otherwise key 13 returns to play.
+                                    // and sets savePending; otherwise key 13 returns to play.
                                     if (returnState == 13) {
                                         if (keyStates[14] < 0 || actionConfirmed) {
                                             screenState = 8;
                                             commandCode = 20;
                                             returnState = -1;
-                                            isDemoMode = true;
+                                            savePending = true;
                                         }
                                     } else if (keyStates[13] < 0) {
                                         commandCode = -1;
