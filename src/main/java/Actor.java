@@ -41,7 +41,7 @@ public final class Actor {
      * Slot ids of scripted characters, passed to GameState.slotIndex, placeActor, copySlotPosition
      * and MainCanvas.enterScreen by updateScript and updateEvents.
      */
-    static int modeIntro = 1;
+    static int slotIntro = 1;
     static int slotRaider = 3;
     static int slotGuard = 6;
     static int slotLeader = 8;
@@ -53,7 +53,7 @@ public final class Actor {
      * For each frame set, the next image slot that buildFrames or buildBaseFrames will fill; each
      * call stores it in state[15] and then increments it.
      */
-    static byte[] levelCounts;
+    static byte[] nextImageSlots;
     /**
      * Byte lists read by loadData after the first list in the actor's data record, which is
      * skipped.
@@ -621,7 +621,7 @@ public final class Actor {
         final int n3 = (n - 7) / 2;
         final Label label = MainCanvas.frameSets[n3];
         // Slot numbers grow by one per call, so the first call after buildBaseFrames fills slot 1.
-        final byte b5 = Actor.levelCounts[n3];
+        final byte b5 = Actor.nextImageSlots[n3];
         int n4 = 0;
         this.state[15] = b5;
         if (label.images == null) {
@@ -746,7 +746,7 @@ public final class Actor {
             copyFrames(MainCanvas.frameSets[2], MainCanvas.frameSets[1], 3, 38, 9, 3);
         }
         // Marks the slot as used, so the next build for this frame set gets a fresh slot.
-        ++Actor.levelCounts[n3];
+        ++Actor.nextImageSlots[n3];
     }
 
     /**
@@ -843,7 +843,7 @@ public final class Actor {
     /**
      * Builds image slot 0 of frame set (n - 7) / 2 from only the image indices in layoutTable,
      * using the same part and variant rules as buildFrames. b asks the part tables for both image
-     * halves (mask 3) rather than the first (mask 1). It writes slot 0 whatever levelCounts holds,
+     * halves (mask 3) rather than the first (mask 1). It writes slot 0 whatever nextImageSlots holds,
      * and still increments it.
      */
     final void buildBaseFrames(final int n, final boolean b) {
@@ -911,7 +911,7 @@ public final class Actor {
         if (n5 != 0) {
             copyFrames(MainCanvas.frameSets[2], MainCanvas.frameSets[1], 0, 23, 1, 1);
         }
-        ++Actor.levelCounts[n2];
+        ++Actor.nextImageSlots[n2];
     }
 
     /**
@@ -1286,11 +1286,11 @@ public final class Actor {
         if (MainCanvas.currentLocation == 1) {
             // After the intro, or at any later step, the intro character is kept at point 1.
             if (Actor.queuedIntro || GameState.storyFlags[0] > 0) {
-                placeActor(Actor.modeIntro, 1);
-                copySlotPosition(Actor.modeIntro, 1);
+                placeActor(Actor.slotIntro, 1);
+                copySlotPosition(Actor.slotIntro, 1);
             }
-            if (GameState.storyFlags[0] == 29 && (MainCanvas.coins != Actor.modeIntro || !MainCanvas.keyHeld)) {
-                MainCanvas.enterScreen(Actor.modeIntro, 0, 0, true);
+            if (GameState.storyFlags[0] == 29 && (MainCanvas.coins != Actor.slotIntro || !MainCanvas.keyHeld)) {
+                MainCanvas.enterScreen(Actor.slotIntro, 0, 0, true);
             }
             if (GameState.storyFlags[0] == 41 && MainCanvas.coins != 2) {
                 MainCanvas.enterScreen(2, 0, 0, false);
@@ -1357,13 +1357,13 @@ public final class Actor {
                 MainCanvas.enterScreen(Actor.slotGuard, 0, 0, true);
             }
             if (GameState.storyFlags[0] == 46) {
-                if (MainCanvas.coins != Actor.modeIntro || !MainCanvas.keyHeld) {
-                    MainCanvas.enterScreen(Actor.modeIntro, 0, 0, true);
+                if (MainCanvas.coins != Actor.slotIntro || !MainCanvas.keyHeld) {
+                    MainCanvas.enterScreen(Actor.slotIntro, 0, 0, true);
                 }
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(18, 1, -1);
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(18, 1, -1);
-                placeActor(Actor.modeIntro, 4);
-                copySlotPosition(Actor.modeIntro, 4);
+                placeActor(Actor.slotIntro, 4);
+                copySlotPosition(Actor.slotIntro, 4);
             }
             if (GameState.storyFlags[0] == 36) {
                 placeActor(Actor.slotMage, 5);
@@ -1461,19 +1461,19 @@ public final class Actor {
                             // firstRest starts action 52 once; later ticks only wait for the
                             // sprite's action to return to 0.
                             if (Actor.firstRest) {
-                                GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.modeIntro)].state[14] & 0xFF][8] = 1;
-                                MainCanvas.actorArray[GameState.slotIndex(Actor.modeIntro)].setAction(52, 1, -1);
+                                GameState.slotData[MainCanvas.actorArray[GameState.slotIndex(Actor.slotIntro)].state[14] & 0xFF][8] = 1;
+                                MainCanvas.actorArray[GameState.slotIndex(Actor.slotIntro)].setAction(52, 1, -1);
                                 Actor.firstRest = false;
                                 MainCanvas.gameStarted = false;
                             }
-                            if (MainCanvas.enemyArray[GameState.slotIndex(Actor.modeIntro)].action == 0) {
+                            if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotIntro)].action == 0) {
                                 MainCanvas.gameStarted = true;
                                 Actor.queuedIntro = true;
                                 // sceneVars[1] = 1 stops the intro from running again, and
                                 // queuedIntro makes updateScript keep the character at point 1.
                                 GameState.storyFlags[1] = 1;
-                                MainCanvas.enterScreen(Actor.modeIntro, 0, 0, true);
-                                queueMessage(600, Actor.modeIntro);
+                                MainCanvas.enterScreen(Actor.slotIntro, 0, 0, true);
+                                queueMessage(600, Actor.slotIntro);
                                 queueMessage(602, -1);
                                 setText(GloftNYLF.getText(602), -1);
                             }

@@ -511,7 +511,7 @@ final class GameState {
         int next = 1;
         // Slot 0 of each frame set is the player's (Actor.buildBaseFrames); the characters take
         // the slots after it.
-        Actor.levelCounts[0] = Actor.levelCounts[1] = 1;
+        Actor.nextImageSlots[0] = Actor.nextImageSlots[1] = 1;
         for (int row = 0; row < slotData.length && next < MainCanvas.actorArray.length; row++) {
             short[] rec = slotData[row];
             if (rec[0] == 1) {

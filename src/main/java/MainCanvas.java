@@ -2442,14 +2442,14 @@ public final class MainCanvas extends Canvas implements Runnable
                             screenGraphics.setColor(16711680);
                             screenGraphics.fillRect(0, 104, debugStep * 15, 2);
                         }
-                        // Title data is prepared only on the hasTitle path, but levelCounts is
+                        // Title data is prepared only on the hasTitle path, but nextImageSlots is
                         // always created because character creation writes both of its entries.
                         if (hasTitle) {
                             GameState.prepareTitle();
                             GloftNYLF.openPackAt("/2", 0);
                             GloftNYLF.releaseResources();
                         }
-                        Actor.levelCounts = new byte[2];
+                        Actor.nextImageSlots = new byte[2];
                         break;
                     case 5:
                         {
@@ -3148,9 +3148,9 @@ public final class MainCanvas extends Canvas implements Runnable
                                                     break talk;
                                                 }
                                                 if (target.state[2] == 60) {}
-                                            } else if (cell == Actor.modeIntro) {
+                                            } else if (cell == Actor.slotIntro) {
                                                 if (GameState.storyFlags[1] == 1) {
-                                                    enterScreen(Actor.modeIntro, 0, 0, true);
+                                                    enterScreen(Actor.slotIntro, 0, 0, true);
                                                     Actor.queueMessage(603, -1);
                                                     Actor.setText(GloftNYLF.getText(603), -1);
                                                     GameState.storyFlags[0] = 0;
@@ -3160,8 +3160,8 @@ public final class MainCanvas extends Canvas implements Runnable
                                                 }
                                                 if (GameState.storyFlags[0] == 4) {
                                                     enterScreen(11, 0, 0, false);
-                                                    Actor.queueMessage(610, Actor.modeIntro);
-                                                    Actor.showText(GloftNYLF.getText(610), Actor.modeIntro);
+                                                    Actor.queueMessage(610, Actor.slotIntro);
+                                                    Actor.showText(GloftNYLF.getText(610), Actor.slotIntro);
                                                     Actor.pendingFlags[2] = 1;
                                                     frameCounter2 = 1;
                                                     Actor.sceneIndex = 2;
@@ -3170,14 +3170,14 @@ public final class MainCanvas extends Canvas implements Runnable
                                                 }
                                                 if (GameState.storyFlags[1] == 0 && GameState.storyFlags[0] == 0) {
                                                     enterScreen(19, 0, 0, false);
-                                                    Actor.queueMessage(604, Actor.modeIntro);
-                                                    Actor.showText(GloftNYLF.getText(604), Actor.modeIntro);
+                                                    Actor.queueMessage(604, Actor.slotIntro);
+                                                    Actor.showText(GloftNYLF.getText(604), Actor.slotIntro);
                                                     GameState.storyFlags[0] = 1;
                                                     Actor.waiting = true;
                                                     break talk;
                                                 }
                                                 if (GameState.storyFlags[0] == 46 && currentLocation == 3) {
-                                                    Actor.queueMessage(600, Actor.modeIntro);
+                                                    Actor.queueMessage(600, Actor.slotIntro);
                                                     Actor.queueMessage(601, Actor.slotRaider);
                                                     Actor.queueMessage(602, Actor.slotGuard);
                                                     Actor.queueMessage(603, Actor.slotGuard);
@@ -3548,8 +3548,8 @@ public final class MainCanvas extends Canvas implements Runnable
                                     commandCode = 17;
                                     break;
                                 }
-                                if (GameState.selectedSlot == GameState.slotIndex(Actor.modeIntro) && menuSelection == 3 && pendingHint != -1) {
-                                    Actor.queueMessage(245, Actor.modeIntro);
+                                if (GameState.selectedSlot == GameState.slotIndex(Actor.slotIntro) && menuSelection == 3 && pendingHint != -1) {
+                                    Actor.queueMessage(245, Actor.slotIntro);
                                     pendingHint = -1;
                                     nextAction = 0;
                                     break;
@@ -4956,8 +4956,8 @@ public final class MainCanvas extends Canvas implements Runnable
                     Enemy frame = uiSprites[7];
                     Enemy overlay = uiSprites[8];
                     screenGraphics.setClip(0, 0, 128, 128);
-                    Actor.levelCounts[0] = 0;
-                    Actor.levelCounts[1] = 0;
+                    Actor.nextImageSlots[0] = 0;
+                    Actor.nextImageSlots[1] = 0;
                     int background = 3633322;
                     // Setup defaults: state[0] 1, state[2] to [7] set to 2, 8, 1, 6, 1, 8, the
                     // label from frameSets[1], and appearance 7 + (1 << 1) = 9.

@@ -37,7 +37,7 @@ public class PlayTest {
 
         // Talking to the first character runs the story: the intro state goes, then step 1.
         Game.placePlayer(3, 3);
-        assertEquals(GameState.slotIndex(Actor.modeIntro), (int) Game.between(() -> GameState.selectedSlot));
+        assertEquals(GameState.slotIndex(Actor.slotIntro), (int) Game.between(() -> GameState.selectedSlot));
         Game.press(Game.FIRE);
         assertEquals(0, GameState.storyFlags[1]);
         Game.closeMessages();
@@ -47,7 +47,7 @@ public class PlayTest {
 
         // From then on the script keeps the first character at its point: moved a tile away, it
         // is put back, and the tile it left no longer blocks a walk.
-        Actor friend = Game.character(Actor.modeIntro);
+        Actor friend = Game.character(Actor.slotIntro);
         int[] point = {friend.position[0], friend.position[1]};
         Game.between(() -> {
             friend.setTilePosition(point[0] + 256, point[1]);

@@ -11,7 +11,7 @@ public class SaveContinueTest {
         Game.toMainMenu(false);
         Game.newGame();
         // The player and the first character are each drawn in the looks their stats give.
-        Actor friend = Game.character(Actor.modeIntro);
+        Actor friend = Game.character(Actor.slotIntro);
         String playerLooks = looks(Game.player()), friendLooks = looks(friend);
         assertNotEquals(playerLooks, friendLooks);
         Game.closeIntro();
@@ -67,9 +67,9 @@ public class SaveContinueTest {
         assertEquals(540500, GameState.clock);
         assertEquals("Kim", MainCanvas.characterName);
         assertEquals(1, GameState.storyFlags[0]);
-        assertEquals(17, Game.character(Actor.modeIntro).stats[9]);
+        assertEquals(17, Game.character(Actor.slotIntro).stats[9]);
         assertEquals(playerLooks, looks(player));
-        assertEquals(friendLooks, looks(Game.character(Actor.modeIntro)));
+        assertEquals(friendLooks, looks(Game.character(Actor.slotIntro)));
     }
 
     /** The top left pixel of each image the actor's sprite draws from its image slot. */

@@ -40,7 +40,7 @@ public class WorldTest {
         assertEquals(3, MainCanvas.currentLocation);
         assertEquals(Actor.slotMonk, GameState.cellAt(MainCanvas.actorArray[GameState.slotIndex(Actor.slotMonk)].state[13]));
         assertTrue("the monk lives here", Game.character(Actor.slotMonk).position[0] > 0);
-        assertTrue("the first character does not", Game.character(Actor.modeIntro).position[0] < 0);
+        assertTrue("the first character does not", Game.character(Actor.slotIntro).position[0] < 0);
 
         // The last story steps of location 4 lead to the ending picture, then the about pages.
         GameState.storyFlags[0] = 50;
