@@ -39,7 +39,7 @@ public final class Actor {
 
     /**
      * Slot ids of scripted characters, passed to GameState.slotIndex, placeActor, copySlotPosition
-     * and MainCanvas.enterScreen by updateScript and updateEvents.
+     * and MainCanvas.setGuide by updateScript and updateEvents.
      */
     static int slotIntro = 1;
     static int slotRaider = 3;
@@ -1124,7 +1124,7 @@ public final class Actor {
     /**
      * Runs one tick of the scripted sequence. The step lives in GameState.storyFlags[0], and each
      * MainCanvas.currentLocation handles its own steps: characters go to script points through
-     * placeActor and copySlotPosition, focus moves through MainCanvas.enterScreen, and lines are
+     * placeActor and copySlotPosition, focus moves through MainCanvas.setGuide, and lines are
      * queued. Many steps advance in phases. The character's slot row gets a value in column 8 and
      * action 52 starts; the step then waits for messages to empty, and then for the sprite's
      * action to return to 0 before queueing dialogue.
@@ -1149,8 +1149,8 @@ public final class Actor {
                 copySlotPosition(Actor.slotRaider, 0);
                 // Focus moves unless it is already on this slot with the key held, so a held focus
                 // is not restarted every tick.
-                if (GameState.storyFlags[0] != 21 && (MainCanvas.coins != Actor.slotRaider || !MainCanvas.keyHeld)) {
-                    MainCanvas.enterScreen(Actor.slotRaider, 0, 0, true);
+                if (GameState.storyFlags[0] != 21 && (MainCanvas.guideTarget != Actor.slotRaider || !MainCanvas.keyHeld)) {
+                    MainCanvas.setGuide(Actor.slotRaider, 0, 0, true);
                 }
             }
             else if (GameState.storyFlags[0] == 42 || GameState.storyFlags[0] == 45 || GameState.storyFlags[0] == 40 || GameState.storyFlags[0] == 28) {
@@ -1160,8 +1160,8 @@ public final class Actor {
                 copySlotPosition(Actor.slotMage, 5);
                 placeActor(Actor.slotRaider, 9);
                 copySlotPosition(Actor.slotRaider, 9);
-                if (GameState.storyFlags[0] == 42 && (MainCanvas.coins != Actor.slotRaider || !MainCanvas.keyHeld)) {
-                    MainCanvas.enterScreen(Actor.slotRaider, 0, 0, true);
+                if (GameState.storyFlags[0] == 42 && (MainCanvas.guideTarget != Actor.slotRaider || !MainCanvas.keyHeld)) {
+                    MainCanvas.setGuide(Actor.slotRaider, 0, 0, true);
                 }
             }
             else if (GameState.storyFlags[0] == 46) {
@@ -1178,7 +1178,7 @@ public final class Actor {
                     queueMessage(623, -1);
                     setText(GloftNYLF.getText(623), -1);
                     Actor.cooldowns[24] = 360L;
-                    MainCanvas.enterScreen(11, 0, 0, false);
+                    MainCanvas.setGuide(11, 0, 0, false);
                     MainCanvas.frameCounter2 = 5;
                     Actor.sceneIndex = 3;
                 }
@@ -1213,7 +1213,7 @@ public final class Actor {
                     queueMessage(619, -1);
                     setText(GloftNYLF.getText(619), -1);
                     MainCanvas.gameStarted = true;
-                    MainCanvas.enterScreen(11, 0, 0, false);
+                    MainCanvas.setGuide(11, 0, 0, false);
                     GameState.cheatMode = false;
                     Actor.cooldowns[13] = 720L;
                     GameState.storyFlags[0] = 15;
@@ -1274,12 +1274,12 @@ public final class Actor {
                 queueMessage(616, -1);
                 setText(GloftNYLF.getText(616), -1);
                 GameState.storyFlags[0] = 28;
-                MainCanvas.enterScreen(5, 0, 0, false);
+                MainCanvas.setGuide(5, 0, 0, false);
             }
             else if (GameState.storyFlags[0] == 19) {
                 placeActor(Actor.slotRaider, 0);
                 copySlotPosition(Actor.slotRaider, 0);
-                MainCanvas.enterScreen(Actor.slotRaider, 0, 0, true);
+                MainCanvas.setGuide(Actor.slotRaider, 0, 0, true);
                 GameState.storyFlags[0] = 20;
             }
         }
@@ -1289,11 +1289,11 @@ public final class Actor {
                 placeActor(Actor.slotIntro, 1);
                 copySlotPosition(Actor.slotIntro, 1);
             }
-            if (GameState.storyFlags[0] == 29 && (MainCanvas.coins != Actor.slotIntro || !MainCanvas.keyHeld)) {
-                MainCanvas.enterScreen(Actor.slotIntro, 0, 0, true);
+            if (GameState.storyFlags[0] == 29 && (MainCanvas.guideTarget != Actor.slotIntro || !MainCanvas.keyHeld)) {
+                MainCanvas.setGuide(Actor.slotIntro, 0, 0, true);
             }
-            if (GameState.storyFlags[0] == 41 && MainCanvas.coins != 2) {
-                MainCanvas.enterScreen(2, 0, 0, false);
+            if (GameState.storyFlags[0] == 41 && MainCanvas.guideTarget != 2) {
+                MainCanvas.setGuide(2, 0, 0, false);
             }
         }
         // Every screen-2 tick re-arms firstRest and autoSave and clears queuedIntro; the intro in
@@ -1308,7 +1308,7 @@ public final class Actor {
                 GameState.storyFlags[0] = 8;
                 queueMessage(606, Actor.slotRaider);
                 showText(GloftNYLF.getText(606), Actor.slotRaider);
-                MainCanvas.enterScreen(5, 0, 0, false);
+                MainCanvas.setGuide(5, 0, 0, false);
             }
         }
         if (MainCanvas.currentLocation == 0) {
@@ -1328,18 +1328,18 @@ public final class Actor {
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotScout)].setAction(18, 1, -1);
                 placeActor(Actor.slotScout, 3);
                 copySlotPosition(Actor.slotScout, 3);
-                if (MainCanvas.coins != Actor.slotScout || !MainCanvas.keyHeld) {
-                    MainCanvas.enterScreen(Actor.slotScout, 0, 0, true);
+                if (MainCanvas.guideTarget != Actor.slotScout || !MainCanvas.keyHeld) {
+                    MainCanvas.setGuide(Actor.slotScout, 0, 0, true);
                 }
             }
             if (GameState.storyFlags[0] == 17 && Actor.eventReady) {
                 Actor.eventReady = false;
                 GameState.storyFlags[0] = 18;
                 queueMessage(604, Actor.slotGuard);
-                MainCanvas.enterScreen(Actor.slotGuard, 0, 0, true);
+                MainCanvas.setGuide(Actor.slotGuard, 0, 0, true);
             }
-            if (GameState.storyFlags[0] == 15 && MainCanvas.coins != 29) {
-                MainCanvas.enterScreen(29, 0, 0, false);
+            if (GameState.storyFlags[0] == 15 && MainCanvas.guideTarget != 29) {
+                MainCanvas.setGuide(29, 0, 0, false);
             }
             // Steps 32 here and 47 on screen 3 switch MainCanvas.commandCode to 8 with hardMode
             // set.
@@ -1353,12 +1353,12 @@ public final class Actor {
                 placeActor(Actor.slotGuard, 6);
                 copySlotPosition(Actor.slotGuard, 6);
             }
-            if ((GameState.storyFlags[0] == 35 || GameState.storyFlags[0] == 34) && (MainCanvas.coins != Actor.slotGuard || !MainCanvas.keyHeld)) {
-                MainCanvas.enterScreen(Actor.slotGuard, 0, 0, true);
+            if ((GameState.storyFlags[0] == 35 || GameState.storyFlags[0] == 34) && (MainCanvas.guideTarget != Actor.slotGuard || !MainCanvas.keyHeld)) {
+                MainCanvas.setGuide(Actor.slotGuard, 0, 0, true);
             }
             if (GameState.storyFlags[0] == 46) {
-                if (MainCanvas.coins != Actor.slotIntro || !MainCanvas.keyHeld) {
-                    MainCanvas.enterScreen(Actor.slotIntro, 0, 0, true);
+                if (MainCanvas.guideTarget != Actor.slotIntro || !MainCanvas.keyHeld) {
+                    MainCanvas.setGuide(Actor.slotIntro, 0, 0, true);
                 }
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(18, 1, -1);
                 MainCanvas.actorArray[GameState.slotIndex(Actor.slotGuard)].setAction(18, 1, -1);
@@ -1388,7 +1388,7 @@ public final class Actor {
                 queueMessage(614, -1);
                 queueMessage(615, -1);
                 setText(GloftNYLF.getText(615), -1);
-                MainCanvas.enterScreen(11, 0, 0, false);
+                MainCanvas.setGuide(11, 0, 0, false);
                 GameState.storyFlags[0] = 41;
                 MainCanvas.frameCounter2 = 4;
                 Actor.sceneIndex = 1;
@@ -1426,20 +1426,20 @@ public final class Actor {
             MainCanvas.commandCode = 92;
             MainCanvas.animating = true;
         }
-        // Runs once until menuOpened is cleared, and a coins value of -2 postpones it. Focus goes
-        // to slot 11 when the current screen is not sceneIndex, and otherwise back to
-        // MainCanvas.coins with the held-key state.
-        if (!Actor.menuOpened && MainCanvas.coins != -2) {
+        // Runs once until menuOpened is cleared, and a guideTarget value of -2 postpones it. Focus
+        // goes to slot 11 when the current screen is not sceneIndex, and otherwise back to
+        // MainCanvas.guideTarget with the held-key state.
+        if (!Actor.menuOpened && MainCanvas.guideTarget != -2) {
             if (MainCanvas.currentLocation != Actor.sceneIndex) {
-                MainCanvas.enterScreen(11, 0, 0, false);
+                MainCanvas.setGuide(11, 0, 0, false);
             }
             else {
-                MainCanvas.enterScreen(MainCanvas.coins, 0, 0, MainCanvas.keyHeld);
+                MainCanvas.setGuide(MainCanvas.guideTarget, 0, 0, MainCanvas.keyHeld);
             }
             Actor.menuOpened = true;
         }
         if (GameState.storyFlags[0] == 51 || GameState.storyFlags[0] == 52) {
-            MainCanvas.enterScreen(-1, 0, 0, false);
+            MainCanvas.setGuide(-1, 0, 0, false);
         }
     }
 
@@ -1472,7 +1472,7 @@ public final class Actor {
                                 // sceneVars[1] = 1 stops the intro from running again, and
                                 // queuedIntro makes updateScript keep the character at point 1.
                                 GameState.storyFlags[1] = 1;
-                                MainCanvas.enterScreen(Actor.slotIntro, 0, 0, true);
+                                MainCanvas.setGuide(Actor.slotIntro, 0, 0, true);
                                 queueMessage(600, Actor.slotIntro);
                                 queueMessage(602, -1);
                                 setText(GloftNYLF.getText(602), -1);

@@ -832,7 +832,7 @@ final class GameState {
         }
         Actor.chapterDone = data[2366] == 1;
         Actor.eventReady = data[2367] == 1;
-        MainCanvas.coins = data[2368];
+        MainCanvas.guideTarget = data[2368];
         MainCanvas.keyHeld = data[2369] == 1;
         hardMode = data[2370] == 1;
         Actor.pageIndex = data[2371];

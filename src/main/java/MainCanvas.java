@@ -331,12 +331,12 @@ public final class MainCanvas extends Canvas implements Runnable
      * (-1 means none), 3 and 4 a goal position in camera units, and 5 and 6 an offset for the
      * hitbox pointer.
      *
-     * enterScreen writes slots 0 to 6: actor index, enemy slot, object slot, x, y and two zeroed
+     * setGuide writes slots 0 to 6: actor index, enemy slot, object slot, x, y and two zeroed
      * counters. Slots 0 to 2 hold -1 when unused, so the array needs at least seven entries.
      */
-    private static short[] animFrames2;
+    private static short[] guideMarkers;
     private static boolean hintSuppressed;
-    public static int coins;
+    public static int guideTarget;
     public static boolean keyHeld;
     /**
      * Set when the map is confirmed from returnState 13; the next step-0 or step-5 frame that
@@ -1108,9 +1108,9 @@ public final class MainCanvas extends Canvas implements Runnable
         levelScore = 0;
         hasHighScore = true;
         debugStep = 0;
-        animFrames2 = new short[] {-1, -1, -1, -1, -1, 0, 0};
+        guideMarkers = new short[] {-1, -1, -1, -1, -1, 0, 0};
         hintSuppressed = false;
-        coins = -2;
+        guideTarget = -2;
         keyHeld = false;
         savePending = false;
         maxStats = new int[] {2, 16, 2, 15, 2, 15};
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static void initSaveBuffer() {
         try {
             levelData = new byte[2375];
-            // Offset 2368 is the coins byte in the save layout.
+            // Offset 2368 is the guideTarget byte in the save layout.
             levelData[2368] = -2;
             fontSize = 0;
             syncSaveRecord(true, false, false);
@@ -1566,8 +1566,8 @@ public final class MainCanvas extends Canvas implements Runnable
                             levelData[2367] = 0;
                         }
 
-                        // coins is truncated to one byte.
-                        levelData[2368] = (byte)coins;
+                        // guideTarget is truncated to one byte.
+                        levelData[2368] = (byte)guideTarget;
                         if (keyHeld) {
                             levelData[2369] = 1;
                         } else {
@@ -1686,11 +1686,11 @@ public final class MainCanvas extends Canvas implements Runnable
                         }
 
                         // frameCounter2, animation shorts and scene index fill 2324 to 2345;
-                        // animFrames2 must hold at most seven entries to stay below 2342.
+                        // guideMarkers must hold at most seven entries to stay below 2342.
                         writeInt(frameCounter2, levelData, 2324);
 
-                        for(index = 0; index < animFrames2.length; ++index) {
-                            writeShort(animFrames2[index], levelData, 2328 + (index << 1));
+                        for(index = 0; index < guideMarkers.length; ++index) {
+                            writeShort(guideMarkers[index], levelData, 2328 + (index << 1));
                         }
 
                         writeInt(Actor.sceneIndex, levelData, 2342);
@@ -1735,8 +1735,8 @@ public final class MainCanvas extends Canvas implements Runnable
                                 currentLocation = levelData[39];
                                 frameCounter2 = readInt(levelData, 2324);
 
-                                for(int k = 0; k < animFrames2.length; ++k) {
-                                    animFrames2[k] = (short)readShort(levelData, 2328 + (k << 1));
+                                for(int k = 0; k < guideMarkers.length; ++k) {
+                                    guideMarkers[k] = (short)readShort(levelData, 2328 + (k << 1));
                                 }
 
                                 Actor.sceneIndex = readInt(levelData, 2342);
@@ -1777,7 +1777,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * static state. run() repaints about every 142 ms while screenState stays non-negative, then
      * destroys the app. Each screen routine reads keyStates, where a negative entry triggers that
      * key's action. The confirm handlers change screenState, commandCode and related flags to move to
-     * another screen. enterScreen records a target's slot and screen position in animFrames2.
+     * another screen. setGuide records a target's slot and screen position in guideMarkers.
      */
 
 
@@ -1877,10 +1877,10 @@ public final class MainCanvas extends Canvas implements Runnable
 
     /**
      * Picks one of four levels and starts it on confirm. Called once per frame, it also clears any
-     * enterScreen marker.
+     * setGuide marker.
      */
     private static void drawTitleScreen(Graphics g) {
-        enterScreen(-1, 0, 0, false);
+        setGuide(-1, 0, 0, false);
         // The level wraps around within 0 to 3. At 0, key 1 goes to 3; at 3, key 2 goes to 0.
         if (keyStates[1] < 0) {
             if (currentLevel > 0) {
@@ -2008,23 +2008,23 @@ public final class MainCanvas extends Canvas implements Runnable
 
 
     /**
-     * Screen id -1 clears the markers without setting a new target. coins and keyHeld change only
-     * for a valid id, except that id 11 needs currentLocation to match Actor.sceneIndex. When
+     * Target id -1 clears the markers without setting a new target. guideTarget and keyHeld change
+     * only for a valid id, except that id 11 needs currentLocation to match Actor.sceneIndex. When
      * stateFlags[0] is 34 they change for any id, -1 included.
      */
-    static void enterScreen(int screenId, int posX, int posY, boolean held) {
-        if ((screenId != -1) && ((screenId != 11) || (currentLocation == Actor.sceneIndex)) || (GameState.storyFlags[0] == 34)) {
-            coins = screenId;
+    static void setGuide(int targetId, int posX, int posY, boolean held) {
+        if ((targetId != -1) && ((targetId != 11) || (currentLocation == Actor.sceneIndex)) || (GameState.storyFlags[0] == 34)) {
+            guideTarget = targetId;
             keyHeld = held;
         }
         Actor.menuOpened = false;
-        animFrames2[0] = -1;
-        animFrames2[1] = -1;
-        animFrames2[2] = -1;
-        if (screenId >= 0) {
+        guideMarkers[0] = -1;
+        guideMarkers[1] = -1;
+        guideMarkers[2] = -1;
+        if (targetId >= 0) {
             if (!held) {
                 int i = GameState.objectCount - 1;
-                int id = screenId;
+                int id = targetId;
                 int actorIdx = 0;
                 // find the object whose id matches, or -1
                 while (actorIdx <= i) {
@@ -2040,7 +2040,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 // Object ids below 30 are enemies. Their map position is stored in 8-bit fixed
                 // point, hence the << 8.
                 if (GameState.objects[slot][0] < 30) {
-                    animFrames2[1] = (short) slot;
+                    guideMarkers[1] = (short) slot;
                     Enemy enemy;
                     (enemy = GameState.enemies[slot]).x = GameState.objects[slot][1] << 8;
                     enemy.y = GameState.objects[slot][2] << 8;
@@ -2049,32 +2049,32 @@ public final class MainCanvas extends Canvas implements Runnable
                     // shift of 9. For example, 2560 + 3584 = 6144 gives 6144 >> 9 = 12.
                     int posX2 = coordArr[2] + coordArr[0];
                     posX2 >>= 9;
-                    animFrames2[3] = (short) posX2;
+                    guideMarkers[3] = (short) posX2;
                     int posY2 = coordArr[1];
                     posY2 >>= 8;
-                    animFrames2[4] = (short) posY2;
+                    guideMarkers[4] = (short) posY2;
                 } else {
-                    animFrames2[2] = (short) slot;
+                    guideMarkers[2] = (short) slot;
                     // Other objects get a fixed offset from their map position: +14 on x and -19
                     // on y.
-                    animFrames2[3] = (short) (GameState.objects[slot][1] + 14);
-                    animFrames2[4] = (short) (GameState.objects[slot][2] - 7 - 12);
+                    guideMarkers[3] = (short) (GameState.objects[slot][1] + 14);
+                    guideMarkers[4] = (short) (GameState.objects[slot][2] - 7 - 12);
                 }
             } else {
-                animFrames2[0] = (short) GameState.slotIndex(screenId);
+                guideMarkers[0] = (short) GameState.slotIndex(targetId);
                 // With no such actor, the method returns with all three slots at -1 and does not
                 // set hintSuppressed.
-                if (animFrames2[0] == -1) {
+                if (guideMarkers[0] == -1) {
                     return;
                 }
-                Actor actor = actorArray[animFrames2[0]];
+                Actor actor = actorArray[guideMarkers[0]];
                 int[] coordArray = {0, 0};
                 GameState.toScreen(actor.position[0], actor.position[1], coordArray);
-                animFrames2[3] = (short) coordArray[0];
-                animFrames2[4] = (short) (coordArray[1] - 49);
+                guideMarkers[3] = (short) coordArray[0];
+                guideMarkers[4] = (short) (coordArray[1] - 49);
             }
-            animFrames2[5] = 0;
-            animFrames2[6] = 0;
+            guideMarkers[5] = 0;
+            guideMarkers[6] = 0;
             hintSuppressed = true;
         }
     }
@@ -2734,7 +2734,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                 // Entry 1 clears the pending event and menu flags before loading;
                                 // with hasError it first asks for confirmation on screen 17.
                                 Actor.lastChoice = -1;
-                                coins = -2;
+                                guideTarget = -2;
                                 Actor.menuOpened = false;
                                 Actor.eventReady = false;
                                 keyHeld = false;
@@ -2881,7 +2881,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (subState == 1) {
                         // The first five entries start at -1, meaning no guide target and no goal;
                         // the pointer offsets start at 0.
-                        animFrames2 = new short[]{-1, -1, -1, -1, -1, 0, 0};
+                        guideMarkers = new short[]{-1, -1, -1, -1, -1, 0, 0};
                     }
                     if (subState == 2) {
                         // Step 2 allocates 20 sprites, 20 actors and a single-entry sprite array
@@ -3150,7 +3150,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                 if (target.state[2] == 60) {}
                                             } else if (cell == Actor.slotIntro) {
                                                 if (GameState.storyFlags[1] == 1) {
-                                                    enterScreen(Actor.slotIntro, 0, 0, true);
+                                                    setGuide(Actor.slotIntro, 0, 0, true);
                                                     Actor.queueMessage(603, -1);
                                                     Actor.setText(GloftNYLF.getText(603), -1);
                                                     GameState.storyFlags[0] = 0;
@@ -3159,7 +3159,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                     break talk;
                                                 }
                                                 if (GameState.storyFlags[0] == 4) {
-                                                    enterScreen(11, 0, 0, false);
+                                                    setGuide(11, 0, 0, false);
                                                     Actor.queueMessage(610, Actor.slotIntro);
                                                     Actor.showText(GloftNYLF.getText(610), Actor.slotIntro);
                                                     Actor.pendingFlags[2] = 1;
@@ -3169,7 +3169,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                     break talk;
                                                 }
                                                 if (GameState.storyFlags[1] == 0 && GameState.storyFlags[0] == 0) {
-                                                    enterScreen(19, 0, 0, false);
+                                                    setGuide(19, 0, 0, false);
                                                     Actor.queueMessage(604, Actor.slotIntro);
                                                     Actor.showText(GloftNYLF.getText(604), Actor.slotIntro);
                                                     GameState.storyFlags[0] = 1;
@@ -3204,7 +3204,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                     Actor.queueMessage(604, -1);
                                                     Actor.queueMessage(605, -1);
                                                     Actor.setText(GloftNYLF.getText(605), -1);
-                                                    enterScreen(Actor.slotRaider, 0, 0, true);
+                                                    setGuide(Actor.slotRaider, 0, 0, true);
                                                     break talk;
                                                 }
                                                 if (GameState.storyFlags[0] == 20) {
@@ -3212,7 +3212,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                     Actor.queueMessage(616, Actor.slotRaider);
                                                     Actor.queueMessage(617, -1);
                                                     Actor.setText(GloftNYLF.getText(617), -1);
-                                                    enterScreen(5, 0, 0, false);
+                                                    setGuide(5, 0, 0, false);
                                                     break talk;
                                                 }
                                                 if (GameState.storyFlags[0] == 40) {
@@ -3225,7 +3225,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                     Actor.queueMessage(617, Actor.slotRaider);
                                                     Actor.showText(GloftNYLF.getText(617), Actor.slotRaider);
                                                     GameState.storyFlags[0] = 31;
-                                                    enterScreen(11, 0, 0, false);
+                                                    setGuide(11, 0, 0, false);
                                                     frameCounter2 = 3;
                                                     Actor.sceneIndex = 0;
                                                     break talk;
@@ -3236,7 +3236,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                     Actor.queueMessage(604, Actor.slotMage);
                                                     Actor.queueMessage(605, Actor.slotGuard);
                                                     GameState.storyFlags[0] = 45;
-                                                    enterScreen(Actor.slotMage, 0, 0, true);
+                                                    setGuide(Actor.slotMage, 0, 0, true);
                                                     break talk;
                                                 }
                                             } else if (cell != Actor.slotMage) {
@@ -3246,7 +3246,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                         Actor.queueMessage(602, Actor.slotGuard);
                                                         Actor.queueMessage(603, -1);
                                                         Actor.setText(GloftNYLF.getText(603), -1);
-                                                        enterScreen(Actor.slotGuard, 0, 0, true);
+                                                        setGuide(Actor.slotGuard, 0, 0, true);
                                                         GameState.storyFlags[0] = 17;
                                                         break talk;
                                                     }
@@ -3263,7 +3263,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                         GameState.storyFlags[0] = 19;
                                                         frameCounter2 = 3;
                                                         Actor.sceneIndex = 2;
-                                                        enterScreen(11, 0, 0, false);
+                                                        setGuide(11, 0, 0, false);
                                                         break talk;
                                                     }
                                                     if (GameState.storyFlags[0] == 18) {
@@ -3277,7 +3277,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                         Actor.queueMessage(602, Actor.slotGuard);
                                                         Actor.queueMessage(603, -1);
                                                         Actor.setText(GloftNYLF.getText(603), -1);
-                                                        enterScreen(Actor.slotGuard, 0, 0, true);
+                                                        setGuide(Actor.slotGuard, 0, 0, true);
                                                         GameState.storyFlags[0] = 35;
                                                         break talk;
                                                     }
@@ -3288,7 +3288,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                         Actor.eventReady = false;
                                                         GameState.storyFlags[0] = 36;
                                                         Actor.queueMessage(604, Actor.slotGuard);
-                                                        enterScreen(Actor.slotGuard, 0, 0, true);
+                                                        setGuide(Actor.slotGuard, 0, 0, true);
                                                         break talk;
                                                     }
                                                 } else if (cell == Actor.slotScout && GameState.storyFlags[0] == 31) {
@@ -3296,7 +3296,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                     Actor.queueMessage(624, Actor.slotScout);
                                                     Actor.queueMessage(616, Actor.slotScout);
                                                     Actor.queueMessage(626, Actor.slotScout);
-                                                    enterScreen(29, 0, 0, false);
+                                                    setGuide(29, 0, 0, false);
                                                     GameState.storyFlags[0] = 32;
                                                     break talk;
                                                 }
@@ -3689,7 +3689,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                     Actor.queueMessage(606, Actor.slotRaider);
                                     Actor.queueMessage(607, Actor.slotRaider);
                                     Actor.queueMessage(608, Actor.slotRaider);
-                                    enterScreen(Actor.slotRaider, 0, 0, true);
+                                    setGuide(Actor.slotRaider, 0, 0, true);
                                     Actor.waiting = true;
                                 }
                                 actionPointer = 0;
@@ -4027,7 +4027,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                                 GameState.storyFlags[0] = 49;
                                                 break;
                                             }
-                                            enterScreen(29, 0, 0, false);
+                                            setGuide(29, 0, 0, false);
                                             GameState.storyFlags[0] = 33;
                                             break;
                                         }
@@ -4141,7 +4141,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                         break;
                                     }
                                     if (GameState.itemType(GameState.itemIds[selectedItem], 5) == 13 && GameState.storyFlags[0] == 15) {
-                                        enterScreen(Actor.slotGuard, 0, 0, true);
+                                        setGuide(Actor.slotGuard, 0, 0, true);
                                         Actor.queueMessage(600, -1);
                                         nextAction = 0;
                                         GameState.storyFlags[0] = 16;
@@ -4495,28 +4495,28 @@ public final class MainCanvas extends Canvas implements Runnable
                                     GameState.drawPanel(target);
                                 }
                                 Graphics pointerGraphics = screenGraphics;
-                                // animFrames2[2] names a hitbox to point at; its anchor becomes
+                                // guideMarkers[2] names a hitbox to point at; its anchor becomes
                                 // screen pixels x + 14 - cameraX and y - 7 - cameraY + 10, and the
                                 // pointer is drawn only for x 1 to 127 and y 38 to 124.
-                                if (animFrames2[2] >= 0) {
-                                    short hitboxIndex = animFrames2[2];
+                                if (guideMarkers[2] >= 0) {
+                                    short hitboxIndex = guideMarkers[2];
                                     int[] pos;
                                     (pos = new int[2])[0] = GameState.objects[hitboxIndex][1] + 14 - GameState.cameraX;
                                     pos[1] = GameState.objects[hitboxIndex][2] - 7 - GameState.cameraY + 10;
                                     if (pos[0] > 0 && pos[0] < 128 && pos[1] > 37 && pos[1] < 125) {
-                                        drawAt(pointerGraphics, pos[0] + animFrames2[5], pos[1] - 12 + animFrames2[6], 56);
+                                        drawAt(pointerGraphics, pos[0] + guideMarkers[5], pos[1] - 12 + guideMarkers[6], 56);
                                     }
                                 }
                                 Graphics arrowGraphics = screenGraphics;
                                 // Guide arrow in step 0 when some target is set, no set target is
                                 // already selected, canDraw agrees and the story is not
                                 // at 57.
-                                if (commandCode == 0 && (!hintSuppressed && (animFrames2[0] >= 0 || animFrames2[1] >= 0 || animFrames2[2] >= 0)
-                                        && (animFrames2[0] < 0 || animFrames2[0] != GameState.selectedSlot) && (animFrames2[1] < 0 || animFrames2[1] != GameState.slotHint)
-                                        && (animFrames2[2] < 0 || animFrames2[2] != GameState.chosenSlot) && canDraw() && GameState.storyFlags[0] != 57)) {
+                                if (commandCode == 0 && (!hintSuppressed && (guideMarkers[0] >= 0 || guideMarkers[1] >= 0 || guideMarkers[2] >= 0)
+                                        && (guideMarkers[0] < 0 || guideMarkers[0] != GameState.selectedSlot) && (guideMarkers[1] < 0 || guideMarkers[1] != GameState.slotHint)
+                                        && (guideMarkers[2] < 0 || guideMarkers[2] != GameState.chosenSlot) && canDraw() && GameState.storyFlags[0] != 57)) {
                                     // arrow towards the current goal, clamped to the screen border
-                                    short goalX = animFrames2[3];
-                                    short goalY = animFrames2[4];
+                                    short goalX = guideMarkers[3];
+                                    short goalY = guideMarkers[4];
                                     int frame = 56;
                                     int y;
                                     // Frame 62 is used above the view, 63 left and 64 right,
@@ -5010,7 +5010,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         Actor.sceneIndex = 1;
                         gameMode = 2;
                         Actor.resetState();
-                        coins = -2;
+                        guideTarget = -2;
                         GameState.storyFlags[1] = -1;
                         Actor.currentText = "";
                         screenState = 8;
