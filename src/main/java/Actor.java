@@ -276,7 +276,7 @@ public final class Actor {
     }
 
     /**
-     * Moves the actor and keeps its marker in GameState.tileMap current, shifting the kind in state[6]
+     * Moves the actor and keeps its marker in the tileMap current, shifting the kind in state[6]
      * into the tile it stands on, so only kinds 0 to 31 fit. The old tile is taken from the
      * position before the update; for a fresh actor that is tile 0, where the constructor puts
      * every actor.
@@ -843,8 +843,8 @@ public final class Actor {
     /**
      * Builds image slot 0 of frame set (n - 7) / 2 from only the image indices in layoutTable,
      * using the same part and variant rules as buildFrames. b asks the part tables for both image
-     * halves (mask 3) rather than the first (mask 1). It writes slot 0 whatever nextImageSlots holds,
-     * and still increments it.
+     * halves (mask 3) rather than the first (mask 1). It writes slot 0 whatever
+     * nextImageSlots says, and still increments it.
      */
     final void buildBaseFrames(final int n, final boolean b) {
         final int n2 = (n - 7) / 2;

@@ -320,7 +320,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static int[] colorSequence;
     static boolean backRequested;
     /**
-     * Row the level menu opens on; play copies currentLocation into it before switching to screen 9.
+     * Row the level menu opens on; play copies currentLocation into it before it shows screen 9.
      */
     static int currentLevel;
     private static int levelScore;
@@ -3410,8 +3410,8 @@ public final class MainCanvas extends Canvas implements Runnable
                                 break;
                             }
                         // Story thresholds: when the named actor's state[9] reaches the value for
-                        // the current flag and currentLocation, eventReady is raised and play returns to
-                        // step 0; flag 6 with currentLocation 2 needs the raider's state[9] at 35 or
+                        // the current flag and location, eventReady is raised and play returns to
+                        // step 0; flag 6 in location 2 needs the raider's state[9] at 35 or
                         // more.
                         case 3:
                         case 4:
@@ -3554,7 +3554,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                     nextAction = 0;
                                     break;
                                 }
-                                // With currentLocation 1, early story flags block the action: flags 0 and
+                                // In location 1, early story flags block the action: flags 0 and
                                 // 1 give message 249 and flag 2 gives 248, because the first test
                                 // already catches the lower values.
                                 if (GameState.storyFlags[0] <= 1 && currentLocation == 1) {
@@ -4085,7 +4085,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                         nextAction = 0;
                                         break;
                                     }
-                                    // With currentLocation 1, early flags block types 2, 19 and 0 with
+                                    // In location 1, early flags block types 2, 19 and 0 with
                                     // message 253 or 249 depending on how early the story is; type
                                     // 0 also gives 248 at flag 2.
                                     if (GameState.itemType(GameState.itemIds[selectedItem], 5) == 2 || GameState.itemType(GameState.itemIds[selectedItem], 5) == 19) {
@@ -4554,7 +4554,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                     } else if (y > 113) {
                                         y = 113;
                                     }
-                                    // With currentLocation 2, two exact arrow positions are moved to
+                                    // In location 2, two exact arrow positions are moved to
                                     // other fixed spots.
                                     if (currentLocation == 2) {
                                         if (x == 68 && y == 80) {
