@@ -330,7 +330,7 @@ public final class Actor {
      */
     final void draw(final Graphics graphics, final boolean b) {
         int[] a = { 0, 0 };
-        final Enemy lc2 = MainCanvas.enemyArray[this.state[5]];
+        final Enemy lc2 = MainCanvas.actorSprites[this.state[5]];
         // A screen coordinate of 0 also forces recomputing, which covers the first draw because
         // screenPos starts at 0, 0.
         if (this.moved || this.screenPos[0] == 0 || this.screenPos[1] == 0 || GameState.forceRedraw) {
@@ -587,13 +587,13 @@ public final class Actor {
                 // Claims the first null entry of MainCanvas.actors. If none is free, state[5]
                 // stays 0 and this actor drives slot 0's sprite.
                 int j = 0;
-                while (j < MainCanvas.enemyArray.length) {
-                    if (MainCanvas.enemyArray[j] != null) {
+                while (j < MainCanvas.actorSprites.length) {
+                    if (MainCanvas.actorSprites[j] != null) {
                         ++j;
                         continue;
                     }
                     this.state[5] = (byte)j;
-                    MainCanvas.enemyArray[j] = new Enemy(MainCanvas.frameSets[n], 0, 0, null);
+                    MainCanvas.actorSprites[j] = new Enemy(MainCanvas.frameSets[n], 0, 0, null);
                     // Slot 0 also gets an extra sprite in MainCanvas.spriteArray[0], built from
                     // the same frame set.
                     if (j == 0) {
@@ -1168,7 +1168,7 @@ public final class Actor {
                 // Waits for the slotRaider sprite to finish action 26. It then queues the closing
                 // lines, shows the last one at once, sets cooldown 24 to 360 and records screen 3
                 // as the one whose focus the menu keeps.
-                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotRaider)].isFinished() && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotRaider)].action == 26) {
+                if (MainCanvas.actorSprites[GameState.slotIndex(Actor.slotRaider)].isFinished() && MainCanvas.actorSprites[GameState.slotIndex(Actor.slotRaider)].action == 26) {
                     MainCanvas.actorArray[GameState.slotIndex(Actor.slotRaider)].setAction(18, 1, -1);
                     queueMessage(617, Actor.slotRaider);
                     queueMessage(619, Actor.slotRaider);
@@ -1200,7 +1200,7 @@ public final class Actor {
             else if (GameState.storyFlags[0] == 10) {
                 // Sprite action 0 marks the end of action 52. The dialogue is then queued, and its
                 // last line is shown at once.
-                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
+                if (MainCanvas.actorSprites[GameState.slotIndex(Actor.slotMage)].action == 0) {
                     queueMessage(609, Actor.slotMage);
                     queueMessage(610, Actor.slotMage);
                     queueMessage(611, Actor.slotRaider);
@@ -1231,7 +1231,7 @@ public final class Actor {
                 }
             }
             else if (GameState.storyFlags[0] == 24) {
-                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
+                if (MainCanvas.actorSprites[GameState.slotIndex(Actor.slotMage)].action == 0) {
                     // The one-shot flags keep each part of step 24 from repeating on later ticks;
                     // step 31 on screen 0 re-arms them.
                     if (Actor.firstSeen) {
@@ -1242,7 +1242,7 @@ public final class Actor {
                         MainCanvas.gameStarted = false;
                     }
                 }
-                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].isFinished() && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 11 && Actor.firstMeet) {
+                if (MainCanvas.actorSprites[GameState.slotIndex(Actor.slotMage)].isFinished() && MainCanvas.actorSprites[GameState.slotIndex(Actor.slotMage)].action == 11 && Actor.firstMeet) {
                     queueMessage(610, Actor.slotMage);
                     MainCanvas.actorArray[GameState.slotIndex(Actor.slotRaider)].setAction(16, 1, -1);
                     MainCanvas.actorArray[GameState.slotIndex(Actor.slotMage)].setAction(18, 1, -1);
@@ -1250,7 +1250,7 @@ public final class Actor {
                 }
                 // The step ends when slotRaider finishes action 26, moving to 23. Step 23 queues
                 // three lines and moves on to 25 on the next tick.
-                if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotRaider)].isFinished() && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotRaider)].action == 26) {
+                if (MainCanvas.actorSprites[GameState.slotIndex(Actor.slotRaider)].isFinished() && MainCanvas.actorSprites[GameState.slotIndex(Actor.slotRaider)].action == 26) {
                     MainCanvas.gameStarted = true;
                     if (Actor.firstBattle) {
                         MainCanvas.actorArray[GameState.slotIndex(Actor.slotRaider)].setAction(18, 1, -1);
@@ -1375,7 +1375,7 @@ public final class Actor {
                     MainCanvas.gameStarted = false;
                 }
             }
-            if (GameState.storyFlags[0] == 37 && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotMage)].action == 0) {
+            if (GameState.storyFlags[0] == 37 && MainCanvas.actorSprites[GameState.slotIndex(Actor.slotMage)].action == 0) {
                 queueMessage(605, Actor.slotMage);
                 queueMessage(606, Actor.slotGuard);
                 queueMessage(607, Actor.slotMage);
@@ -1406,7 +1406,7 @@ public final class Actor {
                     MainCanvas.gameStarted = false;
                 }
             }
-            if (GameState.storyFlags[0] == 49 && MainCanvas.enemyArray[GameState.slotIndex(Actor.slotGuard)].action == 0 && MainCanvas.enemyArray[0].action == 0) {
+            if (GameState.storyFlags[0] == 49 && MainCanvas.actorSprites[GameState.slotIndex(Actor.slotGuard)].action == 0 && MainCanvas.actorSprites[0].action == 0) {
                 final long currentTimeMillis = System.currentTimeMillis();
                 while (System.currentTimeMillis() - currentTimeMillis < 1000L) {}
                 queueMessage(611, -1);
@@ -1466,7 +1466,7 @@ public final class Actor {
                                 Actor.firstRest = false;
                                 MainCanvas.gameStarted = false;
                             }
-                            if (MainCanvas.enemyArray[GameState.slotIndex(Actor.slotIntro)].action == 0) {
+                            if (MainCanvas.actorSprites[GameState.slotIndex(Actor.slotIntro)].action == 0) {
                                 MainCanvas.gameStarted = true;
                                 Actor.queuedIntro = true;
                                 // sceneVars[1] = 1 stops the intro from running again, and
@@ -1544,21 +1544,21 @@ public final class Actor {
                         // Regeneration is skipped while sprite 0 plays the matching action (23 for
                         // stat 18, 25 for 20, 22 or 5 for 21), but the cooldown still restarts at
                         // 30.
-                        if (MainCanvas.enemyArray[0].action != 23) {
+                        if (MainCanvas.actorSprites[0].action != 23) {
                             this.addStat(18, 4);
                         }
                         Actor.cooldowns[18] = 30L;
                         break;
                     }
                     case 20: {
-                        if (MainCanvas.enemyArray[0].action != 25) {
+                        if (MainCanvas.actorSprites[0].action != 25) {
                             this.addStat(20, 2);
                         }
                         Actor.cooldowns[20] = 30L;
                         break;
                     }
                     case 21: {
-                        if (MainCanvas.enemyArray[0].action != 22 && MainCanvas.enemyArray[0].action != 5) {
+                        if (MainCanvas.actorSprites[0].action != 22 && MainCanvas.actorSprites[0].action != 5) {
                             this.addStat(21, 3);
                         }
                         Actor.cooldowns[21] = 30L;
@@ -1661,9 +1661,9 @@ public final class Actor {
             // The portrait uses the actor's own sprite and image slot, clipped to the 18 by 18
             // box.
             final byte b2 = actor.state[5];
-            MainCanvas.enemyArray[b2].label.palette = actor.state[15];
+            MainCanvas.actorSprites[b2].label.palette = actor.state[15];
             graphics.setClip(2, 12, 18, 18);
-            MainCanvas.enemyArray[b2].label.drawFrame(graphics, 27, 0, 10, 47, 0, 0, 0);
+            MainCanvas.actorSprites[b2].label.drawFrame(graphics, 27, 0, 10, 47, 0, 0, 0);
             graphics.setClip(0, 10, 128, 115);
             final String s;
             // Slot 0 shows MainCanvas.characterName; other slots use the string id in stats[1].
@@ -1846,7 +1846,7 @@ public final class Actor {
      * if one is set; setAction gets -1 so it keeps that facing.
      */
     final void restartAction() {
-        final Enemy lc = MainCanvas.enemyArray[this.state[5] & 0xFF];
+        final Enemy lc = MainCanvas.actorSprites[this.state[5] & 0xFF];
         if (this.state[7] != -1) {
             lc.facing = this.state[7];
         }
@@ -1862,7 +1862,7 @@ public final class Actor {
      */
     final void setAction(final int n, final int n2, final int n3) {
         final Enemy lc;
-        (lc = MainCanvas.enemyArray[this.state[5] & 0xFF]).action = -1;
+        (lc = MainCanvas.actorSprites[this.state[5] & 0xFF]).action = -1;
         int n4 = n;
         if (n4 < 0) {
             n4 = 0;
@@ -1912,7 +1912,7 @@ public final class Actor {
      */
     final void move(final int n, final int n2, final int n3, final int n4) {
         final Enemy lc;
-        final int n5 = ((lc = MainCanvas.enemyArray[this.state[5] & 0xFF]) == MainCanvas.enemyArray[0]) ? 1 : 0;
+        final int n5 = ((lc = MainCanvas.actorSprites[this.state[5] & 0xFF]) == MainCanvas.actorSprites[0]) ? 1 : 0;
         if (n3 != -1) {
             lc.setAnim(n3);
         }
@@ -1982,7 +1982,7 @@ public final class Actor {
             final int recordIndex = GameState.slotOf(record, -1);
             GameState.cooldowns[recordIndex] = GameState.clock;
         }
-        MainCanvas.enemyArray[0].setAnim(0);
+        MainCanvas.actorSprites[0].setAnim(0);
         GameState.pendingRecord = -1;
         GameState.refreshAll();
         if (MainCanvas.currentItemType == 26) {

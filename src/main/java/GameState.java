@@ -836,7 +836,7 @@ final class GameState {
         MainCanvas.keyHeld = data[2369] == 1;
         hardMode = data[2370] == 1;
         Actor.pageIndex = data[2371];
-        MainCanvas.enemyArray[0].label = MainCanvas.frameSets[player.stats[0]];
+        MainCanvas.actorSprites[0].label = MainCanvas.frameSets[player.stats[0]];
         MainCanvas.startLevel(player, 0);
     }
 
@@ -854,7 +854,7 @@ final class GameState {
         clockRate = 100 + minutes * 100 / 3;
         rowCount = slotOf(type, 2);
         rowSteps = 0;
-        MainCanvas.enemyArray[0].setAnim(itemType(id, 6));
+        MainCanvas.actorSprites[0].setAnim(itemType(id, 6));
         soundId = itemType(id, 7);
         soundActive = true;
         if ((slotOf(type, 4) & 1) != 0) {
@@ -874,7 +874,7 @@ final class GameState {
     static void stepAction() {
         Actor player = MainCanvas.actorArray[0];
         Actor target = MainCanvas.actorArray[selectedSlot];
-        Enemy sprite = MainCanvas.enemyArray[0];
+        Enemy sprite = MainCanvas.actorSprites[0];
         if (!moveDone) {
             int step = 768 * (int) Math.min(MainCanvas.frameDelta, 150) / 1000;
             int[] goal = {target.position[0] + ((byte) actionTargetX << 4), target.position[1] + ((byte) actionTargetY << 4)};
@@ -941,7 +941,7 @@ final class GameState {
                 return;
             }
             if (place[10] == 0) {
-                MainCanvas.enemyArray[0].setAnim(place[12]);
+                MainCanvas.actorSprites[0].setAnim(place[12]);
                 MainCanvas.nextAction = 85;
                 return;
             }
@@ -1068,7 +1068,7 @@ final class GameState {
         }
         lastMinute = minute;
         // The player's animation runs in every step; the characters act only in play steps.
-        MainCanvas.enemyArray[0].update();
+        MainCanvas.actorSprites[0].update();
         if (!Actor.isGameplayState()) {
             return;
         }
@@ -1077,7 +1077,7 @@ final class GameState {
             if (actor == null || actor.position[0] <= -255) {
                 continue;
             }
-            Enemy sprite = MainCanvas.enemyArray[actor.state[5]];
+            Enemy sprite = MainCanvas.actorSprites[actor.state[5]];
             int action = actor.state[2] & 0xFF;
             if (action == 52) {
                 int[] goal = new int[2];
@@ -1288,7 +1288,7 @@ final class GameState {
         // Character creation shows the hero as the options dress it.
         if (MainCanvas.screenState == 11) {
             Actor hero = MainCanvas.actorArray[0];
-            Enemy sprite = MainCanvas.enemyArray[hero.state[5]];
+            Enemy sprite = MainCanvas.actorSprites[hero.state[5]];
             sprite.label.palette = hero.state[15];
             sprite.drawAt(g, 28 << 8, 100 << 8, 0);
         }

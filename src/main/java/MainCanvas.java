@@ -80,7 +80,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * Sprites indexed by an actor's info[5]; entry 0 is the player's sprite. Game loading
      * allocates 20 entries.
      */
-    static Enemy[] enemyArray;
+    static Enemy[] actorSprites;
     /**
      * Labels loaded during game loading; entries 0 and 1 are picked by the hero's state[0] in
      * character creation, and entry 2 is loaded from pack entry 11.
@@ -2368,7 +2368,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             // text renderer is released too.
                             actorArray = null;
                             frameSets = null;
-                            enemyArray = null;
+                            actorSprites = null;
                             partSheets = null;
                             if (hasTitle) {
                                 textRenderer = null;
@@ -2376,8 +2376,8 @@ public final class MainCanvas extends Canvas implements Runnable
                             spriteArray = null;
                             Actor.itemCount = 10;
                             frameSets = new Label[3];
-                            enemyArray = new Enemy[2];
-                            enemyArray = null;
+                            actorSprites = new Enemy[2];
+                            actorSprites = null;
                             // Pack "/0" stays open for the next steps: step 2 reads resources 1,
                             // 2, 3 and 5 from it and then calls releaseResources.
                             GloftNYLF.openPack("/0");
@@ -2887,7 +2887,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         // Step 2 allocates 20 sprites, 20 actors and a single-entry sprite array
                         // for the new session.
                         GameState.bufferWidth = 0;
-                        enemyArray = new Enemy[20];
+                        actorSprites = new Enemy[20];
                         spriteArray = new Enemy[1];
                         actorArray = new Actor[20];
                     }
@@ -3021,7 +3021,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (outputBuffer != null) {
                         outputBuffer = null;
                     }
-                    Enemy playerSprite = enemyArray[0];
+                    Enemy playerSprite = actorSprites[0];
                     Actor player = actorArray[0];
                     // With keysLocked, Actor.pendingFlags 0, 2 and 3 are forced to 1 each frame, and
                     // key 12 toggles cheatMode, which sets or clears every actor's state[9] and
@@ -3129,7 +3129,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                         // An info[7] of -1 is filled with the facing of that
                                         // actor's sprite on the first interaction.
                                         if ((selected = actorArray[GameState.selectedSlot]).state[7] == -1) {
-                                            selected.state[7] = (byte) enemyArray[selected.state[5]].facing;
+                                            selected.state[7] = (byte) actorSprites[selected.state[5]].facing;
                                         }
                                         Actor target = actorArray[GameState.selectedSlot];
                                         int cell = GameState.cellAt(target.state[13]);
@@ -3464,7 +3464,7 @@ public final class MainCanvas extends Canvas implements Runnable
                                 if (tick == 0) {
                                     GameState.drawAll(screenGraphics, false, true);
                                 }
-                                Enemy sprite = enemyArray[0];
+                                Enemy sprite = actorSprites[0];
                                 boolean done = false;
                                 // A rowCount of 0, or 127 and above, finishes at once; with
                                 // rowCount 3, three frames in which the sprite reports finished
@@ -4002,10 +4002,10 @@ public final class MainCanvas extends Canvas implements Runnable
                                             if (GameState.storyFlags[0] == 47) {
                                                 Actor.placeActor(Actor.slotGuard, 3);
                                                 Actor.copySlotPosition(Actor.slotGuard, 3);
-                                                enemyArray[GameState.slotIndex(Actor.slotGuard)].setAnim(18);
+                                                actorSprites[GameState.slotIndex(Actor.slotGuard)].setAnim(18);
                                                 Actor.placeActor(0, 7);
                                                 actorArray[0].setAction(18, 0, -1);
-                                                enemyArray[0].setAnim(18);
+                                                actorSprites[0].setAnim(18);
                                             } else {
                                                 Actor.placeActor(Actor.slotScout, 4);
                                                 Actor.copySlotPosition(Actor.slotScout, 4);
@@ -4382,7 +4382,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             case 85:
                                 if (playerSprite.isFinished()) {
                                     nextAction = 0;
-                                    enemyArray[0].setAnim(0);
+                                    actorSprites[0].setAnim(0);
                                 }
                                 break;
                             // Answer 0 saves and opens the level screen, remembering screen 8 in
@@ -4952,7 +4952,7 @@ public final class MainCanvas extends Canvas implements Runnable
                         nextAction = -1;
                     }
                     Actor hero = actorArray[0];
-                    Enemy heroSprite = enemyArray[0];
+                    Enemy heroSprite = actorSprites[0];
                     Enemy frame = uiSprites[7];
                     Enemy overlay = uiSprites[8];
                     screenGraphics.setClip(0, 0, 128, 128);
@@ -5450,7 +5450,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     textRenderer.drawText(buffer, GloftNYLF.getText(246), 64, 25, 1, 0);
                     Actor hero = actorArray[0];
                     Enemy heroSprite;
-                    Label heroLabel = (heroSprite = enemyArray[hero.state[5]]).label;
+                    Label heroLabel = (heroSprite = actorSprites[hero.state[5]]).label;
                     heroLabel.palette = hero.state[15];
                     heroSprite.facing = 0;
                     // Positions have eight fractional bits: 15104 and 20224 are x 59 and 79, and
@@ -5458,7 +5458,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     heroSprite.drawAt(buffer, 15104, 24576, 19);
                     Actor partner = actorArray[GameState.slotIndex(Actor.slotGuard)];
                     Enemy partnerSprite;
-                    (partnerSprite = enemyArray[partner.state[5]]).label.palette = partner.state[15];
+                    (partnerSprite = actorSprites[partner.state[5]]).label.palette = partner.state[15];
                     partnerSprite.facing = 1;
                     partnerSprite.drawAt(buffer, 20224, 24576, 19);
                     drawSoftkeyLabels();
@@ -5739,9 +5739,9 @@ public final class MainCanvas extends Canvas implements Runnable
         if (screenState == 8 && commandCode == 0 && Actor.lastChoice != -1 && hintReady && !Actor.dialogOpen && !cutsceneActive) {
             screenGraphics.setClip(0, 10, 128, 128);
             Enemy marker;
-            (marker = uiSprites[11]).label.drawFrame(screenGraphics, 3, 0, enemyArray[0].x + 1200 >> 8, -8000 + enemyArray[0].y >> 8, 0, 0, 0);
-            marker.x = enemyArray[0].x + 2400;
-            marker.y = -11700 + enemyArray[0].y;
+            (marker = uiSprites[11]).label.drawFrame(screenGraphics, 3, 0, actorSprites[0].x + 1200 >> 8, -8000 + actorSprites[0].y >> 8, 0, 0, 0);
+            marker.x = actorSprites[0].x + 2400;
+            marker.y = -11700 + actorSprites[0].y;
             marker.draw(screenGraphics);
             marker.update();
         }

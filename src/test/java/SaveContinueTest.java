@@ -76,7 +76,7 @@ public class SaveContinueTest {
     private static String looks(Actor actor) {
         StringBuilder colours = new StringBuilder();
         int[] pixel = new int[1];
-        for (javax.microedition.lcdui.Image[] image : MainCanvas.enemyArray[actor.state[5]].label.images[actor.state[15]]) {
+        for (javax.microedition.lcdui.Image[] image : MainCanvas.actorSprites[actor.state[5]].label.images[actor.state[15]]) {
             if (image != null && image[0] != null) {
                 image[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
                 colours.append(Integer.toHexString(pixel[0]));
