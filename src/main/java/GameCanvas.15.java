@@ -656,7 +656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         backgroundDrawn = true;
-        // Without music, Actor.current is put in state 6 when counters exist, unless counters[0] is 1.
+        // Without music, Actor.current is put in state 6 when counters exist, unless counters[0]
+        // is 1.
         if (!musicOn && counters != null && counters[0] != 1) {
             Actor.current.setState(6);
         }

@@ -5175,8 +5175,8 @@ public final class MainCanvas extends Canvas implements Runnable
                         screenGraphics.setClip(0, 0, 128, 128);
                         if (changed != 0) {
                             // A change drops the frame cache of the edited part: (subState - 1) / 2
-                            // indexes {3, 3, 0, 2}, so rows 3 and 4 clear part 3, rows 5 and 6 part 0
-                            // and rows 7 and 8 part 2, matching the parts shown above.
+                            // indexes {3, 3, 0, 2}, so rows 3 and 4 clear part 3, rows 5 and 6
+                            // part 0 and rows 7 and 8 part 2, matching the parts shown above.
                             int[] parts = {3, 3, 0, 2};
                             if (subState > 1 && partSheets[gender][parts[(subState - 1) / 2]] != null) {
                                 partSheets[gender][parts[(subState - 1) / 2]].images = null;
