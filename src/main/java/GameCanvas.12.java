@@ -652,11 +652,11 @@ extends Canvas implements Runnable
               break dispatch;
             case 9:
               saveData[4] = (byte) (saveData[4] + 1);
-              // On the way up, 6, 11 and 14 are stepped over when saveData[0] is 0, and 9
+              // On the way up, the same 5, 10 and 13 are stepped over when saveData[0] is 0, and 8
               // otherwise. Going past 14 wraps to 0.
-              if (saveData[0] == 0 && (saveData[4] == 6 || saveData[4] == 11 || saveData[4] == 14)) {
+              if (saveData[0] == 0 && (saveData[4] == 5 || saveData[4] == 10 || saveData[4] == 13)) {
                 saveData[4]++;
-              } else if (saveData[0] == 1 && saveData[4] == 9) {
+              } else if (saveData[0] == 1 && saveData[4] == 8) {
                 saveData[4]++;
               }
               if (saveData[4] >= 15) {

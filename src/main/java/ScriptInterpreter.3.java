@@ -705,9 +705,9 @@ public final class ScriptInterpreter {
                                 case 9:
                                     GameState.saveData[4]++;
 
-                                    if (GameState.saveData[0] == 0 && (GameState.saveData[4] == 6 || GameState.saveData[4] == 11 || GameState.saveData[4] == 14)) {
+                                    if (GameState.saveData[0] == 0 && (GameState.saveData[4] == 5 || GameState.saveData[4] == 10 || GameState.saveData[4] == 13)) {
                                         GameState.saveData[4]++;
-                                    } else if (GameState.saveData[0] == 1 && GameState.saveData[4] == 9) {
+                                    } else if (GameState.saveData[0] == 1 && GameState.saveData[4] == 8) {
                                         GameState.saveData[4]++;
                                     }
 
