@@ -99,8 +99,8 @@ public final class ScriptInterpreter {
                         // 32-bit little-endian value, and a set top byte bit makes it negative.
                         int first = (Game.script[pos + 3] & 0xff) << 24 | (Game.script[pos + 2] & 0xff) << 16 | (Game.script[pos + 1] & 0xff) << 8 | Game.script[pos] & 0xff;
                         pos += 4;
-                        // In opcodes 23 and 24, bit 0x800000 sets inactive to true and leaves
-                        // flags unchanged. It is not OR'd in or cleared.
+                        // Bit 0x800000 sets inactive to true here, while opcode 24 sets it to
+                        // false, and flags are left unchanged. It is not OR'd in or cleared.
                         if ((first & 0x800000) != 0) {
                             Game.actors[index].inactive = true;
                             break;
@@ -112,7 +112,7 @@ public final class ScriptInterpreter {
                         int first = (Game.script[pos + 3] & 0xff) << 24 | (Game.script[pos + 2] & 0xff) << 16 | (Game.script[pos + 1] & 0xff) << 8 | Game.script[pos] & 0xff;
                         pos += 4;
                         if ((first & 0x800000) != 0) {
-                            Game.actors[index].inactive = true;
+                            Game.actors[index].inactive = false;
                             break;
                         }
                         Game.actors[index].flags &= ~first;
