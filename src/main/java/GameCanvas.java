@@ -154,10 +154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameVars[118] = (byte)(playTime >>> 16);
                 gameVars[119] = (byte)(playTime >>> 8);
                 gameVars[120] = (byte)playTime;
-                gameVars[118] = (byte)(playTimeAlt >> 24);
-                gameVars[119] = (byte)(playTimeAlt >>> 16);
-                gameVars[120] = (byte)(playTimeAlt >>> 8);
-                gameVars[121] = (byte)playTimeAlt;
+                gameVars[121] = (byte)(playTimeAlt >> 24);
+                gameVars[122] = (byte)(playTimeAlt >>> 16);
+                gameVars[123] = (byte)(playTimeAlt >>> 8);
+                gameVars[124] = (byte)playTimeAlt;
                 // bitFlags, energy and lastLevel keep only their low 16 bits. delayTicks keeps
                 // only its low 8 bits.
                 gameVars[99] = (byte)(bitFlags >>> 8);
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     adjustedMillis = ((gameVars[58] & 0xFF) << 24 | (gameVars[59] & 0xFF) << 16 | (gameVars[60] & 0xFF) << 8 | (gameVars[61] & 0xFF));
                     adjustedDays = ((gameVars[62] & 0xFF) << 24 | (gameVars[63] & 0xFF) << 16 | (gameVars[64] & 0xFF) << 8 | (gameVars[65] & 0xFF));
                     playTime = ((gameVars[117] & 0xFF) << 24 | (gameVars[118] & 0xFF) << 16 | (gameVars[119] & 0xFF) << 8 | (gameVars[120] & 0xFF));
-                    playTimeAlt = ((gameVars[118] & 0xFF) << 24 | (gameVars[119] & 0xFF) << 16 | (gameVars[120] & 0xFF) << 8 | (gameVars[121] & 0xFF));
+                    playTimeAlt = ((gameVars[121] & 0xFF) << 24 | (gameVars[122] & 0xFF) << 16 | (gameVars[123] & 0xFF) << 8 | (gameVars[124] & 0xFF));
                     bitFlags = ((gameVars[99] & 0xFF) << 8 | (gameVars[100] & 0xFF));
                     energy = ((gameVars[2162] & 0xFF) << 8 | (gameVars[2163] & 0xFF));
                     // This byte is read without masking, so stored values above 127 come back
