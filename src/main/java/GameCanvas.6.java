@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // These are the lowest allowed camera values, in 1/16 pixel. Example: drawOffsetX 400
-         // with screenWidth 240 gives -2560. cameraX is also capped at 0 below.
+         // with screenWidth 240 gives -2560. The target x is also capped at 0 below.
          int minCameraX = -(drawOffsetX - screenWidth << 4);
          int minCameraY = -(drawOffsetY - screenHeight - bannerHeight << 4);
          if (fadeState == 1 && counters[0] != 1) {
@@ -216,16 +216,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          fadeState = 0;
          autoScroll = 1;
-         if (cameraX > 0) {
-            cameraX = 0;
+         if (savedOffsetX > 0) {
+            savedOffsetX = 0;
          }
 
-         if (cameraX < minCameraX) {
-            cameraX = minCameraX;
+         if (savedOffsetX < minCameraX) {
+            savedOffsetX = minCameraX;
          }
 
-         if (cameraY < minCameraY) {
-            cameraY = minCameraY;
+         if (savedOffsetY < minCameraY) {
+            savedOffsetY = minCameraY;
          }
 
          if (autoScroll == 1) {
